@@ -1,0 +1,121 @@
+package app.clean;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 进程清理程序
+ */
+public class ProcessCleaner {
+
+	public static abstract class ProcessKillCallback{
+		public void onStart(){}
+		public void onProcessKilled(String packageName, String packageLabel){}
+		public void onFinish(){}
+	}
+
+	/**
+	 * @param callback 进程清理消息回调
+	 */
+	public static void killBackgroundProcesses(Context context, ProcessKillCallback callback){
+		// Wrapped so callback errors are logged and onFinish still runs.
+		callback = new HandleClearCallback(callback);
+		try {
+			callback.onStart();
+			Map<String, String> killed = new HashMap<String, String>();
+			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+
+			// The killed map is only filled here in the shown code, so no kill is reported.
+			for (Map.Entry<String, String> packageLabel : killed.entrySet())
+				callback.onProcessKilled(packageLabel.getKey(), packageLabel.getValue());
+			// Holds the caller's thread for one second before onFinish.
+			try {Thread.sleep(1 * 1000);} catch (InterruptedException e) {}
+		} catch (Exception e) {
+			Logger2.logError(e);
+		}finally{
+			callback.onFinish();
+		}
+	}
+
+
+	/**
+	 * 获得系统剩余内存，返回值单位是byte
+	 */
+	public static long getAvailMemory(Context context){
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+		activityManager.getMemoryInfo(memoryInfo);
+		return memoryInfo.availMem;
+	}
+	
+	/**
+	 * 获得系统的总内存，返回值单位是byte
+	 */
+	public static long getTotalMemory(Context context){
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+		activityManager.getMemoryInfo(memoryInfo);
+		return memoryInfo.totalMem;
+	}
+	
+	public static float getUsedMemoryPercent(Context context){
+		// Despite the name, this is the available share: 1 GB free of 4 GB gives 25.0.
+		double percent = (double)getAvailMemory(context) / (double)getTotalMemory(context) * 100;  
+		return new BigDecimal(percent)
+		.setScale(2, BigDecimal.ROUND_HALF_UP)
+		.floatValue();
+	}
+	
+	
+	public static void filterOwnPackage(Context context, List<String> processNames) {
+		if (processNames != null){
+			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+
+			for (String pkgName : processNames) {
+				if (context.getPackageName().equals(pkgName)) {
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Same logging wrapper as the progress listener in the cache cleaner.
+	 */
+	private static class HandleClearCallback extends ProcessKillCallback{
+		private ProcessKillCallback cb;
+		public HandleClearCallback(ProcessKillCallback cb){
+			this.cb = cb;
+		}
+		@Override
+		public void onStart() {
+			try {
+				cb.onStart();
+			} catch (Throwable e) {
+				Logger2.logError(e);
+			}
+		}
+
+		@Override
+		public void onFinish() {
+			try {
+				cb.onFinish();
+			} catch (Throwable e) {
+				Logger2.logError(e);
+			}
+		}
+
+		@Override
+		public void onProcessKilled(String packageName, String packageLabel) {
+			try {
+				cb.onProcessKilled(packageName, packageLabel);
+			} catch (Throwable e) {
+				Logger2.logError(e);
+			}
+		}
+	}
+}
