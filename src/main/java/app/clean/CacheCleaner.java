@@ -155,9 +155,9 @@ public class CacheCleaner {
 						}
 						File cache = new File(app, "cache");
 						if (cache.exists()) {
-							long ss = FileSizes.measure(cache);
+							long ss = FileSizes.sizeOf(cache);
 							Logger2.logDebug( "lakesize", app.getName()+":"+ss/1024/1024);
-							long size = FileSizes.measure(cache);
+							long size = FileSizes.sizeOf(cache);
 							// Empty caches are left out of the result.
 							if (size != 0) {
 								result.add(AppCacheItem.create(app.getName(), size, packageManager));
@@ -324,7 +324,7 @@ public class CacheCleaner {
 					try{
 						File thumbCacheDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath(), ".thumbnails");
 						if(thumbCacheDir.exists() && thumbCacheDir.isDirectory()){
-							long s = FileSizes.measure(thumbCacheDir);
+							long s = FileSizes.sizeOf(thumbCacheDir);
 							size += s;
 							Logger2.logDebug( "lakesize", "scanSysImageCacheAsyn="+size/1024/1024);
 						}

@@ -13,8 +13,8 @@ public class CleanCategory {
     private boolean checked;
     private boolean selectable;
     private long totalSize;
-    private List<CleanData.ApkInfo> groups;
-    private List<CleanData.AppCacheItem> children;
+    private List<CacheCleaner.ApkInfo> groups;
+    private List<CacheCleaner.AppCacheItem> children;
     /**
      * pinned, selectable and totalSize have no getters here. They can be set but are not read in
      * this class.
@@ -62,19 +62,19 @@ public class CleanCategory {
         this.totalSize = totalSize;
     }
 
-    public List<CleanData.AppCacheItem> getChildren() {
+    public List<CacheCleaner.AppCacheItem> getChildren() {
         return children;
     }
 
-    public void setChildren(List<CleanData.AppCacheItem> children) {
+    public void setChildren(List<CacheCleaner.AppCacheItem> children) {
         this.children = children;
     }
 
-    public List<CleanData.ApkInfo> getGroups() {
+    public List<CacheCleaner.ApkInfo> getGroups() {
         return groups;
     }
 
-    public void setGroups(List<CleanData.ApkInfo> groups) {
+    public void setGroups(List<CacheCleaner.ApkInfo> groups) {
         this.groups = groups;
     }
 }

@@ -38,7 +38,7 @@ public abstract class TongdunInitCallback<T> extends SimpleCallBack<T> {
                 if (!TextUtils.isEmpty(tongdunInfo)) {
                     // Runs off the callback thread. The application context is passed so no
                     // activity is kept alive by the task.
-                    TaskRunner.create("initFMAgent", new Runnable() {
+                    TaskRunner.newThread("initFMAgent", new Runnable() {
                         @Override
                         public void run() {
                             BlackBoxStore.init(BaseApplication.getContext().getApplicationContext(), tongdunInfo);

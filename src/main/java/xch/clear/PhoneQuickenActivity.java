@@ -133,7 +133,7 @@ public class PhoneQuickenActivity extends AppBoxBaseActivity implements View.OnC
         recyclerView.setNestedScrollingEnabled(false);
         // The background task only posts message 0x01. The adapter is then built on the main
         // thread, because the handler uses the main looper.
-        TaskRunner.create(TAG, new Runnable() {
+        TaskRunner.newThread(TAG, new Runnable() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(0x01);

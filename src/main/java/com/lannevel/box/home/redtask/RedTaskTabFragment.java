@@ -191,7 +191,7 @@ public class RedTaskTabFragment extends BaseFragment {
                 handler.removeCallbacks(autoClickRunnable);
 
                 // ClickUtils.isFastClick()判断是否连续点击太快，然后显示引导
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     RedTaskManager.getIns().showGuide(getContext(), contentView);
                 }
             }
