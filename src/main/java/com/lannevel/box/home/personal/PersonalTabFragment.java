@@ -188,8 +188,8 @@ public class PersonalTabFragment extends BaseFragment implements UserAccountMana
             public TabIndicator getIndicator(Context context) {
                 TabLineIndicator indicator = new TabLineIndicator(context);
                 indicator.setMode(2);
-                indicator.setLineWidth(DensityUtil.dp2px(context, 32));
-                indicator.setLineHeight(DensityUtil.dp2px(context, 3));
+                indicator.setLineWidth(DensityUtil.dpToPx(context, 32));
+                indicator.setLineHeight(DensityUtil.dpToPx(context, 3));
                 indicator.setColors(getResources().getColor(R.color.tab_indicator_color));
                 return indicator;
             }

@@ -97,8 +97,8 @@ public class RewardListFragment extends BaseFragment {
         if (!UserAccountManager.getInstance().isLoggedIn() && videoList != null) {
             videoList.clear();
             recyclerView.getAdapter().notifyDataSetChanged();
-            loadMoreAdapter.setNoMore();
-            loadMoreAdapter.reset();
+            loadMoreAdapter.showNoMore();
+            loadMoreAdapter.hideFooter();
             return;
         }
         // A fresh load restarts at page 1; a load-more reuses the page that the last full response
@@ -110,7 +110,7 @@ public class RewardListFragment extends BaseFragment {
         // The loading footer is shown only for later pages, so a first-page refresh shows no
         // footer.
         if (page > 1) {
-            loadMoreAdapter.showLoadingMore();
+            loadMoreAdapter.showLoadMore();
         }
 
         PostRequest request = RetrofitHttpManager.post("https://api.example/content/video/like/list");
@@ -122,7 +122,7 @@ public class RewardListFragment extends BaseFragment {
             public void onError(ApiException e) {
                 Logger2.info("RewardListFragment", "getLikeUsers error:" + e.getMessage());
                 if (loadMoreAdapter != null) {
-                    loadMoreAdapter.showErrorState();
+                    loadMoreAdapter.showError();
                 }
             }
 
@@ -152,7 +152,7 @@ public class RewardListFragment extends BaseFragment {
                 // list that was just cleared by a refresh.
                 if (tmp == null || tmp.size() == 0) {
                     recyclerView.getAdapter().notifyDataSetChanged();
-                    loadMoreAdapter.setNoMore();
+                    loadMoreAdapter.showNoMore();
                 } else {
                     videoList.addAll(tmp);
                     Logger2.info("RewardListFragment", "mVideoList.size=" + videoList.size());
@@ -160,12 +160,12 @@ public class RewardListFragment extends BaseFragment {
                     // A short page is the last one. For example, 9 items keep loading and move
                     // page forward by one, but 5 items stop load-more.
                     if (tmp.size() < pageSize) {
-                        loadMoreAdapter.setNoMore();
+                        loadMoreAdapter.showNoMore();
                     } else {
                         // page only advances after a full page, so a retry after an error asks for
                         // the same page again.
                         page++;
-                        loadMoreAdapter.showLoadingMore();
+                        loadMoreAdapter.showLoadMore();
                     }
                 }
             }
@@ -176,7 +176,7 @@ public class RewardListFragment extends BaseFragment {
 
 
     private void setListeners() {
-        loadMoreAdapter.setLoadMoreListener(new LoadMoreAdapter.LoadMoreListener() {
+        loadMoreAdapter.setOnLoadListener(new LoadMoreAdapter.OnLoadListener() {
             @Override
             public void onRetry() {
                 Logger2.debug("RewardListFragment", "onRetry ");
