@@ -13,6 +13,7 @@ import com.melneza.retrofithttp.RetrofitHttpManager;
 import com.melneza.retrofithttp.exception.ApiException;
 import com.melneza.retrofithttp.request.PostRequest;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -350,7 +351,7 @@ public class AppCleanManager {
                             Logger2.debug("AppCleanManager", "cleanMemoryAsyn onComplete------- size=" + size);
                         }
                         setCleanCacheSize(size);
-                        CleanScore.getInstance().setTotalSize(ProcessCleaner.getUsedMemoryPercent(AppContext.get()));
+                        CleanScore.getInstance().setRatio(ProcessCleaner.getUsedMemoryPercent(AppContext.get()));
                         Logger2.debug("AppCleanManager", "cleanMemoryAsyn,onComplete,MemAvail:" + ProcessCleaner.getUsedMemoryPercent(AppContext.get()));
                     }
                 });
@@ -381,8 +382,8 @@ public class AppCleanManager {
                             size = size + addSize;
                         }
                         setCleanFileSize(size);
-                        // The total is set to 0 after the cache pass. The memory task sets it to
-                        // the used-memory percent instead, so whichever finishes last wins.
+                        // The total is set to 0 after the cache pass; the memory task sets the
+                        // ratio from the memory percent.
                         CleanScore.getInstance().setTotalSize(0L);
                     }
                 });
@@ -411,6 +412,12 @@ public class AppCleanManager {
                                 map.put("match_name", bean.getName());
                                 map.put("match_id", bean.get_id());
                                 map.put("match_real_id", bean.getReal_id());
+                                try {
+                                    packageSizes.put(bean.getApk_package_name(), new File(AppContext.get().getPackageManager()
+                                            .getApplicationInfo(bean.getApk_package_name(), 0).sourceDir).length());
+                                } catch (Exception e) {
+                                    Logger2.debug("AppCleanManager", "no size for " + bean.getApk_package_name());
+                                }
                             }
                         }
                         Logger2.debug("AppCleanManager", "getPackageSizeSync   end-------");
@@ -431,6 +438,14 @@ public class AppCleanManager {
             Logger2.debug("AppCleanManager", "start---------------------");
             ArrayMap<String, PackageInfo> data = new ArrayMap<>();
             ArrayMap<String, PackageInfo> dataThira = new ArrayMap<>();
+            for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
+                data.put(info.packageName, info);
+            }
+            for (String name : PluginStorage.listPluginNames()) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = name;
+                dataThira.put(name, info);
+            }
             JSONArray apkArray = new JSONArray();
             if (data != null && data.size() > 0) {
                 int size = data.size();
