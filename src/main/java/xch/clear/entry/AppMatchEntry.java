@@ -8,11 +8,11 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * 应用匹配结果：common_reward 的 installed_apk 回复里 data 的 category_list
+ * 应用匹配结果：common_reward 的 installed_apk 回复里 data 的 datas（各分类）
  */
 public class AppMatchEntry {
 
-    private List<CategoryListBean> category_list;
+    private List<CategoryListBean> datas;
 
     public static AppMatchEntry parse(String response) throws Exception {
         String data = new JSONObject(response).getJSONObject("data").toString();
@@ -20,7 +20,7 @@ public class AppMatchEntry {
     }
 
     public List<CategoryListBean> getDatas() {
-        return category_list;
+        return datas;
     }
 
     public static class CategoryListBean {
