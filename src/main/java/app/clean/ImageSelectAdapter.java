@@ -33,7 +33,7 @@ public class ImageSelectAdapter extends BaseListAdapter<CleanItemGroup> {
 
         if (isGroupChecked(group)) {
             CleanItemGroup itemGroup = (CleanItemGroup) getItem(group);
-            List<MediaFileScanner.CacheFile> list = itemGroup.getItems();
+            List<SpecialCacheCleaner.CacheFile> list = itemGroup.getItems();
             childCount = (list == null) ? 0 : list.size();
         }
 
@@ -81,7 +81,7 @@ public class ImageSelectAdapter extends BaseListAdapter<CleanItemGroup> {
         // Reads the group again by index rather than using itemGroup; both refer to position
         // group.
         final CleanItemGroup group2 = (CleanItemGroup) getItem(group);
-        final MediaFileScanner.CacheFile file = (MediaFileScanner.CacheFile) group2.getItems().get(child);
+        final SpecialCacheCleaner.CacheFile file = (SpecialCacheCleaner.CacheFile) group2.getItems().get(child);
         ImageView img = (ImageView) holder.findViewById(R.id.img_icon);
         final ImageView selectView = (ImageView) holder.findViewById(R.id.sensors_analytics_tag_view_id);
 

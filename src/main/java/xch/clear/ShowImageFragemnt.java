@@ -158,8 +158,9 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.select_img:
-                // Nothing is started when the total is zero.
+            case R.id.delete:
+                // Sums the selection made since the last update; nothing is started when it is zero.
+                updateSelectState();
                 if (totalSize != 0) {
                     // File removal runs on a background thread. The list and adapter are refreshed
                     // afterwards on the handler's thread.
