@@ -114,7 +114,7 @@ public class PluginStorage {
         final HashSet<String> result = new HashSet<>();
         File file;
 
-        file = new File("/data/data/" + BaseApplication.getContext().getPackageName() + "/plugin/data/");
+        file = new File(String.format(pluginDataDirFormat, ""));
         if (file.exists() && file.isDirectory()) {
             final File[] files = file.listFiles();
             if (files != null) {
@@ -124,7 +124,7 @@ public class PluginStorage {
             }
         }
 
-        file = new File("/sdcard/Android/data/" + BaseApplication.getContext().getPackageName() + "/ps/");
+        file = new File(String.format(psDirFormat, ""));
         if (file.exists() && file.isDirectory()) {
             final File[] files = file.listFiles();
             if (files != null) {
@@ -259,6 +259,20 @@ public class PluginStorage {
             if (psDir.exists()) {
                 deleteRecursively(psDir);
             }
+        }
+    }
+
+    /**
+     * Removes what getPluginStats measures for a plugin: its plugin, data and ps folders and its
+     * dalvik-cache file.
+     */
+    public static void uninstallPlugin(final String pluginName) {
+        deleteRecursively(new File(String.format(pluginDirFormat, pluginName)));
+        deleteRecursively(new File(String.format(pluginDataDirFormat, pluginName)));
+        deleteRecursively(new File(String.format(psDirFormat, pluginName)));
+        final File[] files = new File(dalvikCacheDir).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].getName().contains(pluginName)) files[i].delete();
         }
     }
 

@@ -191,7 +191,7 @@ public class SysAppFragment extends ListFragment {
                 @Override
                 protected List<AppInfo> doInBackground(Void... params) {
                     final List<AppInfo> apps = new ArrayList<AppInfo>();
-                    final List<PackageInfo> installedPackages = null;
+                    final List<PackageInfo> installedPackages = getActivity().getPackageManager().getInstalledPackages(0);
                     PackageManager pm = getActivity().getPackageManager();
 
                     for (PackageInfo pi : installedPackages) {

@@ -204,9 +204,8 @@ public class StorageActivity extends AppCompatActivity implements AdapterView.On
                 // System is whatever usage the entries do not account for. For example, 20 GB used
                 // with 6 GB in entries gives 14 GB.
                 systemBytes = totalUsage - appBytes;
-                // Idle is free space minus system and app. With 30 GB free, 14 GB system and 6 GB
-                // app, this gives 10 GB.
-                idleBytes = totalFree - systemBytes - appBytes;
+                // Idle is the free space, so the three slices add up to the whole volume.
+                idleBytes = totalFree;
 
                 runOnUiThread(new Runnable() {
                     @Override

@@ -262,6 +262,9 @@ public class StorageDetailActivity extends AppCompatActivity implements View.OnC
                         final int[] result = new int[1];
                         result[0] = 0;
 
+                        // Removes the plugin's files, then lets the wait through.
+                        PluginStorage.uninstallPlugin(packageName);
+                        block.open();
                         block.block();
                         setResult(RESULT_OK);
                         finish();

@@ -1,0 +1,90 @@
+package xch.safemode;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.video.xch.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SysAppFragmentTest {
+
+    /** Lists user apps with a launcher entry by label; uninstall asks, then hands the package to the system. */
+    @Test
+    public void listsUserAppsAndUninstalls() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        install(pm, "com.beta", "Beta", 0, true);
+        install(pm, "com.alpha", "Alpha", 0, true);
+        install(pm, "com.sys", "System", ApplicationInfo.FLAG_SYSTEM, true);
+        install(pm, "com.updated", "Updated", ApplicationInfo.FLAG_UPDATED_SYSTEM_APP, true);
+        install(pm, "com.service", "Service", 0, false);
+
+        SysAppFragment fragment = new SysAppFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = fragment.getListView();
+        for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        ListAdapter adapter = list.getAdapter();
+        assertEquals(2, adapter.getCount());
+        View row = adapter.getView(0, null, list);
+        assertEquals("Alpha", text(row, R.id.textView1));
+        assertEquals("2.1(21)", text(row, R.id.textView2));
+        assertEquals("com.alpha", text(row, R.id.textView));
+        assertEquals("Beta", text(adapter.getView(1, null, list), R.id.textView1));
+
+        row.findViewById(R.id.button3).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent delete = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:com.alpha", delete.getDataString());
+    }
+
+    private static void install(ShadowPackageManager pm, String pkg, String label, int flags, boolean launcher) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "2.1";
+        info.versionCode = 21;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        pm.installPackage(info);
+        if (launcher) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            pm.addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm.addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
