@@ -20,6 +20,10 @@ public class Logger2 {
         d(tag, msg);
     }
 
+    public static void log(String msg) {
+        d("Logger2", msg);
+    }
+
     public static void log(Throwable e) {
         logError(e);
     }

@@ -118,7 +118,7 @@ public class TouristBindHelper {
                 UserAccountManager.getInstance().getUserName());
         // Top half of the dialog shows the current tourist account, with touristor_icon as the
         // placeholder avatar.
-        ImageLoader.displayImage((CircleImageView) dialog.findViewById(R.id.img_tourists_head),
+        ImageLoader.display((CircleImageView) dialog.findViewById(R.id.img_tourists_head),
                 UserAccountManager.getInstance().getAvatarImage(), R.drawable.touristor_icon);
         ((TextView) dialog.findViewById(R.id.tv_tourists_flash)).setText(
                 UserAccountManager.getInstance().getGoldCoinCount() + " 金币");
@@ -129,7 +129,7 @@ public class TouristBindHelper {
                 UserAccountManager.getInstance().displayName);
         // Bottom half shows the target account from the tmp* and display fields held by
         // UserAccountManager.
-        ImageLoader.displayImage((CircleImageView) dialog.findViewById(R.id.img_user_head),
+        ImageLoader.display((CircleImageView) dialog.findViewById(R.id.img_user_head),
                 UserAccountManager.getInstance().headImgUrl, R.drawable.touristor_icon);
         ((TextView) dialog.findViewById(R.id.tv_user_flash)).setText(
                 UserAccountManager.getInstance().tmpGoldCoinBalance + " 金币");
@@ -148,7 +148,7 @@ public class TouristBindHelper {
 
         ((TextView) dialog.findViewById(R.id.tv_user_name)).setText(
                 UserAccountManager.getInstance().displayName);
-        ImageLoader.displayImage((CircleImageView) dialog.findViewById(R.id.img_user_head),
+        ImageLoader.display((CircleImageView) dialog.findViewById(R.id.img_user_head),
                 UserAccountManager.getInstance().headImgUrl, R.drawable.touristor_icon);
         ((TextView) dialog.findViewById(R.id.tv_user_flash)).setText(
                 UserAccountManager.getInstance().tmpGoldCoinBalance + " 金币");

@@ -299,6 +299,15 @@ public class UserAccountManager {
                             String answerUrl = data.optString("answer_url", "");
                             callback.onSuccess3(desc, answerDesc, answerUrl);
                         }
+                        // As on the WeChat path: the check dialog compares the two accounts.
+                        if (!TextUtils.isEmpty(displayName)) {
+                            TouristBindHelper.showCheckDialogWithCallback(ActivityTracker.getInstance().getTopActivity(), "phone", new TouristBindHelper.LoginResultCallback() {
+                                @Override
+                                public void onResult(boolean loginSuccess) {
+                                    clearUserData();
+                                }
+                            });
+                        }
                     } else if (code == 1) {
                         String yid = data.getString("yid");
                         setYid(yid);
@@ -1053,7 +1062,7 @@ public class UserAccountManager {
                             UserAccountManager.this.unionId = data.optString("unionid");
                             JSONObject phoneUser = data.optJSONObject("phone_user");
                             if (phoneUser != null) {
-                                phoneNumberStatic = phoneUser.optString("phone_number");
+                                UserAccountManager.this.phoneUserNumber = phoneUser.optString("phone_number");
                                 UserAccountManager.this.phoneAvatarImage = phoneUser.optString("avatar_image");
                                 UserAccountManager.this.phoneCashBalance = phoneUser.optDouble("cash_balance");
                                 UserAccountManager.this.normalBalance = phoneUser.optDouble("normal_balance");

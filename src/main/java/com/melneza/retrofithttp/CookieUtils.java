@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import app.clean.AppContext;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -31,6 +33,11 @@ public class CookieUtils {
     public static synchronized void removeCookie(String name) {
         cookies.remove(name);
         store().edit().remove(name).apply();
+    }
+
+    /** The names of the kept cookies. */
+    public static synchronized List<String> names() {
+        return new ArrayList<>(cookies.keySet());
     }
 
     /** The Cookie header for a request, or null when no cookie is kept. */

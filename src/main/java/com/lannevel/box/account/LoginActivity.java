@@ -1,0 +1,39 @@
+package com.lannevel.box.account;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.clean.ToastUtil;
+import app.clean.UserAccountManager;
+import com.video.xch.R;
+
+/** The sign-in screen: a phone number and its SMS code; the server's answer decides. */
+public class LoginActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        final EditText phoneView = findViewById(R.id.et_phone);
+        final EditText codeView = findViewById(R.id.et_code);
+        findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UserAccountManager.getInstance().loginBySms(phoneView.getText().toString(), codeView.getText().toString(),
+                        new UserAccountManager.TouristsLoginCallback() {
+                            @Override
+                            public void onSuccess3(String desc, String answerDesc, String answerUrl) {
+                                finish();
+                            }
+
+                            @Override
+                            public void onError3(int code, String msg) {
+                                ToastUtil.showToast(LoginActivity.this, msg, Toast.LENGTH_LONG);
+                            }
+                        });
+            }
+        });
+    }
+}
