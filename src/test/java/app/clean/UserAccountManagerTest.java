@@ -241,7 +241,7 @@ public class UserAccountManagerTest {
     public void touristBindsWeChatOfAnExistingAccountAfterClosingTheDialogs() throws Exception {
         signInByWeChat("wx-owner");
         String wechatYid = account().getYid();
-        String wechatName = account().getUserName();
+        String wechatName = account().getNickName();
         account().logoutAndRefresh(true);
         signInAsTourist();
         String touristYid = account().getYid();
