@@ -1,7 +1,9 @@
 package app.clean;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,8 +61,12 @@ public class PhoneQuickenAdapter extends RecyclerView.Adapter {
         }
         if (data.getIndex() == 0) {
         }
+        ApplicationInfo appInfo = data.getPackageInfo().applicationInfo;
+        PackageManager pm = context.getPackageManager();
+        holder.titleView.setText(appInfo.loadLabel(pm));
+        holder.iconView.setImageDrawable(appInfo.loadIcon(pm));
         if (mode == 1) {
-            holder.memoryText.setText(MyCloudManager.formatSize(data.getSize()));
+            holder.memoryText.setText(FileSizes.formatSize(data.getSize()));
         }
         // The last row swaps its divider for the bottom spacer. Every other row does the opposite,
         // so recycled holders are always reset.

@@ -32,7 +32,7 @@ import app.clean.CacheCleaner;
 import app.clean.CleanCategory;
 import app.clean.CleanGroupAdapter;
 import app.clean.Logger2;
-import app.clean.StatusBarStyler;
+import app.clean.ImmersionBar;
 
 /**
  * 垃圾清理主页面
@@ -143,13 +143,13 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
 
     @Override
     public void initImmersionBar() {
-        StatusBarStyler.with(this)
+        ImmersionBar.with(this)
                 .statusBarDarkFont(true)
                 .init();
     }
 
     @Override
-    public String getTitleText() {
+    public String getPageTitle() {
         return null;
     }
 
@@ -183,14 +183,14 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
 
             @Override
             public void onScanned(long totalSize) {
+                // photoSize is stored before the message is sent, because refreshItems reads it
+                // when that message is handled.
+                photoSize = totalSize;
+
                 // The count goes up before the message is sent, so the message number equals the
                 // number of scans finished so far.
                 loadCount++;
                 handler.sendEmptyMessage(loadCount);
-
-                // photoSize is stored after the message is sent; refreshItems reads it only when
-                // that message is handled.
-                photoSize = totalSize;
             }
         });
     }
@@ -204,11 +204,11 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
 
             @Override
             public void onFinished(List<CacheCleaner.ApkInfo> files, long totalSize) {
-                loadCount++;
-                handler.sendEmptyMessage(loadCount);
-
                 // apks is assigned only here; before this callback runs it is null.
                 apks = files;
+
+                loadCount++;
+                handler.sendEmptyMessage(loadCount);
             }
         });
     }
@@ -222,11 +222,11 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
 
             @Override
             public void onFinished(List<CacheCleaner.AppCacheItem> items, long totalSize) {
-                loadCount++;
-                handler.sendEmptyMessage(loadCount);
-
                 // apps is assigned only here; before this callback runs it is null.
                 apps = items;
+
+                loadCount++;
+                handler.sendEmptyMessage(loadCount);
             }
         });
     }

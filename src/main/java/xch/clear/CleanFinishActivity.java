@@ -18,7 +18,7 @@ import com.video.xch.R;
 
 import app.clean.ClearRecommendAdapter;
 import app.clean.Logger2;
-import app.clean.StatusBarStyler;
+import app.clean.ImmersionBar;
 import xch.clear.entry.ClearRecommendEntry;
 
 public class CleanFinishActivity extends AppBoxBaseActivity implements View.OnClickListener {
@@ -49,13 +49,13 @@ public class CleanFinishActivity extends AppBoxBaseActivity implements View.OnCl
 
     @Override
     public void initImmersionBar() {
-        StatusBarStyler.with(this)
+        ImmersionBar.with(this)
                 .statusBarDarkFont(true)
                 .init();
     }
 
     @Override
-    public String getTitleText() {
+    public String getPageTitle() {
         return null;
     }
 

@@ -17,7 +17,7 @@ import com.video.xch.R;
 
 import app.clean.AppCacheScanner;
 import app.clean.CacheListener;
-import app.clean.StatusBarStyler;
+import app.clean.ImmersionBar;
 
 public class CleanVideoActivity extends AppBoxBaseActivity implements View.OnClickListener {
 
@@ -27,13 +27,13 @@ public class CleanVideoActivity extends AppBoxBaseActivity implements View.OnCli
 
     @Override
     public void initImmersionBar() {
-        StatusBarStyler.with(this)
+        ImmersionBar.with(this)
                 .statusBarDarkFont(true)
                 .init();
     }
 
     @Override
-    public String getTitleText() {
+    public String getPageTitle() {
         return null;
     }
 

@@ -1,6 +1,8 @@
 package xch.clear;
 
+import android.app.ActivityManager;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,8 +44,7 @@ public class PhoneQuickenActivity extends AppBoxBaseActivity implements View.OnC
     private TextView percentText, totalText, cleanAllButton, detailButton, totalAppsText;
     private RecyclerView recyclerView;
     /**
-     * Nothing shown here fills this list, so the adapter starts with whatever it holds at that
-     * point.
+     * The running apps of other packages, loaded by the background task in initViews.
      */
     private List<PackageData> items = new LinkedList<>();
     private PhoneQuickenAdapter adapter;
@@ -131,14 +132,36 @@ public class PhoneQuickenActivity extends AppBoxBaseActivity implements View.OnC
         layer.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layer);
         recyclerView.setNestedScrollingEnabled(false);
-        // The background task only posts message 0x01. The adapter is then built on the main
-        // thread, because the handler uses the main looper.
+        // The background task loads the running apps, then posts message 0x01. The adapter is then
+        // built on the main thread, because the handler uses the main looper.
         TaskRunner.newThread(TAG, new Runnable() {
             @Override
             public void run() {
+                loadRunningApps();
                 handler.sendEmptyMessage(0x01);
             }
         }).start();
+    }
+
+    /**
+     * Adds one row per package of the running processes, this app's own left out.
+     */
+    private void loadRunningApps() {
+        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        PackageManager pm = getPackageManager();
+        List<String> seen = new LinkedList<>();
+        for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
+            for (String packageName : process.pkgList) {
+                if (getPackageName().equals(packageName) || seen.contains(packageName)) continue;
+                seen.add(packageName);
+                try {
+                    PackageData data = new PackageData();
+                    data.setPackageInfo(pm.getPackageInfo(packageName, 0));
+                    items.add(data);
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+            }
+        }
     }
 
     private Handler handler = new Handler(Looper.getMainLooper()) {
@@ -203,6 +226,10 @@ public class PhoneQuickenActivity extends AppBoxBaseActivity implements View.OnC
         }
         // This is called before the animation so the list excludes this app's own package.
         ProcessCleaner.filterOwnPackage(this, selectedPackages);
+        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        for (String packageName : selectedPackages) {
+            am.killBackgroundProcesses(packageName);
+        }
         percentLayout.setVisibility(View.GONE);
         topLayout.setVisibility(View.GONE);
         cleanAllButton.setVisibility(View.GONE);

@@ -104,7 +104,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
     private boolean firstFocus = true;
 
     @Override
-    public String getPageTag() {
+    public String getPageTitle() {
         return null;
     }
 
