@@ -1,6 +1,15 @@
 package app.clean;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.TextUtils;
 import android.widget.Toast;
+
+import com.video.xch.R;
+
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -17,5 +26,42 @@ public class RewardReporter {
         } catch (Exception e) {
             Logger2.d("RewardReporter", "handleReward " + e.getMessage());
         }
+    }
+
+    /** The new user's reward dialog. Once shown, AdConfig.isRewardDialogShown answers true. */
+    public static void showRewardDialog(Context context, DialogInterface.OnDismissListener onDismiss) {
+        PrefsStore.putBoolean("ad_config", "reward_dialog_shown", true);
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.reward_dialog_title)
+                .setMessage(R.string.reward_dialog_message)
+                .setPositiveButton(R.string.reward_dialog_ok, null)
+                .setOnDismissListener(onDismiss)
+                .show();
+    }
+
+    /**
+     * The sign-in reward: title and desc, and a button (buttonName, else "watch the video for rate
+     * times the gold") that calls onConfirm. key names the dialog in the statistics.
+     */
+    public static void showSignReward(Activity activity, String key, String title, String desc, int rate,
+                                      String buttonName, final SignCallback callback) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("key", key);
+        AdStatsReporter.report("sign_reward_show", params);
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(desc)
+                .setPositiveButton(TextUtils.isEmpty(buttonName) ? activity.getString(R.string.sign_video_button, rate) : buttonName,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.onConfirm();
+                            }
+                        })
+                .show();
+    }
+
+    public interface SignCallback {
+        void onConfirm();
     }
 }
