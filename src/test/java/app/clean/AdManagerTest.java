@@ -34,7 +34,7 @@ public class AdManagerTest {
         }
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -46,7 +46,7 @@ public class AdManagerTest {
     }
 
     /** A new tourist on the stand-in server, its profile loaded. */
-    static StubServer signedInServer() throws Exception {
+    public static StubServer signedInServer() throws Exception {
         StubServer server = StubServer.start(0);
         System.setProperty("api.base", server.baseUrl());
         final UserAccountManager account = UserAccountManager.getInstance();
@@ -59,7 +59,7 @@ public class AdManagerTest {
         return server;
     }
 
-    static void setAdSwitch(String key, boolean on) {
+    public static void setAdSwitch(String key, boolean on) {
         AppContext.get().getSharedPreferences("ad_config", Context.MODE_PRIVATE).edit().putBoolean(key, on).commit();
     }
 
