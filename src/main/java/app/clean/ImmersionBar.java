@@ -1,8 +1,10 @@
 package app.clean;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
+import android.support.v4.app.Fragment;
 import android.view.Window;
 
 /**
@@ -11,6 +13,7 @@ import android.view.Window;
 public class ImmersionBar {
     private final Window window;
     private boolean darkFont;
+    private float darkenAlpha;
 
     private ImmersionBar(Window window) {
         this.window = window;
@@ -18,6 +21,10 @@ public class ImmersionBar {
 
     public static ImmersionBar with(Activity activity) {
         return new ImmersionBar(activity.getWindow());
+    }
+
+    public static ImmersionBar with(Fragment fragment) {
+        return with(fragment.getActivity());
     }
 
     /**
@@ -28,8 +35,19 @@ public class ImmersionBar {
         return this;
     }
 
+    /**
+     * Dark text and icons; where the system can't draw them dark, the bar is darkened by alpha instead.
+     */
+    public ImmersionBar statusBarDarkFont(boolean dark, float alpha) {
+        this.darkenAlpha = alpha;
+        return statusBarDarkFont(dark);
+    }
+
     public void init() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (darkFont && darkenAlpha > 0) {
+                window.setStatusBarColor(Color.argb((int) (darkenAlpha * 255), 0, 0, 0));
+            }
             return;
         }
         View decor = window.getDecorView();

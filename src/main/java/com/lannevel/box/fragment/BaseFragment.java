@@ -4,7 +4,8 @@ import android.support.v4.app.Fragment;
 
 /**
  * Base of the app's pages. Pages name themselves for page statistics under either getPageName or
- * getPageId (one name), and keep isHiddenFlag true while the page is hidden.
+ * getPageId (one name), keep isHiddenFlag true while the page is hidden, and apply their
+ * status-bar style while they are the page shown.
  */
 public class BaseFragment extends Fragment {
     protected boolean isHiddenFlag = false;
@@ -27,6 +28,22 @@ public class BaseFragment extends Fragment {
 
     /** Applies the page's status-bar style; pages with their own style override it. */
     public void initRefreshStyle() {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint()) {
+            initRefreshStyle();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed()) {
+            initRefreshStyle();
+        }
     }
 
     @Override
