@@ -43,8 +43,8 @@ public class CacheCleaner {
 					listener.onPathScanned(thumbCacheDir.getPath());
 					long size = deleteAndMeasure(thumbCacheDir);
 					listener.onPathCleared(thumbCacheDir.getAbsolutePath(), size == -1 ? 0 : size);
-					// Logs the running app total; the thumbnail bytes are reported per path but
-					// never added to count.
+					if(size != -1)
+						count += size;
 					Logger2.logDebug( "lakesize", "imageCache="+count/1024/1024);
 				}
     	}catch(Exception e){
@@ -268,7 +268,7 @@ public class CacheCleaner {
 
 					// Visits files with the apk extension under external storage; the size total
 					// uses the file length, also for archives that failed to parse.
-					FileScanner.scan(Environment.getExternalStorageDirectory(),
+					FileScanner.scanByExtension(Environment.getExternalStorageDirectory(),
 							1, "apk",
 							new FileScanner.FileVisitor() {
 								@Override

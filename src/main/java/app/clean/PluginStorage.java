@@ -114,7 +114,7 @@ public class PluginStorage {
         final HashSet<String> result = new HashSet<>();
         File file;
 
-        file = new File("/data/data/" + BaseApplication.getContext().getPackageName() + "/plugin/data/");
+        file = new File(String.format(pluginDataDirFormat, ""));
         if (file.exists() && file.isDirectory()) {
             final File[] files = file.listFiles();
             if (files != null) {
@@ -124,7 +124,7 @@ public class PluginStorage {
             }
         }
 
-        file = new File("/sdcard/Android/data/" + BaseApplication.getContext().getPackageName() + "/ps/");
+        file = new File(String.format(psDirFormat, ""));
         if (file.exists() && file.isDirectory()) {
             final File[] files = file.listFiles();
             if (files != null) {

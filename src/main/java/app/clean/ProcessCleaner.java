@@ -2,6 +2,7 @@ package app.clean;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -29,8 +30,20 @@ public class ProcessCleaner {
 			callback.onStart();
 			Map<String, String> killed = new HashMap<String, String>();
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			PackageManager packageManager = context.getPackageManager();
+			for (ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses()) {
+				for (String pkg : process.pkgList) {
+					if (context.getPackageName().equals(pkg) || killed.containsKey(pkg))
+						continue;
+					activityManager.killBackgroundProcesses(pkg);
+					try {
+						killed.put(pkg, String.valueOf(packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0))));
+					} catch (PackageManager.NameNotFoundException e) {
+						killed.put(pkg, pkg);
+					}
+				}
+			}
 
-			// The killed map is only filled here in the shown code, so no kill is reported.
 			for (Map.Entry<String, String> packageLabel : killed.entrySet())
 				callback.onProcessKilled(packageLabel.getKey(), packageLabel.getValue());
 			// Holds the caller's thread for one second before onFinish.
@@ -78,6 +91,8 @@ public class ProcessCleaner {
 
 			for (String pkgName : processNames) {
 				if (context.getPackageName().equals(pkgName)) {
+					processNames.remove(pkgName);
+					break;
 				}
 			}
 		}

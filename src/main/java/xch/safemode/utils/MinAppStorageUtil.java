@@ -67,9 +67,9 @@ public class MinAppStorageUtil {
                     }
                     if (zip.isDirectory()) {
                         BigInteger bizteFolder = FileSizes.getFolderSize(zip.getAbsoluteFile());
-                        stats.dataSize += bizteFolder.longValue();
+                        stats.dataSize = stats.getDataSize() + bizteFolder.longValue();
                     } else if (zip.isFile()) {
-                        stats.dataSize += zip.length();
+                        stats.dataSize = stats.getDataSize() + zip.length();
                     }
                 }
                 // folder size
@@ -80,9 +80,9 @@ public class MinAppStorageUtil {
                     }
                     if (zip.isDirectory()) {
                         BigInteger bizteFolder = FileSizes.getFolderSize(zip.getAbsoluteFile());
-                        stats.cacheSize += bizteFolder.longValue();
+                        stats.cacheSize = stats.getCacheSize() + bizteFolder.longValue();
                     } else if (zip.isFile()) {
-                        stats.cacheSize += zip.length();
+                        stats.cacheSize = stats.getCacheSize() + zip.length();
                     }
                 }
                 // external size
@@ -94,7 +94,7 @@ public class MinAppStorageUtil {
                         continue;
                     }
                     BigInteger bizteFolder = FileSizes.getFolderSizeForPackage(zip, pkg);
-                    stats.externalSize += bizteFolder.longValue();
+                    stats.externalSize = stats.getExternalSize() + bizteFolder.longValue();
                 }
                 return stats;
             } catch (Exception e) {
@@ -202,9 +202,9 @@ public class MinAppStorageUtil {
                     }
                     if (zip.isDirectory()) {
                         BigInteger bizteFolder = FileSizes.getFolderSize(zip.getAbsoluteFile());
-                        stats.dataSize += bizteFolder.longValue();
+                        stats.dataSize = stats.getDataSize() + bizteFolder.longValue();
                     } else if (zip.isFile()) {
-                        stats.dataSize += zip.length();
+                        stats.dataSize = stats.getDataSize() + zip.length();
                     }
                 }
                 // data size
@@ -215,9 +215,9 @@ public class MinAppStorageUtil {
                     }
                     if (zip.isDirectory()) {
                         BigInteger bizteFolder = FileSizes.getFolderSize(zip.getAbsoluteFile());
-                        stats.cacheSize += bizteFolder.longValue();
+                        stats.cacheSize = stats.getCacheSize() + bizteFolder.longValue();
                     } else if (zip.isFile()) {
-                        stats.cacheSize += zip.length();
+                        stats.cacheSize = stats.getCacheSize() + zip.length();
                     }
                 }
                 // external size
@@ -228,9 +228,9 @@ public class MinAppStorageUtil {
                     }
                     if (zip.isDirectory()) {
                         BigInteger bizteFolder = FileSizes.getFolderSize(zip.getAbsoluteFile());
-                        stats.externalSize += bizteFolder.longValue();
+                        stats.externalSize = stats.getExternalSize() + bizteFolder.longValue();
                     } else if (zip.isFile()) {
-                        stats.externalSize += zip.length();
+                        stats.externalSize = stats.getExternalSize() + zip.length();
                     }
                 }
                 return stats;
