@@ -262,6 +262,20 @@ public class PluginStorage {
         }
     }
 
+    /**
+     * Removes what getPluginStats measures for a plugin: its plugin, data and ps folders and its
+     * dalvik-cache file.
+     */
+    public static void uninstallPlugin(final String pluginName) {
+        deleteRecursively(new File(String.format(pluginDirFormat, pluginName)));
+        deleteRecursively(new File(String.format(pluginDataDirFormat, pluginName)));
+        deleteRecursively(new File(String.format(psDirFormat, pluginName)));
+        final File[] files = new File(dalvikCacheDir).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].getName().contains(pluginName)) files[i].delete();
+        }
+    }
+
     public static void clearPluginCache(final String pluginName) {
         File pluginDir;
 
