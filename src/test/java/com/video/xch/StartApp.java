@@ -27,12 +27,7 @@ import java.time.Duration;
 
 import server.StubServer;
 
-/**
- * Starts the app as a user would: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
- * -Dscreen=xch.clear.CleanActivity (an Activity, or a support Fragment hosted in a bare
- * FragmentActivity; HomeActivity by default). Prints the texts on screen and writes
- * target/screens/<name>.png.
- */
+/** The start command (see README): opens -Dscreen, prints its texts, writes target/screens/<name>.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -80,7 +75,6 @@ public class StartApp {
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("== picture: " + png.getAbsolutePath());
         } finally {
             server.stop();
         }
