@@ -235,6 +235,8 @@ public class PhoneQuickenActivity extends AppBoxBaseActivity implements View.OnC
         cleanAllButton.setVisibility(View.GONE);
         detailButton.setVisibility(View.GONE);
         rocketImage.clearAnimation();
+        // The details view hid the rocket; a hidden view's animation never runs to its end.
+        rocketImage.setVisibility(View.VISIBLE);
         TranslateAnimation moveAnimation = new TranslateAnimation(0, 0,
                 0, -1000);
         // fillAfter keeps the rocket off screen in the short time before the next screen opens.
