@@ -39,7 +39,7 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
     private final String TAG = ClearDetailActivity.class.getSimpleName();
     private RelativeLayout topContainer;
     private boolean needsRefresh = true;
-    private AppMatchEntry.CategoryListBean.DataBean showMoreItem = null;
+    private static AppMatchEntry.CategoryListBean.DataBean showMoreItem = null;
     /**
      * This field and needsRefresh are only assigned in the code shown; nothing reads them here.
      */
@@ -113,7 +113,7 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
                     // getTop() is zero or negative while the header scrolls up, so negating it
                     // gives the distance scrolled so far.
                     int topY = -view.getTop();
-                    int init_section_height = DensityUtil.dip2px(ClearDetailActivity.this, 180f);//height of the header section
+                    int init_section_height = DensityUtil.dpToPx(ClearDetailActivity.this, 180f);//height of the header section
                     if (topY <= init_section_height) {
                         topContainer.setVisibility(View.GONE);
                     } else {
@@ -129,6 +129,15 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
                 }
             }
         });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from the uninstall dialogs an import opens, the header and rows bind again with
+        // what MyCloudManager now holds as collected.
+        updateCleanAllButton();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -305,8 +314,8 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
     }
 
     /**
-     * The same instance is created once and reused, so the dataset.remove call in refreshEntries
-     * can find it by identity.
+     * The same instance is created once and reused by every screen, so the dataset.remove call in
+     * refreshEntries can find it by identity.
      */
     private void ensureShowMoreItem() {
         if (showMoreItem == null) {
