@@ -47,6 +47,31 @@ public class ImageLoader {
         }).start();
     }
 
+    /** Shows the placeholder, then the picture at url once fetched and decoded on a background thread. */
+    public static void display(final ImageView imageView, final String url, int placeholderRes) {
+        if (placeholderRes != 0) {
+            imageView.setImageResource(placeholderRes);
+        }
+        if (StringUtils.isEmpty(url)) {
+            return;
+        }
+        final Handler main = new Handler(Looper.getMainLooper());
+        TaskRunner.newThread("ImageLoader", new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap bitmap = fetch(url);
+                if (bitmap != null) {
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            imageView.setImageBitmap(bitmap);
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
     private static Bitmap fetch(String url) {
         HttpURLConnection conn = null;
         try {
