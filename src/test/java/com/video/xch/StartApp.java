@@ -3,6 +3,8 @@ package com.video.xch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -24,12 +27,7 @@ import java.time.Duration;
 
 import server.StubServer;
 
-/**
- * Starts the app as a user would: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
- * -Dscreen=xch.clear.CleanActivity (an Activity, or a support Fragment hosted in a bare
- * FragmentActivity; HomeActivity by default). Prints the texts on screen and writes
- * target/screens/<name>.png.
- */
+/** The start command (see README): opens -Dscreen, prints its texts, writes target/screens/<name>.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -39,6 +37,12 @@ public class StartApp {
     public void start() throws Exception {
         StubServer server = StubServer.start(0);
         System.setProperty("api.base", server.baseUrl());
+        // A device's memory: Robolectric's reports none.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 3L << 29;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryInfo(memory);
         try {
             String name = System.getProperty("screen", "");
             Class<?> screen = Class.forName(name.isEmpty() ? "com.lannevel.box.home.HomeActivity" : name);
@@ -71,7 +75,6 @@ public class StartApp {
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("== picture: " + png.getAbsolutePath());
         } finally {
             server.stop();
         }
