@@ -49,4 +49,9 @@ public class AdConfig {
     public static boolean isNewSlotEnabled() {
         return flag("new_slot_enabled", R.bool.ad_new_slot_enabled);
     }
+
+    /** Whether the web tab is highlighted on the listed hours. */
+    public static boolean isTimeSlotReminderEnabled() {
+        return flag("time_slot_reminder", R.bool.ad_time_slot_reminder);
+    }
 }

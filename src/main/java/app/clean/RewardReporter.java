@@ -2,6 +2,7 @@ package app.clean;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
@@ -63,5 +64,21 @@ public class RewardReporter {
 
     public interface SignCallback {
         void onConfirm();
+    }
+
+    /** Reports the reward of that type to the server, which grants it. */
+    public static void reportReward(String rewardType) {
+        UserAccountManager.getInstance().reportCommonReward(rewardType);
+    }
+
+    /** The dialog that asks for the permissions the app needs; PermissionDialogHelper closes it. */
+    public static Dialog createPermissionDialog(Activity activity, String text) {
+        Dialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.dialog_permission_title)
+                .setMessage(text)
+                .setPositiveButton(R.string.reward_dialog_ok, null)
+                .create();
+        PermissionDialogHelper.keep(activity, dialog);
+        return dialog;
     }
 }

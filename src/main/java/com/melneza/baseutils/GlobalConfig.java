@@ -3,7 +3,7 @@ package com.melneza.baseutils;
 import com.lannevel.box.BaseApplication;
 import com.video.xch.R;
 
-/** App-wide settings: the channel the build is published on. */
+/** App-wide settings: the channel the build is published on and the ads loaded ahead. */
 public class GlobalConfig {
     private static final GlobalConfig instance = new GlobalConfig();
 
@@ -13,5 +13,10 @@ public class GlobalConfig {
 
     public String getChannelCode() {
         return BaseApplication.getContext().getString(R.string.channel_code);
+    }
+
+    /** The ads the home screen loads ahead. */
+    public String[] getPreloadConfig() {
+        return BaseApplication.getContext().getResources().getStringArray(R.array.preload_ads);
     }
 }

@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
+import app.clean.AdConfig;
 import app.clean.AdRewardManager;
 import app.clean.AppInitHelper;
 import app.clean.AppSdkManager;
@@ -102,6 +103,8 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
 
     private String[] timeSlots = new String[]{"00:00", "02:00", "04:00", "06:00", "08:00", "10:00", "12:00", "14:00", "16:00", "18:00", "20:00", "22:00", "24:00"};
     private boolean firstFocus = true;
+
+    private boolean timeSlotReminder = AdConfig.isTimeSlotReminderEnabled();
 
     @Override
     public String getPageTitle() {
