@@ -53,7 +53,7 @@ public class StartApp {
                         .add(android.R.id.content, (Fragment) screen.newInstance()).commitNow();
                 activity = host;
             } else {
-                activity = Robolectric.buildActivity((Class<? extends Activity>) screen).setup().get();
+                activity = Robolectric.buildActivity((Class<? extends Activity>) screen).setup().windowFocusChanged(true).get();
             }
             for (int i = 0; i < 40; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
