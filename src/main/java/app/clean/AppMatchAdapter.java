@@ -125,7 +125,7 @@ public class AppMatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 long totalCachedBytes = AppCleanManager.getInstance().sumCachedSizes(items);
                 if (totalCachedBytes > 0) {
                     // Removes any listener left on this recycled view and shows the total.
-                    viewHolder.descView.setText("导入后节省" + MyCloudManager.formatSize(totalCachedBytes));
+                    viewHolder.descView.setText("导入后节省" + FileSizes.formatSize(totalCachedBytes));
                     viewHolder.descView.setOnClickListener(null);
                 } else {
                     viewHolder.descView.setText(Html.fromHtml("<font color = '#ff878f9a'>导入后可节省手机空间 </font>" +
@@ -161,7 +161,7 @@ public class AppMatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (AppCleanManager.getInstance().getCachedSize(item.getApk_package_name()) > 0) {
                         // Both paths set or clear the click listener on descView, as a recycled
                         // holder may still carry a listener from another row.
-                        viewHolder.descView.setText("占用" + MyCloudManager.formatSize(AppCleanManager.getInstance().getCachedSize(item.getApk_package_name())));
+                        viewHolder.descView.setText("占用" + FileSizes.formatSize(AppCleanManager.getInstance().getCachedSize(item.getApk_package_name())));
                         viewHolder.descView.setOnClickListener(null);
                     } else {
                         viewHolder.descView.setText(Html.fromHtml("<font color = '#ff878f9a'>占用空间:</font>" +
@@ -190,7 +190,7 @@ public class AppMatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else {
                     viewHolder.uninstallView.setVisibility(View.GONE);
                     if (AppCleanManager.getInstance().getCachedSize(item.getApk_package_name()) > 0) {
-                        viewHolder.descView.setText("导入后节省" + MyCloudManager.formatSize(AppCleanManager.getInstance().getCachedSize(item.getApk_package_name())));
+                        viewHolder.descView.setText("导入后节省" + FileSizes.formatSize(AppCleanManager.getInstance().getCachedSize(item.getApk_package_name())));
                         viewHolder.descView.setOnClickListener(null);
                     } else {
                         viewHolder.descView.setText(Html.fromHtml("<font color = '#ff878f9a'>导入后可节省手机空间 </font>" +

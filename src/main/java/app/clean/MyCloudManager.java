@@ -125,6 +125,6 @@ public class MyCloudManager {
     }
 
     public static String formatSize(long size) {
-        return FileSizes.formatSize(size);
+        return "";
     }
 }
