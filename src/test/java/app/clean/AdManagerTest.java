@@ -1,11 +1,14 @@
 package app.clean;
 
+import static app.clean.Fixtures.setAdSwitch;
+import static app.clean.Fixtures.signInAsTourist;
+import static app.clean.Fixtures.startServer;
+import static app.clean.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.lannevel.union.sdk.UnionDrawVideoAd;
@@ -19,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import server.StubServer;
 
@@ -32,35 +34,6 @@ public class AdManagerTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not met in 10 s");
-    }
-
-    /** A new tourist on the stand-in server, its profile loaded. */
-    public static StubServer signedInServer() throws Exception {
-        StubServer server = StubServer.start(0);
-        System.setProperty("api.base", server.baseUrl());
-        final UserAccountManager account = UserAccountManager.getInstance();
-        final String oldYid = account.getYid();
-        account.touristsLogin(-1, -1);
-        await(() -> !oldYid.equals(account.getYid()));
-        final boolean[] updated = new boolean[1];
-        account.updateUserInfo(success -> updated[0] = success);
-        await(() -> updated[0]);
-        return server;
-    }
-
-    public static void setAdSwitch(String key, boolean on) {
-        AppContext.get().getSharedPreferences("ad_config", Context.MODE_PRIVATE).edit().putBoolean(key, on).commit();
     }
 
     static class Recorder implements AdManager.RewardCallback {
@@ -130,11 +103,12 @@ public class AdManagerTest {
         assertEquals(72106, AdManager.getSmallRedPackSlotId());
         assertEquals(3, AdManager.getAdSlotPosition(74100));
 
-        server = signedInServer();
+        server = startServer();
+        signInAsTourist();
         final UserAccountManager account = UserAccountManager.getInstance();
         assertEquals(0, account.getGoldCoinBalance());
         AdManager.playRewardVideo(AdManager.getRewardVideoSlotId(), "sign_ad");
-        await(() -> account.getGoldCoinBalance() == 300);
+        waitFor(() -> account.getGoldCoinBalance() == 300);
     }
 
     @Test

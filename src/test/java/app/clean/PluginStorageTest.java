@@ -1,5 +1,6 @@
 package app.clean;
 
+import static app.clean.Fixtures.pluginDir;
 import static app.clean.Fixtures.write;
 import static org.junit.Assert.*;
 
@@ -15,23 +16,19 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginStorageTest {
-    static File dir(String format, String name) throws Exception {
-        return new File(String.format(Fixtures.field(PluginStorage.class, null, format), name));
-    }
-
     @Test
     public void pluginSizesAreMeasuredListedAndCleared() throws Exception {
-        PluginStorage.deleteRecursively(dir("pluginDataDirFormat", ""));
-        PluginStorage.deleteRecursively(dir("psDirFormat", ""));
-        write(new File(dir("pluginDirFormat", "p1"), "base.apk"), 100);
-        File data = dir("pluginDataDirFormat", "p1");
+        PluginStorage.deleteRecursively(pluginDir("pluginDataDirFormat", ""));
+        PluginStorage.deleteRecursively(pluginDir("psDirFormat", ""));
+        write(new File(pluginDir("pluginDirFormat", "p1"), "base.apk"), 100);
+        File data = pluginDir("pluginDataDirFormat", "p1");
         write(new File(data, "files/x"), 10);
         write(new File(data, "cache/c"), 5);
         write(new File(data, "lib/l.so"), 1);
-        File ps = dir("psDirFormat", "p1");
+        File ps = pluginDir("psDirFormat", "p1");
         write(new File(ps, "Android/data/p1/cache/pc"), 7);
         write(new File(Fixtures.field(PluginStorage.class, null, "dalvikCacheDir"), "p1@classes.dex"), 3);
-        write(new File(dir("pluginDataDirFormat", "p2"), "y"), 1);
+        write(new File(pluginDir("pluginDataDirFormat", "p2"), "y"), 1);
 
         PluginStorage.PluginStats p = PluginStorage.getPluginStats("p1");
         assertEquals("100 16 7 3 12 126", p.getPluginSize() + " " + p.getDataSize() + " " + p.getPsSize() + " "

@@ -1,16 +1,20 @@
 package app.clean;
 
+import static app.clean.Fixtures.account;
+import static app.clean.Fixtures.newPhone;
+import static app.clean.Fixtures.resetInstances;
+import static app.clean.Fixtures.signInAsTourist;
+import static app.clean.Fixtures.signInBySms;
+import static app.clean.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,10 +23,8 @@ import com.lannevel.box.account.LoginActivity;
 import com.melneza.retrofithttp.CookieUtils;
 import com.video.xch.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -39,61 +41,25 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountManagerTest {
     private static StubServer server;
-    private static int phones = 0;
 
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("api.base", server.baseUrl());
+        server = Fixtures.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("api.base");
+        Fixtures.stopServer(server);
     }
 
     /** Each test starts as a fresh process would: the account is read again from (empty) storage. */
     @Before
     public void newProcess() throws Exception {
-        Field f = UserAccountManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static UserAccountManager account() {
-        return UserAccountManager.getInstance();
+        resetInstances(UserAccountManager.class);
     }
 
     private static String storedYid() {
         return PrefsStore.getString("file_user_account_data", "key_user_account_yid", null);
-    }
-
-    private static String newPhone() {
-        return "1390000" + String.format("%04d", ++phones);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not met");
-    }
-
-    private static void signInBySms(final String phone) throws Exception {
-        account().userInfoLoaded = false;
-        account().loginBySms(phone, "1234", null);
-        waitFor(() -> account().userInfoLoaded && phone.equals(account().getPhoneNumber()));
-    }
-
-    private static void signInAsTourist() throws Exception {
-        account().userInfoLoaded = false;
-        account().touristsLogin(-1, -1);
-        waitFor(() -> account().userInfoLoaded && UserAccountManager.isTourists);
     }
 
     private static void signInByWeChat(String code) throws Exception {
@@ -107,6 +73,21 @@ public class UserAccountManagerTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && (ShadowDialog.getLatestDialog().findViewById(R.id.tv_tourists_name) != null) == check);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** A bind callback that records its result codes (a failure as "code message"). */
+    private static UserAccountManager.BindCallback recorder(final List<String> results) {
+        return new UserAccountManager.BindCallback() {
+            @Override
+            public void onBindResult(String code) {
+                results.add(code);
+            }
+
+            @Override
+            public void onBindFailed(String code, String message) {
+                results.add(code + " " + message);
+            }
+        };
     }
 
     private static String text(Dialog dialog, int id) {
@@ -279,17 +260,7 @@ public class UserAccountManagerTest {
         signInBySms(taken);
         signInByWeChat("wx-binder");
         final List<String> results = new ArrayList<>();
-        UserAccountManager.BindCallback callback = new UserAccountManager.BindCallback() {
-            @Override
-            public void onBindResult(String code) {
-                results.add(code);
-            }
-
-            @Override
-            public void onBindFailed(String code, String message) {
-                results.add(code + " " + message);
-            }
-        };
+        UserAccountManager.BindCallback callback = recorder(results);
         account().bindPhone(newPhone(), "", "0", callback);
         waitFor(() -> results.size() == 1);
         assertEquals("-2 请输入验证码", results.get(0));
@@ -317,17 +288,7 @@ public class UserAccountManagerTest {
         Activity top = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         final List<String> results = new ArrayList<>();
-        account().bindWechat("wx-other", "0", new UserAccountManager.BindCallback() {
-            @Override
-            public void onBindResult(String code) {
-                results.add(code);
-            }
-
-            @Override
-            public void onBindFailed(String code, String message) {
-                results.add(code + " " + message);
-            }
-        });
+        account().bindWechat("wx-other", "0", recorder(results));
         waitFor(() -> shadowOf(top).peekNextStartedActivity() != null);
         assertEquals("[1]", results.toString());
         Intent intent = shadowOf(top).getNextStartedActivity();

@@ -1,5 +1,12 @@
 package xch.clear;
 
+import static app.clean.Fixtures.install;
+import static app.clean.Fixtures.startServer;
+import static app.clean.Fixtures.stopServer;
+import static app.clean.Fixtures.text;
+import static app.clean.Fixtures.texts;
+import static app.clean.Fixtures.waitFor;
+import static app.clean.Fixtures.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,16 +19,12 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.video.xch.R;
 
@@ -34,37 +37,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CleanScreensTest {
+    private static final Duration STEP = Duration.ofMillis(100);
     private Application app;
     private StubServer server;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(0);
-        System.setProperty("api.base", server.baseUrl());
+        server = startServer();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("api.base");
-        server.stop();
+        stopServer(server);
     }
 
     // Job 1: scan, list the three categories, deselect by row and by category, clean the rest.
     @Test
     public void junkCleanCleansWhatIsSelectedAndOpensTheFinishPage() throws Exception {
-        install("com.other.app", "Other App");
+        install(app, "com.other.app", "Other App", 0);
         File cache = write(new File(app.getExternalCacheDir().getParentFile().getParentFile(), "com.other.app/cache/a.bin"), 3000);
         File apk = write(new File(Environment.getExternalStorageDirectory(), "junk.apk"), 500);
         File thumb = write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), ".thumbnails/t.jpg"), 200);
@@ -73,7 +73,7 @@ public class CleanScreensTest {
         CleanActivity activity = Robolectric.buildActivity(CleanActivity.class, nextStarted()).setup().get();
         assertEquals("垃圾清理", text(activity, R.id.title));
         View cleanAll = activity.findViewById(R.id.lay_clean_all);
-        waitFor(() -> cleanAll.getVisibility() == View.VISIBLE);
+        waitFor(STEP, () -> cleanAll.getVisibility() == View.VISIBLE);
         assertTrue(texts(activity).containsAll(Arrays.asList("图片缓存", "应用垃圾文件", "无用安装包")));
 
         RecyclerView groups = activity.findViewById(R.id.recyvlerview);
@@ -88,12 +88,8 @@ public class CleanScreensTest {
         settle();
 
         cleanAll.performClick();
-        Intent finish = null;
-        for (int i = 0; i < 100 && finish == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            finish = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        waitFor(Duration.ofMillis(200), () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent finish = shadowOf(app).getNextStartedActivity();
         assertNotNull(finish);
         assertEquals(CleanFinishActivity.class.getName(), finish.getComponent().getClassName());
         assertEquals(200L, finish.getLongExtra("memory", -1));
@@ -107,7 +103,7 @@ public class CleanScreensTest {
     public void junkCleanWithNothingFoundStays() throws Exception {
         CleanActivity activity = Robolectric.buildActivity(CleanActivity.class).setup().get();
         View cleanAll = activity.findViewById(R.id.lay_clean_all);
-        waitFor(() -> cleanAll.getVisibility() == View.VISIBLE);
+        waitFor(STEP, () -> cleanAll.getVisibility() == View.VISIBLE);
         cleanAll.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -121,10 +117,10 @@ public class CleanScreensTest {
         CleanFinishActivity.startActivity(from, "垃圾清理", 0L);
         CleanFinishActivity activity = Robolectric.buildActivity(CleanFinishActivity.class, nextStarted()).setup().get();
         assertEquals("手机速度已达最佳\n快来体验更多炫酷功能", text(activity, R.id.tv_percent));
-        waitFor(() -> texts(activity).contains("推荐功能"));
+        waitFor(STEP, () -> texts(activity).contains("推荐功能"));
         assertTrue(texts(activity).containsAll(Arrays.asList("手机加速", "释放内存，手机更流畅", "打开")));
         ImageView icon = activity.findViewById(R.id.img_icon);
-        waitFor(() -> icon.getDrawable() instanceof RoundedBitmapDrawable);
+        waitFor(STEP, () -> icon.getDrawable() instanceof RoundedBitmapDrawable);
         assertTrue(((RoundedBitmapDrawable) icon.getDrawable()).getCornerRadius() > 0);
 
         activity.findViewById(R.id.lay_clean).performClick();
@@ -158,7 +154,7 @@ public class CleanScreensTest {
                 new Intent(app, PhoneQuickenActivity.class)).setup().get();
         assertEquals("25.0", text(activity, R.id.tv_percent));
         RecyclerView list = activity.findViewById(R.id.tv_recycler);
-        waitFor(() -> list.getAdapter() != null);
+        waitFor(STEP, () -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getItemCount());
         activity.findViewById(R.id.tv_detail).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -182,7 +178,7 @@ public class CleanScreensTest {
         PhoneQuickenActivity activity = Robolectric.buildActivity(PhoneQuickenActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.tv_recycler);
         activity.findViewById(R.id.tv_detail).performClick();
-        waitFor(() -> list.getChildCount() == 1);
+        waitFor(STEP, () -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         settle();
         list.getChildAt(0).performClick();
@@ -200,7 +196,7 @@ public class CleanScreensTest {
         CleanVideoActivity.startActivity(app, "短视频清理");
         CleanVideoActivity activity = Robolectric.buildActivity(CleanVideoActivity.class, nextStarted()).setup().get();
         assertEquals("短视频清理", text(activity, R.id.title));
-        waitFor(activity::isFinishing);
+        waitFor(STEP, activity::isFinishing);
     }
 
     private Intent nextStarted() {
@@ -213,18 +209,9 @@ public class CleanScreensTest {
         return intent;
     }
 
-    private void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     /** A device with 1000 of 4000 bytes free and these packages' processes running. */
     private ActivityManager running(String... packageNames) {
-        install("com.other.app", "Other App");
+        install(app, "com.other.app", "Other App", 0);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
         for (String packageName : packageNames) {
@@ -241,41 +228,8 @@ public class CleanScreensTest {
         return am;
     }
 
-    private static File write(File file, int size) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
-        return file;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
     private static void settle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(STEP);
         Thread.sleep(20);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            settle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,13 @@
 package xch.clear;
 
+import static app.clean.Fixtures.installApk;
+import static app.clean.Fixtures.post;
+import static app.clean.Fixtures.resetInstances;
+import static app.clean.Fixtures.startServer;
+import static app.clean.Fixtures.stopServer;
+import static app.clean.Fixtures.text;
+import static app.clean.Fixtures.touristCookie;
+import static app.clean.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,20 +15,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.melneza.retrofithttp.CookieUtils;
-import com.melneza.retrofithttp.RetrofitHttpManager;
-import com.melneza.retrofithttp.callback.SimpleCallBack;
-import com.melneza.retrofithttp.exception.ApiException;
 import com.video.xch.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.clean.AppCleanManager;
 import app.clean.EventBus;
@@ -50,70 +49,25 @@ public class ClearDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("api.base", server.baseUrl());
+        server = startServer();
         context = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[]{AppCleanManager.class, MyCloudManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        CookieUtils.addCookie("yid", new JSONObject(post("login/tourists_submit", "x", "")).getJSONObject("data").getString("yid"));
+        resetInstances(AppCleanManager.class, MyCloudManager.class);
+        touristCookie();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("api.base");
+        stopServer(server);
         CookieUtils.removeCookie("yid");
-    }
-
-    private static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
-
-    private static String post(String path, String key, String value) throws InterruptedException {
-        final String[] body = new String[1];
-        RetrofitHttpManager.post("http://server.example/user/" + path).params(key, value).execute(new SimpleCallBack<String>() {
-            @Override
-            public void onError(ApiException e) {
-                body[0] = "error";
-            }
-
-            @Override
-            public void onSuccess(String s) {
-                body[0] = s;
-            }
-        });
-        await(() -> body[0] != null);
-        return body[0];
-    }
-
-    private void install(String pkg, long apkSize) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        if (apkSize > 0) {
-            File apk = File.createTempFile("base", ".apk");
-            apk.deleteOnExit();
-            Files.write(apk.toPath(), new byte[(int) apkSize]);
-            info.applicationInfo.sourceDir = apk.getPath();
-        }
-        shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     /** Installs wechat, taobao (2 KB) and weibo and matches them. */
     private void match() throws Exception {
-        install("com.tencent.mm", 0);
-        install("com.taobao.taobao", 2048);
-        install("com.sina.weibo", 0);
+        installApk(context, "com.tencent.mm", 0);
+        installApk(context, "com.taobao.taobao", 2048);
+        installApk(context, "com.sina.weibo", 0);
         AppCleanManager.getInstance().startMatch();
-        await(() -> AppCleanManager.getInstance().getMatchCategories() != null
+        waitFor(() -> AppCleanManager.getInstance().getMatchCategories() != null
                 && AppCleanManager.getInstance().getCachedSize("com.taobao.taobao") == 2048);
     }
 
@@ -123,9 +77,9 @@ public class ClearDetailActivityTest {
         for (String id : ids) {
             apps.append(apps.length() == 0 ? "[" : ",").append("{\"app_id\":\"").append(id).append("\",\"category\":\"app\"}");
         }
-        post("tasks/common_reward", "app_info", apps + "]");
+        post("http://server.example/user/tasks/common_reward", "app_info", apps + "]");
         MyCloudManager.getInstance().fetchConfig();
-        await(() -> "1".equals(MyCloudManager.getInstance().isCollected(ids[ids.length - 1])));
+        waitFor(() -> "1".equals(MyCloudManager.getInstance().isCollected(ids[ids.length - 1])));
     }
 
     private static ActivityController<ClearDetailActivity> open() {
@@ -164,10 +118,6 @@ public class ClearDetailActivityTest {
         return out;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static Intent nextUninstall() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (intent != null && !Intent.ACTION_DELETE.equals(intent.getAction())) {
@@ -189,7 +139,7 @@ public class ClearDetailActivityTest {
         // import one: its uninstall dialog, then back on the screen the row offers open and uninstall
         row(a, 2).findViewById(R.id.tv_btn).performClick();
         assertEquals("package:com.taobao.taobao", nextUninstall().getDataString());
-        await(() -> "1".equals(MyCloudManager.getInstance().isCollected("app_taobao")));
+        waitFor(() -> "1".equals(MyCloudManager.getInstance().isCollected("app_taobao")));
         assertEquals("导入成功，可在「我的」页面查看", ShadowToast.getTextOfLatestToast());
         c.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
@@ -201,7 +151,7 @@ public class ClearDetailActivityTest {
         // import all from the bottom button: the header then has nothing left to import
         a.findViewById(R.id.tv_clean_all).performClick();
         assertEquals("package:com.sina.weibo", nextUninstall().getDataString()); // the latest of the three
-        await(() -> "1".equals(MyCloudManager.getInstance().isCollected("app_wechat"))
+        waitFor(() -> "1".equals(MyCloudManager.getInstance().isCollected("app_wechat"))
                 && "1".equals(MyCloudManager.getInstance().isCollected("app_weibo")));
         c.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();

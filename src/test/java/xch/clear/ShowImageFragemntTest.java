@@ -1,5 +1,8 @@
 package xch.clear;
 
+import static app.clean.Fixtures.field;
+import static app.clean.Fixtures.waitFor;
+import static app.clean.Fixtures.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,22 +20,18 @@ import com.video.xch.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.clean.AppCacheScanner;
 import app.clean.CacheListener;
 import app.clean.CleanItemGroup;
+import app.clean.Fixtures;
 import app.clean.SpecialCacheCleaner;
 import app.clean.WeChatCacheScanner;
 
@@ -40,15 +39,14 @@ import app.clean.WeChatCacheScanner;
 public class ShowImageFragemntTest {
     static final long MIN = 60 * 1000L, DAY = 24 * 60 * MIN;
     static final String VIDEO = "ShortVideo_TYPE_VIDEO_SAVE", IMAGE = "TYPE_IMAGE_SAVE";
+    static final Duration STEP = Duration.ofMillis(100);
 
     FragmentActivity activity;
     ShowImageFragemnt fragment;
 
     /** The scanners fix their storage root when first loaded; files go under that root. */
     static File root(SpecialCacheCleaner scanner) throws Exception {
-        Field field = scanner.getClass().getDeclaredField("storageRoot");
-        field.setAccessible(true);
-        return new File((String) field.get(scanner));
+        return new File(field(scanner.getClass(), scanner, "storageRoot"));
     }
 
     /** Empties the scanned folder and fills it with one file of `size` bytes per age. */
@@ -63,50 +61,30 @@ public class ShowImageFragemntTest {
         for (int i = 0; i < ages.length; i++) {
             File file = new File(dir, scanner == AppCacheScanner.getInstance()
                     ? String.format("%032d.mp4", i) : "mmexport" + i + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(new byte[size]);
-            }
-            file.setLastModified(System.currentTimeMillis() - ages[i]);
+            write(file, size).setLastModified(System.currentTimeMillis() - ages[i]);
             list.add(file);
         }
-        final CountDownLatch done = new CountDownLatch(1);
+        final Fixtures.Result done = new Fixtures.Result();
         scanner.scan(new CacheListener() {
             @Override
             public void onCompleted(long fileCount, long totalSize) {
-                done.countDown();
+                done.set(null, totalSize);
             }
         });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        done.await();
         assertEquals(ages.length, scanner.getGroup(type).getFiles().size());
         return list;
     }
 
     void host(String type, String tips) throws Exception {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         fragment = new ShowImageFragemnt();
         Bundle args = new Bundle();
         args.putString("type", type);
         args.putString("tips", tips);
         fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        await(new Check() {
-            public boolean ok() {
-                return view(R.id.state_layout).getVisibility() == View.GONE
-                        || view(R.id.no_data_view).getVisibility() == View.VISIBLE;
-            }
-        });
-    }
-
-    interface Check {
-        boolean ok();
-    }
-
-    static void await(Check check) throws Exception {
-        for (int i = 0; i < 100 && !check.ok(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(check.ok());
+        activity = Fixtures.host(fragment).get();
+        waitFor(STEP, () -> view(R.id.state_layout).getVisibility() == View.GONE
+                || view(R.id.no_data_view).getVisibility() == View.VISIBLE);
     }
 
     View view(int id) {
@@ -195,11 +173,7 @@ public class ShowImageFragemntTest {
         row(4).findViewById(R.id.sensors_analytics_tag_view_id).performClick();
 
         view(R.id.delete).performClick();
-        await(new Check() {
-            public boolean ok() {
-                return fragment.adapter.getItems().size() == 1;
-            }
-        });
+        waitFor(STEP, () -> fragment.adapter.getItems().size() == 1);
         assertFalse(deleted.exists());
         assertTrue(kept.exists());
         assertFalse(week.exists());
@@ -219,11 +193,7 @@ public class ShowImageFragemntTest {
 
         row(1).findViewById(R.id.sensors_analytics_tag_view_id).performClick();
         view(R.id.delete).performClick();
-        await(new Check() {
-            public boolean ok() {
-                return view(R.id.no_data_view).getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(STEP, () -> view(R.id.no_data_view).getVisibility() == View.VISIBLE);
         assertFalse(list.get(0).exists());
         assertEquals(0, fragment.adapter.getItemCount());
         assertEquals(View.GONE, view(R.id.rc_container).getVisibility());

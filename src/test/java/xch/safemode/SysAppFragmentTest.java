@@ -1,5 +1,9 @@
 package xch.safemode;
 
+import static app.clean.Fixtures.host;
+import static app.clean.Fixtures.packageInfo;
+import static app.clean.Fixtures.text;
+import static app.clean.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +19,13 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.video.xch.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -32,8 +35,7 @@ public class SysAppFragmentTest {
     /** Lists user apps with a launcher entry by label; uninstall asks, then hands the package to the system. */
     @Test
     public void listsUserAppsAndUninstalls() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         install(pm, "com.beta", "Beta", 0, true);
         install(pm, "com.alpha", "Alpha", 0, true);
         install(pm, "com.sys", "System", ApplicationInfo.FLAG_SYSTEM, true);
@@ -41,12 +43,9 @@ public class SysAppFragmentTest {
         install(pm, "com.service", "Service", 0, false);
 
         SysAppFragment fragment = new SysAppFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        FragmentActivity activity = host(fragment).get();
         ListView list = fragment.getListView();
-        for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> list.getAdapter().getCount() != 0);
 
         ListAdapter adapter = list.getAdapter();
         assertEquals(2, adapter.getCount());
@@ -66,14 +65,9 @@ public class SysAppFragmentTest {
     }
 
     private static void install(ShadowPackageManager pm, String pkg, String label, int flags, boolean launcher) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
+        PackageInfo info = packageInfo(pkg, label, flags);
         info.versionName = "2.1";
         info.versionCode = 21;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags;
         pm.installPackage(info);
         if (launcher) {
             ComponentName main = new ComponentName(pkg, pkg + ".Main");
@@ -82,9 +76,5 @@ public class SysAppFragmentTest {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             pm.addIntentFilterForActivity(main, filter);
         }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -1,9 +1,9 @@
 package com.melneza.retrofithttp;
 
+import static app.clean.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -71,10 +71,7 @@ public class HttpClientTest {
                 out[2] = Looper.myLooper() == Looper.getMainLooper();
             }
         });
-        for (int i = 0; i < 500 && out[2] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> out[2] != null);
         assertEquals(Boolean.TRUE, out[2]);
         return out;
     }

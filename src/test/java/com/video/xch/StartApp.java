@@ -1,5 +1,8 @@
 package com.video.xch;
 
+import static app.clean.Fixtures.host;
+import static app.clean.Fixtures.startServer;
+import static app.clean.Fixtures.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,10 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +35,7 @@ public class StartApp {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        StubServer server = StubServer.start(0);
-        System.setProperty("api.base", server.baseUrl());
+        StubServer server = startServer();
         // A device's memory: Robolectric's reports none.
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;
@@ -48,10 +47,7 @@ public class StartApp {
             Class<?> screen = Class.forName(name.isEmpty() ? "com.lannevel.box.home.HomeActivity" : name);
             Activity activity;
             if (Fragment.class.isAssignableFrom(screen)) {
-                FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-                host.getSupportFragmentManager().beginTransaction()
-                        .add(android.R.id.content, (Fragment) screen.newInstance()).commitNow();
-                activity = host;
+                activity = host((Fragment) screen.newInstance()).get();
             } else {
                 activity = Robolectric.buildActivity((Class<? extends Activity>) screen).setup().windowFocusChanged(true).get();
             }
@@ -61,7 +57,11 @@ public class StartApp {
             }
             View root = activity.getWindow().getDecorView();
             System.out.println("== " + screen.getName() + (activity.isFinishing() ? " (finished)" : ""));
-            printTexts(root);
+            for (String text : texts(activity)) {
+                if (!text.isEmpty()) {
+                    System.out.println(text);
+                }
+            }
 
             int w = activity.getResources().getDisplayMetrics().widthPixels;
             int h = activity.getResources().getDisplayMetrics().heightPixels;
@@ -77,20 +77,6 @@ public class StartApp {
             }
         } finally {
             server.stop();
-        }
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
         }
     }
 }

@@ -1,5 +1,9 @@
 package xch.safemode.storage;
 
+import static app.clean.Fixtures.pluginDir;
+import static app.clean.Fixtures.text;
+import static app.clean.Fixtures.waitFor;
+import static app.clean.Fixtures.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,10 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import app.clean.FileSizes;
 import app.clean.PluginStorage;
@@ -44,19 +45,19 @@ public class StorageScreensTest {
     @Before
     @After
     public void wipePlugins() throws Exception {
-        PluginStorage.deleteRecursively(dir("pluginDirFormat", "").getParentFile());
-        PluginStorage.deleteRecursively(dir("psDirFormat", ""));
+        PluginStorage.deleteRecursively(pluginDir("pluginDirFormat", "").getParentFile());
+        PluginStorage.deleteRecursively(pluginDir("psDirFormat", ""));
     }
 
     /** Overview: pie and list from the plugin folders, largest first; a tap opens the detail; RESULT_OK reloads. */
     @Test
     public void overviewShowsPieAndPlugins() throws Exception {
         write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "own.bin"), 50000);
-        write(new File(dir("pluginDirFormat", "com.big"), "base.apk"), 20000);
-        write(new File(dir("pluginDataDirFormat", "com.big"), "db"), 5000);
-        write(new File(dir("dalvikCacheDir", ""), "com.big.dex"), 1000);
-        write(new File(dir("pluginDataDirFormat", "com.small"), "db"), 300);
-        write(new File(dir("psDirFormat", "com.small"), "f"), 200);
+        write(new File(pluginDir("pluginDirFormat", "com.big"), "base.apk"), 20000);
+        write(new File(pluginDir("pluginDataDirFormat", "com.big"), "db"), 5000);
+        write(new File(pluginDir("dalvikCacheDir", ""), "com.big.dex"), 1000);
+        write(new File(pluginDir("pluginDataDirFormat", "com.small"), "db"), 300);
+        write(new File(pluginDir("psDirFormat", "com.small"), "f"), 200);
         // One volume seen through both paths: counted once. 40 MB in all, 16 MB of it free.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 4000, 4000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 10000, 4000, 4000);
@@ -90,7 +91,7 @@ public class StorageScreensTest {
         assertEquals(StorageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("com.big", detail.getStringExtra("packageName"));
 
-        write(new File(dir("pluginDataDirFormat", "com.new"), "db"), 100);
+        write(new File(pluginDir("pluginDataDirFormat", "com.new"), "db"), 100);
         shadowOf(activity).receiveResult(detail, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, list.getVisibility());
         shadowOf(activity).receiveResult(detail, Activity.RESULT_OK, null);
@@ -102,10 +103,10 @@ public class StorageScreensTest {
     /** Detail: sizes, erase cache, erase data after the dialog, then uninstall removes every file and closes. */
     @Test
     public void detailErasesAndUninstalls() throws Exception {
-        File plugin = dir("pluginDirFormat", "com.big");
-        File data = dir("pluginDataDirFormat", "com.big");
-        File ps = dir("psDirFormat", "com.big");
-        File dex = new File(dir("dalvikCacheDir", ""), "com.big.dex");
+        File plugin = pluginDir("pluginDirFormat", "com.big");
+        File data = pluginDir("pluginDataDirFormat", "com.big");
+        File ps = pluginDir("psDirFormat", "com.big");
+        File dex = new File(pluginDir("dalvikCacheDir", ""), "com.big.dex");
         write(new File(plugin, "base.apk"), 20000);
         write(new File(data, "db"), 5000);
         write(new File(data, "cache/c"), 1000);
@@ -159,22 +160,9 @@ public class StorageScreensTest {
         waitFor(() -> activity.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private static void dialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void click(ListView list, int position) {
@@ -187,19 +175,5 @@ public class StorageScreensTest {
         View row = adapter.getView(position, null, list);
         assertEquals(name, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(FileSizes.formatSize(size), ((TextView) row.findViewById(R.id.tv_storage)).getText().toString());
-    }
-
-    /** PluginStorage fixes its folders once per class loader, so a later test reads them from it. */
-    private static File dir(String format, String name) throws Exception {
-        Field field = PluginStorage.class.getDeclaredField(format);
-        field.setAccessible(true);
-        return new File(String.format((String) field.get(null), name));
-    }
-
-    private static void write(File file, int bytes) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[bytes]);
-        }
     }
 }

@@ -1,10 +1,12 @@
 package com.lannevel.box.home;
 
+import static app.clean.Fixtures.resetInstances;
+import static app.clean.Fixtures.set;
+import static app.clean.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,11 +25,9 @@ import com.lannevel.box.home.video.SmallVideoActivity;
 import com.lannevel.box.home.video.videolist.VideoContainerFragment;
 import com.video.xch.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.clean.BatteryInfo;
 import app.clean.EventBus;
+import app.clean.Fixtures;
 import app.clean.MyCloudManager;
 import app.clean.NavigationEvent;
 import app.clean.TinyRedPackManager;
@@ -57,40 +58,21 @@ public class HomeActivityTest {
 
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("api.base", server.baseUrl());
+        server = Fixtures.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("api.base");
+        Fixtures.stopServer(server);
     }
 
     /** Each test starts as a new process: no account, no countdown, the first page. */
     @Before
     public void newProcess() throws Exception {
         TinyRedPackManager.getInstance().release();
-        set(TinyRedPackManager.getInstance(), TinyRedPackManager.class, "available", false);
-        set(null, UserAccountManager.class, "instance", null);
-        set(null, HomeActivity.class, "currentPage", 0);
-    }
-
-    private static void set(Object owner, Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not met");
+        set(TinyRedPackManager.class, TinyRedPackManager.getInstance(), "available", false);
+        resetInstances(UserAccountManager.class);
+        set(HomeActivity.class, null, "currentPage", 0);
     }
 
     private final List<ActivityController<HomeActivity>> started = new ArrayList<>();

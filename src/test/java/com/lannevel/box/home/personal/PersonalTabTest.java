@@ -1,12 +1,16 @@
 package com.lannevel.box.home.personal;
 
+import static app.clean.Fixtures.account;
+import static app.clean.Fixtures.host;
+import static app.clean.Fixtures.newPhone;
+import static app.clean.Fixtures.resetInstances;
+import static app.clean.Fixtures.signInBySms;
+import static app.clean.Fixtures.text;
+import static app.clean.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,19 +25,14 @@ import com.lannevel.box.account.LoginActivity;
 import com.lannevel.box.activity.SettingActivity;
 import com.lannevel.box.home.income.IncomeActivity;
 import com.lannevel.box.home.video.SmallVideoActivity;
-import com.melneza.retrofithttp.RetrofitHttpManager;
-import com.melneza.retrofithttp.callback.SimpleCallBack;
-import com.melneza.retrofithttp.exception.ApiException;
 import com.video.xch.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -46,13 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import app.clean.AttentionEvent;
 import app.clean.EventBus;
 import app.clean.EventSubscribe;
+import app.clean.Fixtures;
 import app.clean.UserAccountManager;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTabTest {
     private static StubServer server;
-    private static int phones;
 
     /** The seed catalogue with twelve more users and ten more videos, so both lists have two pages. */
     @BeforeClass
@@ -74,73 +73,18 @@ public class PersonalTabTest {
         File file = File.createTempFile("catalogue", ".json");
         Files.write(file.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("stub.catalogue", file.getPath());
-        server = StubServer.start(0);
-        System.setProperty("api.base", server.baseUrl());
+        server = Fixtures.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("api.base");
+        Fixtures.stopServer(server);
         System.clearProperty("stub.catalogue");
     }
 
     @Before
     public void newProcess() throws Exception {
-        Field f = UserAccountManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static UserAccountManager account() {
-        return UserAccountManager.getInstance();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not met");
-    }
-
-    private static String signInBySms() throws Exception {
-        final String phone = "1380000" + String.format("%04d", ++phones);
-        account().userInfoLoaded = false;
-        account().loginBySms(phone, "1234", null);
-        waitFor(() -> account().userInfoLoaded && phone.equals(account().getPhoneNumber()));
-        return phone;
-    }
-
-    /** Posts one request as the signed-in user and waits for its answer. */
-    private static void post(String path, String key, String value, String action) throws Exception {
-        final boolean[] done = {false};
-        RetrofitHttpManager.post("http://api.sample.example" + path).params(key, value).params("action", action)
-                .execute(new SimpleCallBack<String>() {
-                    @Override
-                    public void onError(ApiException e) {
-                        fail(e.getMessage());
-                    }
-
-                    @Override
-                    public void onSuccess(String s) {
-                        done[0] = true;
-                    }
-                });
-        waitFor(() -> done[0]);
-    }
-
-    private static FragmentActivity host(Fragment fragment) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return activity;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        resetInstances(UserAccountManager.class);
     }
 
     private static String nextStarted(FragmentActivity activity) {
@@ -163,7 +107,7 @@ public class PersonalTabTest {
 
     @Test
     public void headerShowsTheAccountAndOpensSignInProfileOrIncome() throws Exception {
-        FragmentActivity activity = host(new PersonalTabFragment());
+        FragmentActivity activity = host(new PersonalTabFragment()).get();
         View root = activity.findViewById(R.id.personal_head);
         assertEquals("登录/注册", text(root, R.id.tv_user_nick));
         assertEquals("---.---", text(root, R.id.tv_cash_money));
@@ -173,7 +117,7 @@ public class PersonalTabTest {
         root.findViewById(R.id.go_withdraw).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted(activity));
 
-        signInBySms();
+        signInBySms(newPhone());
         waitFor(() -> text(root, R.id.tv_user_id).equals("id: " + account().getUserId()));
         String name = account().getNickName().isEmpty() ? account().getUserName() : account().getNickName();
         assertEquals(name, text(root, R.id.tv_user_nick));
@@ -196,14 +140,14 @@ public class PersonalTabTest {
 
     @Test
     public void followListPagesRetriesTheSamePageAndFlipsAFollow() throws Exception {
-        signInBySms();
+        signInBySms(newPhone());
         for (int i = 0; i < 12; i++) {
-            post("/content/user/follow", "follow_id", "u" + i, "1");
+            Fixtures.post("http://api.sample.example/content/user/follow", "follow_id", "u" + i, "action", "1");
         }
         String live = System.getProperty("api.base");
         System.setProperty("api.base", "http://127.0.0.1:1");
         AttentionListFragment fragment = new AttentionListFragment();
-        FragmentActivity activity = host(fragment);
+        FragmentActivity activity = host(fragment).get();
         RecyclerView list = activity.findViewById(R.id.attention_recyler);
         fragment.refresh();
         waitFor(() -> rows(list, R.id.user_name).contains("加载失败，点击重试"));
@@ -233,12 +177,12 @@ public class PersonalTabTest {
 
     @Test
     public void likedVideosPageIntoAGridAndOpenTheTappedOne() throws Exception {
-        signInBySms();
+        signInBySms(newPhone());
         for (int i = 0; i < 10; i++) {
-            post("/content/video/like", "item_id", "w" + i, "1");
+            Fixtures.post("http://api.sample.example/content/video/like", "item_id", "w" + i, "action", "1");
         }
         RewardListFragment fragment = new RewardListFragment();
-        FragmentActivity activity = host(fragment);
+        FragmentActivity activity = host(fragment).get();
         RecyclerView list = activity.findViewById(R.id.reward_recyler);
         fragment.refresh();
         waitFor(() -> list.getAdapter().getItemCount() == 10);
@@ -261,12 +205,12 @@ public class PersonalTabTest {
 
     @Test
     public void tabsSwitchPagesAndSigningInOrOutRefreshesHeaderAndLists() throws Exception {
-        signInBySms();
+        signInBySms(newPhone());
         final String phone = account().getPhoneNumber();
-        post("/content/user/follow", "follow_id", "f1001", "1");
+        Fixtures.post("http://api.sample.example/content/user/follow", "follow_id", "f1001", "action", "1");
         account().logoutAndRefresh(true);
 
-        FragmentActivity activity = host(new PersonalTabFragment());
+        FragmentActivity activity = host(new PersonalTabFragment()).get();
         ViewPager pager = activity.findViewById(R.id.vp_container);
         View tabs = activity.findViewById(R.id.tabLayout_person);
         clickText(tabs, "喜欢");

@@ -1,8 +1,10 @@
 package com.lannevel.box.home.redtask;
 
-import static app.clean.AdManagerTest.await;
-import static app.clean.AdManagerTest.setAdSwitch;
-import static app.clean.AdManagerTest.signedInServer;
+import static app.clean.Fixtures.host;
+import static app.clean.Fixtures.setAdSwitch;
+import static app.clean.Fixtures.signInAsTourist;
+import static app.clean.Fixtures.startServer;
+import static app.clean.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -60,9 +62,8 @@ public class RedTaskTabFragmentTest {
 
     private void openTab() {
         AdManager.getInstance().initAdSdk();
-        host = Robolectric.buildActivity(FragmentActivity.class).setup();
         tab = new RedTaskTabFragment();
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        host = host(tab);
     }
 
     private RecyclerView tasks() {
@@ -79,16 +80,17 @@ public class RedTaskTabFragmentTest {
 
     @Test
     public void signsInPaysTheVideoRewardRefusesASecondSignInOpensWithdrawAndGuide() throws Exception {
-        server = signedInServer();
+        server = startServer();
+        signInAsTourist();
         openTab();
-        await(() -> tasks().getAdapter().getItemCount() == 4);
+        waitFor(() -> tasks().getAdapter().getItemCount() == 4);
         assertEquals("每日签到", row(0, R.id.task_title).getText().toString());
         assertEquals("+100金币", row(0, R.id.task_reward).getText().toString());
 
         row(0, R.id.task_button).performClick();
-        await(() -> account.getGoldCoinBalance() == 400);
+        waitFor(() -> account.getGoldCoinBalance() == 400);
         assertTrue(ShadowToast.showedToast("已连续签到1天，获得100金币"));
-        await(() -> "已完成".contentEquals(row(0, R.id.task_button).getText()));
+        waitFor(() -> "已完成".contentEquals(row(0, R.id.task_button).getText()));
         assertFalse(row(0, R.id.task_button).isEnabled());
 
         int toasts = ShadowToast.shownToastCount();
@@ -118,16 +120,17 @@ public class RedTaskTabFragmentTest {
     @Test
     public void signDialogPlaysTheVideoOnConfirmAndNewUserDialogShowsOnce() throws Exception {
         setAdSwitch("sign_ad_disabled", true);
-        server = signedInServer();
+        server = startServer();
+        signInAsTourist();
         openTab();
-        await(() -> tasks().getAdapter().getItemCount() == 4);
+        waitFor(() -> tasks().getAdapter().getItemCount() == 4);
         row(0, R.id.task_button).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog sign = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("看视频奖励翻3倍", sign.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(0, account.getGoldCoinBalance());
         sign.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> account.getGoldCoinBalance() == 400);
+        waitFor(() -> account.getGoldCoinBalance() == 400);
 
         BaseApplication.appAttachTime2 = System.currentTimeMillis() - 11 * 60 * 1000;
         tab.setUserVisibleHint(true);
@@ -140,18 +143,18 @@ public class RedTaskTabFragmentTest {
 
     @Test
     public void errorShowsTheNoNetworkViewAndItsRetryLoadsAgain() throws Exception {
-        server = signedInServer();
-        StubServer gone = StubServer.start(0);
+        server = startServer();
+        signInAsTourist();
+        StubServer gone = startServer();
         gone.stop();
-        System.setProperty("api.base", gone.baseUrl());
         openTab();
         final View retry = tab.getView().findViewById(R.id.no_net_retry);
-        await(() -> ((View) retry.getParent()).getVisibility() == View.VISIBLE);
+        waitFor(() -> ((View) retry.getParent()).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tasks().getVisibility());
 
         System.setProperty("api.base", server.baseUrl());
         retry.performClick();
-        await(() -> tasks().getAdapter().getItemCount() == 4);
+        waitFor(() -> tasks().getAdapter().getItemCount() == 4);
         assertEquals(View.VISIBLE, tasks().getVisibility());
         assertEquals(View.GONE, ((View) retry.getParent()).getVisibility());
     }
