@@ -69,10 +69,13 @@ public class Fixtures {
         return server;
     }
 
-    /** Stops the server and clears api.base. */
+    /** A closed local port: where requests go while no test server runs (the pom sets it too). */
+    public static final String OFFLINE = "http://127.0.0.1:9";
+
+    /** Stops the server and points api.base back at the closed local port. */
     public static void stopServer(StubServer server) {
         server.stop();
-        System.clearProperty("api.base");
+        System.setProperty("api.base", OFFLINE);
     }
 
     /** Sets a (private) field; owner null for a static one. */

@@ -52,7 +52,7 @@ public class HttpClientTest {
     @After
     public void tearDown() {
         server.stop(0);
-        System.clearProperty("api.base");
+        System.setProperty("api.base", app.clean.Fixtures.OFFLINE);
     }
 
     /** Runs a request and returns what reached the callback: [body or null, error or null, main thread?]. */

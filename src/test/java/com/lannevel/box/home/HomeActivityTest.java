@@ -1,5 +1,6 @@
 package com.lannevel.box.home;
 
+import static app.clean.Fixtures.field;
 import static app.clean.Fixtures.resetInstances;
 import static app.clean.Fixtures.set;
 import static app.clean.Fixtures.waitFor;
@@ -17,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -71,7 +73,7 @@ public class HomeActivityTest {
     public void newProcess() throws Exception {
         TinyRedPackManager.getInstance().release();
         set(TinyRedPackManager.class, TinyRedPackManager.getInstance(), "available", false);
-        resetInstances(UserAccountManager.class);
+        resetInstances(UserAccountManager.class, MyCloudManager.class);
         set(HomeActivity.class, null, "currentPage", 0);
     }
 
@@ -135,7 +137,9 @@ public class HomeActivityTest {
             activity.bottomNavigationView.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
             assertEquals(title, 1, found.size());
         }
-        waitFor(() -> MyCloudManager.getInstance().isCollected("none") != null);
+        waitFor(() -> !"null".equals(field(MyCloudManager.class, MyCloudManager.getInstance(), "collectList")));
+        WebView web = (WebView) activity.getSupportFragmentManager().getFragments().get(1).getView();
+        assertEquals(server.baseUrl() + "/h5/index.html", shadowOf(web).getLastLoadedUrl());
         tapTab(activity, "任务");
         assertEquals(2, activity.viewPager.getCurrentItem());
 
