@@ -48,28 +48,8 @@ public class ImageLoader {
     }
 
     /** Shows the placeholder, then the picture at url once fetched and decoded on a background thread. */
-    public static void display(final ImageView imageView, final String url, int placeholderRes) {
-        if (placeholderRes != 0) {
-            imageView.setImageResource(placeholderRes);
-        }
-        if (StringUtils.isEmpty(url)) {
-            return;
-        }
-        final Handler main = new Handler(Looper.getMainLooper());
-        TaskRunner.newThread("ImageLoader", new Runnable() {
-            @Override
-            public void run() {
-                final Bitmap bitmap = fetch(url);
-                if (bitmap != null) {
-                    main.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            imageView.setImageBitmap(bitmap);
-                        }
-                    });
-                }
-            }
-        }).start();
+    public static void display(ImageView imageView, String url, int placeholderRes) {
+        load(imageView, url, 0, placeholderRes);
     }
 
     private static Bitmap fetch(String url) {
