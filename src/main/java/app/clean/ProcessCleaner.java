@@ -6,8 +6,10 @@ import android.content.pm.PackageManager;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 进程清理程序
@@ -31,16 +33,12 @@ public class ProcessCleaner {
 			Map<String, String> killed = new HashMap<String, String>();
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			PackageManager packageManager = context.getPackageManager();
-			for (ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses()) {
-				for (String pkg : process.pkgList) {
-					if (context.getPackageName().equals(pkg) || killed.containsKey(pkg))
-						continue;
-					activityManager.killBackgroundProcesses(pkg);
-					try {
-						killed.put(pkg, String.valueOf(packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0))));
-					} catch (PackageManager.NameNotFoundException e) {
-						killed.put(pkg, pkg);
-					}
+			for (String pkg : getRunningPackages(context)) {
+				activityManager.killBackgroundProcesses(pkg);
+				try {
+					killed.put(pkg, String.valueOf(packageManager.getApplicationLabel(packageManager.getApplicationInfo(pkg, 0))));
+				} catch (PackageManager.NameNotFoundException e) {
+					killed.put(pkg, pkg);
 				}
 			}
 
@@ -55,6 +53,21 @@ public class ProcessCleaner {
 		}
 	}
 
+
+	/**
+	 * The packages of the running processes, each once, this app's own left out.
+	 */
+	public static Set<String> getRunningPackages(Context context){
+		Set<String> packages = new LinkedHashSet<String>();
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses()) {
+			for (String pkg : process.pkgList) {
+				if (!context.getPackageName().equals(pkg))
+					packages.add(pkg);
+			}
+		}
+		return packages;
+	}
 
 	/**
 	 * 获得系统剩余内存，返回值单位是byte

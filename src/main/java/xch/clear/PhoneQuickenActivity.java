@@ -147,19 +147,13 @@ public class PhoneQuickenActivity extends AppBoxBaseActivity implements View.OnC
      * Adds one row per package of the running processes, this app's own left out.
      */
     private void loadRunningApps() {
-        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         PackageManager pm = getPackageManager();
-        List<String> seen = new LinkedList<>();
-        for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
-            for (String packageName : process.pkgList) {
-                if (getPackageName().equals(packageName) || seen.contains(packageName)) continue;
-                seen.add(packageName);
-                try {
-                    PackageData data = new PackageData();
-                    data.setPackageInfo(pm.getPackageInfo(packageName, 0));
-                    items.add(data);
-                } catch (PackageManager.NameNotFoundException e) {
-                }
+        for (String packageName : ProcessCleaner.getRunningPackages(this)) {
+            try {
+                PackageData data = new PackageData();
+                data.setPackageInfo(pm.getPackageInfo(packageName, 0));
+                items.add(data);
+            } catch (PackageManager.NameNotFoundException e) {
             }
         }
     }
