@@ -71,14 +71,12 @@ public class RewardReporter {
         UserAccountManager.getInstance().reportCommonReward(rewardType);
     }
 
-    /** The dialog that asks for the permissions the app needs; PermissionDialogHelper closes it. */
+    /** The dialog that asks for the permissions the app needs; it stays until the user closes it. */
     public static Dialog createPermissionDialog(Activity activity, String text) {
-        Dialog dialog = new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setTitle(R.string.dialog_permission_title)
                 .setMessage(text)
                 .setPositiveButton(R.string.reward_dialog_ok, null)
                 .create();
-        PermissionDialogHelper.keep(activity, dialog);
-        return dialog;
     }
 }

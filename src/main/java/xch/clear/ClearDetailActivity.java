@@ -62,7 +62,21 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
         entries = AppCleanManager.getInstance().getMatchCategories();
         if (entries != null) Logger2.d(TAG, entries.size() + " ");
         initViews();
+        if (AppCleanManager.getInstance().hasNoMatchEntry()) {
+            // Nothing matched yet: match now, and bind again with the categories when it ends.
+            AppCleanManager.getInstance().addListener(matchListener);
+            AppCleanManager.getInstance().startMatch();
+        }
     }
+
+    private final AppCleanManager.CompleteListener matchListener = new AppCleanManager.CompleteListener() {
+        @Override
+        public void onFinished(boolean hasData) {
+            entries = AppCleanManager.getInstance().getMatchCategories();
+            recyclerView.clearOnScrollListeners(); // initViews adds the top bar's listener again
+            initViews();
+        }
+    };
 
     private void initViews() {
         findViewById(R.id.back).setOnClickListener(this);
@@ -328,6 +342,7 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AppCleanManager.getInstance().removeListener(matchListener);
         EventBus.getDefault().unregister(this);
     }
 }

@@ -56,6 +56,7 @@ public class UserAccountManagerTest {
     @Before
     public void newProcess() throws Exception {
         resetInstances(UserAccountManager.class);
+        UserAccountManager.isTourists = false;
     }
 
     private static String storedYid() {
@@ -88,6 +89,15 @@ public class UserAccountManagerTest {
                 results.add(code + " " + message);
             }
         };
+    }
+
+    /** Opens the sign-in screen and signs in there with this phone and code 1234. */
+    private static Activity signInOnScreen(String phone) {
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_phone)).setText(phone);
+        ((EditText) activity.findViewById(R.id.et_code)).setText("1234");
+        activity.findViewById(R.id.btn_login).performClick();
+        return activity;
     }
 
     private static String text(Dialog dialog, int id) {
@@ -182,8 +192,23 @@ public class UserAccountManagerTest {
         assertEquals(account().getYid(), storedYid());
     }
 
-    // Job 3: a tourist binding a phone that has its own account sees both accounts, binds, and
-    // switches to that account with the tourist's gold moved in.
+    // Job 3: a tourist signing in on the screen with a new phone keeps its account and its gold.
+    @Test
+    public void touristSignsInWithANewPhoneAndKeepsItsAccount() throws Exception {
+        signInAsTourist();
+        account().reportCommonReward("share_video");
+        waitFor(() -> account().getGoldCoinBalance() > 0);
+        long gold = account().getGoldCoinBalance();
+        String yid = account().getYid();
+        final String phone = newPhone();
+        final Activity activity = signInOnScreen(phone);
+        waitFor(() -> activity.isFinishing() && phone.equals(account().getPhoneNumber()));
+        assertEquals(yid, account().getYid());
+        assertEquals(gold, account().getGoldCoinBalance());
+    }
+
+    // Job 3: a tourist signing in on the screen with a phone that has its own account sees both
+    // accounts, binds, and switches to that account with the tourist's gold moved in.
     @Test
     public void touristBindsPhoneOfAnExistingAccount() throws Exception {
         String phone = newPhone();
@@ -197,9 +222,9 @@ public class UserAccountManagerTest {
         long touristGold = account().getGoldCoinBalance();
         String touristName = account().getUserName();
 
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        account().loginByTourists(phone, "1234", null);
+        Activity screen = signInOnScreen(phone);
         Dialog check = shownDialog(true);
+        assertFalse(screen.isFinishing());
         assertEquals(touristName, text(check, R.id.tv_tourists_name));
         assertEquals(touristGold + " 金币", text(check, R.id.tv_tourists_flash));
         assertEquals(phoneGold + " 金币", text(check, R.id.tv_user_flash));

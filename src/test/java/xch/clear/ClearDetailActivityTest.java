@@ -188,9 +188,20 @@ public class ClearDetailActivityTest {
     }
 
     @Test
-    public void withoutAMatchTheScreenOpensEmptyAndLeavesTheBusOnClose() throws Exception {
+    public void withoutAMatchTheScreenMatchesAndListsTheApps() throws Exception {
+        installApk(context, "com.tencent.mm", 0);
+        ClearDetailActivity a = open().get();
+        waitFor(() -> ((RecyclerView) a.findViewById(R.id.recyvlerview)).getAdapter().getItemCount() == 3);
+        assertEquals("[APP云优化|导入后可节省手机空间 点击查看|一键导入, 微信|导入后可节省手机空间 点击查看|导入]", rows(a).toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lay_btn).getVisibility());
+    }
+
+    @Test
+    public void whenTheMatchFailsTheScreenStaysEmptyAndLeavesTheBusOnClose() throws Exception {
+        server.stop();
         ActivityController<ClearDetailActivity> c = open();
         ClearDetailActivity a = c.get();
+        waitFor(() -> !AppCleanManager.getInstance().isCleaning());
         assertEquals(0, ((RecyclerView) a.findViewById(R.id.recyvlerview)).getAdapter().getItemCount());
         assertEquals(View.GONE, a.findViewById(R.id.lay_btn).getVisibility());
         a.findViewById(R.id.tv_clean_all).performClick();

@@ -2,6 +2,7 @@ package com.lannevel.box.account;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -21,18 +22,28 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserAccountManager.getInstance().loginBySms(phoneView.getText().toString(), codeView.getText().toString(),
-                        new UserAccountManager.TouristsLoginCallback() {
-                            @Override
-                            public void onSuccess3(String desc, String answerDesc, String answerUrl) {
-                                finish();
-                            }
+                UserAccountManager.TouristsLoginCallback callback = new UserAccountManager.TouristsLoginCallback() {
+                    @Override
+                    public void onSuccess3(String desc, String answerDesc, String answerUrl) {
+                        // A phone with its own account (a name to compare) opens the check dialog on this screen next.
+                        if (TextUtils.isEmpty(UserAccountManager.getInstance().displayName)) {
+                            finish();
+                        }
+                    }
 
-                            @Override
-                            public void onError3(int code, String msg) {
-                                ToastUtil.showToast(LoginActivity.this, msg, Toast.LENGTH_LONG);
-                            }
-                        });
+                    @Override
+                    public void onError3(int code, String msg) {
+                        ToastUtil.showToast(LoginActivity.this, msg, Toast.LENGTH_LONG);
+                    }
+                };
+                String phone = phoneView.getText().toString();
+                String code = codeView.getText().toString();
+                // A tourist binds the phone to its own account; any other user signs in by SMS.
+                if (UserAccountManager.isTourists) {
+                    UserAccountManager.getInstance().loginByTourists(phone, code, callback);
+                } else {
+                    UserAccountManager.getInstance().loginBySms(phone, code, callback);
+                }
             }
         });
     }

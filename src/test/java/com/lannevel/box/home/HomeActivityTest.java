@@ -263,6 +263,7 @@ public class HomeActivityTest {
         assertTrue(denials().get(1).contains("for_good=true"));
         assertEquals(activity.getString(R.string.dialog_permission_main_content),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static List<String> denials() {

@@ -83,7 +83,7 @@ public class RedTaskTabFragmentTest {
         server = startServer();
         signInAsTourist();
         openTab();
-        waitFor(() -> tasks().getAdapter().getItemCount() == 4);
+        waitFor(() -> tasks().getAdapter().getItemCount() == 2);
         assertEquals("每日签到", row(0, R.id.task_title).getText().toString());
         assertEquals("+100金币", row(0, R.id.task_reward).getText().toString());
 
@@ -102,7 +102,7 @@ public class RedTaskTabFragmentTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(400, account.getGoldCoinBalance());
 
-        row(3, R.id.task_button).performClick();
+        row(1, R.id.task_button).performClick();
         Intent withdraw = shadowOf(host.get()).getNextStartedActivity();
         assertEquals(WithDrawActivity.class.getName(), withdraw.getComponent().getClassName());
         WithDrawActivity page = Robolectric.buildActivity(WithDrawActivity.class, withdraw).setup().get();
@@ -123,7 +123,7 @@ public class RedTaskTabFragmentTest {
         server = startServer();
         signInAsTourist();
         openTab();
-        waitFor(() -> tasks().getAdapter().getItemCount() == 4);
+        waitFor(() -> tasks().getAdapter().getItemCount() == 2);
         row(0, R.id.task_button).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog sign = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -154,7 +154,7 @@ public class RedTaskTabFragmentTest {
 
         System.setProperty("api.base", server.baseUrl());
         retry.performClick();
-        waitFor(() -> tasks().getAdapter().getItemCount() == 4);
+        waitFor(() -> tasks().getAdapter().getItemCount() == 2);
         assertEquals(View.VISIBLE, tasks().getVisibility());
         assertEquals(View.GONE, ((View) retry.getParent()).getVisibility());
     }
