@@ -222,7 +222,8 @@ public class StorageChooser {
     }
 
     /**
-     * Color settings; getColors returns the default light palette from resources.
+     * Color settings; getColors returns the palette given to setColors, else the default light
+     * palette from resources.
      */
     public static class ColorConfig{
         /**
@@ -236,10 +237,10 @@ public class StorageChooser {
         }
 
         /**
-         * The resource array is read again on every call.
+         * Without a palette of its own, the resource array is read again on every call.
          */
         public int[] getColors(){
-            return context.getResources().getIntArray(R.array.default_light);
+            return colors != null ? colors : context.getResources().getIntArray(R.array.default_light);
         }
 
         public void setColors(int[] colors){

@@ -135,9 +135,9 @@ public class HttpMonitorUpLoad {
             return;
         }
         needUpLoad=needUpLoad();
-        if(needUpLoad){
-            // This is set before the thread starts, so samples arriving meanwhile go to cacheSp.
-            uploading.set(true);
+        // Only the caller that turns uploading on starts a thread; it is set before the thread
+        // starts, so samples arriving meanwhile go to cacheSp.
+        if(needUpLoad&&uploading.compareAndSet(false,true)){
             uploadThread=new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -57,8 +57,11 @@ public final class BoxTracker {
         EventFilter.init(context);
         StaticsConfig.DEBUG = debug;
         // Set last, so calls made while init runs are cached instead of sent to a partly set up
-        // manager.
-        initialized.set(true);
+        // manager. Set under the class lock, so a tracking call checks the flag and caches or
+        // sends its event before or after the change, never across it.
+        synchronized (BoxTracker.class) {
+            initialized.set(true);
+        }
     }
 
 
@@ -95,7 +98,7 @@ public final class BoxTracker {
    public static AtomicBoolean initialized = new AtomicBoolean(false);
 
     //通过onPagePause上报event事件
-    public static void onPagePause(Map parameters) {
+    public static synchronized void onPagePause(Map parameters) {
         if (initialized.get()) {
             TrackManager.getInstance().onPagePause(parameters);
         }
@@ -103,7 +106,7 @@ public final class BoxTracker {
     }
 
     //通过onPageResume上报event事件
-    public static void onPageResume(String pageName, Map parameters) {
+    public static synchronized void onPageResume(String pageName, Map parameters) {
         if (initialized.get()) {
             TrackManager.getInstance().onPageResume(pageName, parameters);
         }
@@ -117,7 +120,7 @@ public final class BoxTracker {
     }
 
     //通过onEvent上报event事件
-    public static void onEvent(String eventKey, Map<String, String> parameters) {
+    public static synchronized void onEvent(String eventKey, Map<String, String> parameters) {
 
         if (initialized.get()) {
             TrackManager.getInstance().onEvent(eventKey, parameters);
@@ -145,30 +148,28 @@ public final class BoxTracker {
         // drains the caches. Cached data goes out on the first call after init, after that call's
         // own event, not during init itself.
         if (!initialized.get()) {
-            // Throws NullPointerException when parameters is null, because this line calls
-            // parameters.toString().
-            Log.d("checkBoxTrackerIsInit","isInit = false " + "  tag=" + tag + "  ::eventKey =" + eventKey + "  :::parameters:::" + parameters.toString());
+            Log.d("checkBoxTrackerIsInit","isInit = false " + "  tag=" + tag + "  ::eventKey =" + eventKey + "  :::parameters:::" + parameters);
             if ("onEvent".equals(tag)) {
                 if (pendingEvents == null) {
                     pendingEvents = new HashMap<>();
                 }
-                // The key is millis, then "@", then the event key, e.g. "12345@click". A second
-                // call with the same key in the same millisecond replaces the first entry.
-                String timeStamp = System.currentTimeMillis() + "@" + eventKey;
+                // The key is millis, ".", the count cached so far, then "@", then the event key,
+                // e.g. "12345.0@click", so two calls in the same millisecond both stay.
+                String timeStamp = System.currentTimeMillis() + "." + pendingEvents.size() + "@" + eventKey;
                 pendingEvents.put(timeStamp, parameters);
 
             } else if ("pageResume".equals(tag)) {
                 if (pendingResumes == null) {
                     pendingResumes = new HashMap<>();
                 }
-                String timeStamp = System.currentTimeMillis() + "@" + eventKey;
+                String timeStamp = System.currentTimeMillis() + "." + pendingResumes.size() + "@" + eventKey;
                 pendingResumes.put(timeStamp, parameters);
 
             } else if ("pagePause".equals(tag)) {
                 if (pendingPauses == null) {
                     pendingPauses = new HashMap<>();
                 }
-                String timeStamp = System.currentTimeMillis() + "@" + eventKey;
+                String timeStamp = System.currentTimeMillis() + "." + pendingPauses.size() + "@" + eventKey;
                 pendingPauses.put(timeStamp, parameters);
 
             }
@@ -184,12 +185,12 @@ public final class BoxTracker {
                     String key = entry.getKey();
                     // split drops trailing empty strings, so an empty eventKey gives one element
                     // and that entry is skipped. A key containing "@" is cut at its second "@",
-                    // e.g. "12345@a@b" sends "a".
+                    // e.g. "12345.0@a@b" sends "a".
                     String[] params = key.split("@");
                     if (params.length > 1) {
                         TrackManager.getInstance().onEvent(params[1], entry.getValue());
                         if (StaticsConfig.DEBUG) {
-                            Log.d("checkBoxTrackerIsInit","tag = onEvent" + "   ::eventKey = " + params[1] + "  :::parameters:::" + entry.getValue().toString() + "  key=" + key);
+                            Log.d("checkBoxTrackerIsInit","tag = onEvent" + "   ::eventKey = " + params[1] + "  :::parameters:::" + entry.getValue() + "  key=" + key);
                         }
                     }
 
@@ -208,7 +209,7 @@ public final class BoxTracker {
                     if (params.length > 1) {
                         TrackManager.getInstance().onPageResume(params[1], entry.getValue());
                         if (StaticsConfig.DEBUG) {
-                            Log.d("checkBoxTrackerIsInit","tag = pageResume" + "   ::eventKey = " + params[1] + "  :::parameters:::" + entry.getValue().toString() + "  key=" + key);
+                            Log.d("checkBoxTrackerIsInit","tag = pageResume" + "   ::eventKey = " + params[1] + "  :::parameters:::" + entry.getValue() + "  key=" + key);
                         }
                     }
                 }
@@ -224,7 +225,7 @@ public final class BoxTracker {
                     // eventKey is always empty.
                     TrackManager.getInstance().onPagePause(entry.getValue());
                     if (StaticsConfig.DEBUG) {
-                        Log.d("checkBoxTrackerIsInit","tag = pagePause" + "   ::eventKey = " + key + "  :::parameters:::" + entry.getValue().toString() + "  key=" + key);
+                        Log.d("checkBoxTrackerIsInit","tag = pagePause" + "   ::eventKey = " + key + "  :::parameters:::" + entry.getValue() + "  key=" + key);
                     }
                 }
                 pendingPauses.clear();
