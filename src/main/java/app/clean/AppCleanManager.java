@@ -161,10 +161,10 @@ public class AppCleanManager {
                             }
                         } catch (Exception e) {
                         } finally {
-                            // This finally block runs even when parsing throws, so listeners are
-                            // always told, with hasData true, once any success response arrives.
+                            // This finally block runs even when parsing throws; as on error,
+                            // hasData reports whether a match is held.
                             resetRunning();
-                            notifyListeners(true);
+                            notifyListeners(matchEntry != null);
                         }
                     }
 
@@ -211,9 +211,7 @@ public class AppCleanManager {
      * 刷新未导入应用个数以及"一键导入"显示信息
      */
     public void refreshImportCount() {
-        if (matchEntry != null) {
-            // This assumes getDatas() is non-null whenever matchEntry is set. requestMatchResult
-            // checks for that, but this method does not.
+        if (matchEntry != null && matchEntry.getDatas() != null) {
             for (AppMatchEntry.CategoryListBean bean : matchEntry.getDatas()) {
                 if ("matching_data".equals(bean.getKey())) {
                     // The counting logic matches updateImportCount. Keep the two in step so the
@@ -579,7 +577,7 @@ public class AppCleanManager {
 
         boolean hasValidImport = false;//是否有可导入的应用
 
-        // matchItems is iterated before its null check below, so a null list throws here.
+        if (matchItems == null) return false;
         for (AppMatchEntry.CategoryListBean.DataBean bean : matchItems) {
             boolean packageValid = !TextUtils.isEmpty(bean.getApk_package_name());
             if (packageValid) {

@@ -46,14 +46,14 @@ public class CleanCategoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AppMatchEntry.CategoryListBean categoryBean = items.get(position);
-        // Keys other than these three are inflated as categories but never bound, so they show
-        // leftover views.
+        // Keys other than "matching_data" are bound as categories, as getItemViewType inflates them.
         switch (categoryBean.getKey()) {
             case "matching_data":
                 bindMatchingGroup(categoryBean, holder);
                 break;
             case "app_data":
             case "game_data":
+            default:
                 bindAppGroup(categoryBean, holder, position);
                 break;
         }

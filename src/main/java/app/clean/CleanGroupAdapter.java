@@ -25,7 +25,7 @@ public class CleanGroupAdapter extends RecyclerView.Adapter {
     private CleanGroupClickListener listener;
     /**
      * Expanded flag per position, 1 open and 0 closed. It is sized from the constructor's list
-     * only, so a longer list given to setItems runs past its end.
+     * and grows with a longer list given to setItems.
      */
     private List<Integer> selectedStates = new ArrayList<Integer>();
 
@@ -55,6 +55,9 @@ public class CleanGroupAdapter extends RecyclerView.Adapter {
 
     public void setItems(List<CleanCategory> items) {
         this.items = items;
+        for (int i = selectedStates.size(); i < getItemCount(); i++) {
+            selectedStates.add(0);
+        }
         notifyDataSetChanged();
     }
 
@@ -79,8 +82,7 @@ public class CleanGroupAdapter extends RecyclerView.Adapter {
                     holder.lineView.setVisibility(View.VISIBLE);
                 }
 
-                // The listener is set on itemView, but the other branch clears titleView's
-                // listener, so a recycled row can keep a stale toggle.
+                // The listener is set on itemView; the other branch clears it for recycled rows.
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -100,7 +102,7 @@ public class CleanGroupAdapter extends RecyclerView.Adapter {
                 });
             } else {
                 holder.developView.setVisibility(View.GONE);
-                holder.titleView.setOnClickListener(null);
+                holder.itemView.setOnClickListener(null);
                 holder.recyclerView.setVisibility(View.GONE);
             }
             

@@ -53,11 +53,12 @@ public class ClearItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.titleView.setText(item.getName());
         holder.descView.setText(item.getDesc());
 
-        // An empty icon skips loading. A recycled holder then keeps the icon from its previous
-        // row.
+        // An empty icon skips loading and clears the icon a recycled holder kept.
         if (!TextUtils.isEmpty(item.getIcon())) {
             // Icon corners are rounded to 10 dp, converted to pixels.
             ImageLoader.load(holder.iconView, item.getIcon(), DensityUtil.dpToPx(context, 10f), 0);
+        } else {
+            holder.iconView.setImageDrawable(null);
         }
         // Only the last item hides its divider.
         if (position == items.size() - 1) {

@@ -203,7 +203,7 @@ public class PluginStorage {
             }
 
             public int compareBySize(final PluginStats e1, final PluginStats e2) {
-                return (e1.isLargerThan(e2)) ? 1 : -1;
+                return (e1.isLargerThan(e2)) ? 1 : (e2.isLargerThan(e1)) ? -1 : 0;
             }
         });
 

@@ -153,10 +153,9 @@ public abstract class SpecialCacheCleaner {
 	
 	public void removeFile(CacheFile file) {
 		CacheGroup group = groups.get(file.packageName);
-		// Deletes from disk and adjusts the total only if the file was in its group; the delete
-		// result is not checked.
-		if (group != null && group.files.remove(file)) {
-			file.file.delete();						
+		// Drops the file and its size only if it was in its group and is gone from disk.
+		if (group != null && group.files.contains(file) && (file.file.delete() || !file.file.exists())) {
+			group.files.remove(file);
 			group.totalSize -= file.size;
 		}
 	}

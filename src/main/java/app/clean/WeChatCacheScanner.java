@@ -40,7 +40,7 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
             microMsg.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
-                    if (name.length() == 32 && dir.isDirectory()) {
+                    if (name.length() == 32 && new File(dir, name).isDirectory()) {
                         accountDirs.add(name);
                         return true;
                     }

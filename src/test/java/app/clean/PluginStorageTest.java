@@ -54,6 +54,16 @@ public class PluginStorageTest {
     }
 
     @Test
+    public void manyPluginsOfEqualSizesAreSorted() throws Exception {
+        PluginStorage.deleteRecursively(pluginDir("pluginDataDirFormat", ""));
+        PluginStorage.deleteRecursively(pluginDir("psDirFormat", ""));
+        for (int i = 0; i < 40; i++) write(new File(pluginDir("pluginDataDirFormat", "q" + i), "x"), i % 3);
+        List<PluginStorage.PluginStats> all = PluginStorage.getAllPluginStats();
+        assertEquals(40, all.size());
+        assertEquals(2, all.get(39).getTotalSize());
+    }
+
+    @Test
     public void totalLeavesPluginFoldersOut() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         long before = PluginStorage.getTotalStorageSize();

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.video.xch.R;
@@ -41,6 +42,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import app.clean.CleanCategory;
+import app.clean.CleanGroupAdapter;
 
 import server.StubServer;
 
@@ -96,6 +100,19 @@ public class CleanScreensTest {
         assertTrue(activity.isFinishing());
         assertFalse(thumb.exists());
         assertTrue(cache.exists() && apk.exists());
+    }
+
+    // A longer list given to the category list binds its added rows.
+    @Test
+    public void groupListBindsRowsAddedBySetItems() {
+        CleanCategory apps = new CleanCategory();
+        apps.setChecked(true);
+        apps.setDescription("type_app");
+        CleanGroupAdapter adapter = new CleanGroupAdapter(app, new ArrayList<>(Arrays.asList(apps)), null);
+        adapter.setItems(Arrays.asList(apps, apps));
+        CleanGroupAdapter.CleanGroupViewHolder holder = adapter.createItemHolder(new FrameLayout(app), 0);
+        adapter.bindHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.recyclerView).getVisibility());
     }
 
     // Nothing found: clean-all does nothing.

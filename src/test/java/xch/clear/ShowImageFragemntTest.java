@@ -152,6 +152,7 @@ public class ShowImageFragemntTest {
         assertEquals("content", intent.getData().getScheme());
         assertEquals("com.video.xch.fileprovider", intent.getData().getAuthority());
         assertTrue(intent.getData().getPath().endsWith(list.get(0).getName()));
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
