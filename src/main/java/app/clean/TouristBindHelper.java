@@ -210,19 +210,15 @@ public class TouristBindHelper {
                     public void onSuccess(Object o) {
                         String result = (String) o;
                         Logger2.log(TAG, " bindWeChatAccount onSuccess result=" + result);
-                        // The callback is told true before the new yid and account are saved, so
-                        // it runs while UserAccountManager still holds the old account.
+                        // The callback is told true only after the new yid and account are saved.
                         try {
                             JSONObject json = new JSONObject(result);
                             // The "data" object is read before "code". If it is missing, the
-                            // exception goes to the catch below and no result is reported.
+                            // exception goes to the catch below, which reports false.
                             JSONObject dataObj = json.getJSONObject("data");
                             int code = json.getInt("code");
                             // Only code 1 counts as success. Any other code reports false.
                             if (code == 1) {
-                                if (resultCallback != null) {
-                                    resultCallback.onResult(true);
-                                }
                                 String yid = dataObj.getString("yid");
                                 // The WeChat path also stores yid as a cookie for later requests.
                                 // The phone path below does not.
@@ -238,6 +234,9 @@ public class TouristBindHelper {
                                 // Listeners are notified only after the new account has been saved
                                 // and its user info update requested.
                                 refreshUser();
+                                if (resultCallback != null) {
+                                    resultCallback.onResult(true);
+                                }
                             } else {
                                 if (resultCallback != null) {
                                     resultCallback.onResult(false);
@@ -245,6 +244,9 @@ public class TouristBindHelper {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (resultCallback != null) {
+                                resultCallback.onResult(false);
+                            }
                         }
                     }
                 });
@@ -279,13 +281,10 @@ public class TouristBindHelper {
                         try {
                             JSONObject json = new JSONObject(result);
                             // "data" is read before "code". A response without it ends in the
-                            // catch with no result reported.
+                            // catch, which reports false.
                             JSONObject dataObj = json.getJSONObject("data");
                             int code = json.getInt("code");
                             if (code == 1) {
-                                if (resultCallback != null) {
-                                    resultCallback.onResult(true);
-                                }
                                 // Unlike the WeChat bind, yid is saved to the account but not
                                 // added as a cookie.
                                 String yid = dataObj.getString("yid");
@@ -296,6 +295,9 @@ public class TouristBindHelper {
                                 UserAccountManager.getInstance().updateUserInfo();
                                 ToastUtil.showToast(AppContext.getContext(), "切换成功", Toast.LENGTH_LONG);
                                 refreshUser();
+                                if (resultCallback != null) {
+                                    resultCallback.onResult(true);
+                                }
                             } else {
                                 if (resultCallback != null) {
                                     resultCallback.onResult(false);
@@ -303,6 +305,9 @@ public class TouristBindHelper {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (resultCallback != null) {
+                                resultCallback.onResult(false);
+                            }
                         }
                     }
                 });

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class UserAccountManager {
     private static final String TAG = UserAccountManager.class.getSimpleName();
 
-    private static UserAccountManager instance = null;
+    private static volatile UserAccountManager instance = null;
     private static final byte[] instanceLock = new byte[0];
 
     private LoginCallback loginCallback;
@@ -150,8 +150,7 @@ public class UserAccountManager {
     }
 
     /**
-     * Double-checked lazy singleton. The instance field is not volatile, so safe publication
-     * depends on the lock.
+     * Double-checked lazy singleton; the volatile instance field publishes it fully built.
      */
     public static UserAccountManager getInstance() {
         if (instance == null) {
@@ -254,10 +253,8 @@ public class UserAccountManager {
                     int code = object.getInt("code");
                     String desc = object.getString("message");
 
-                    // getJSONObject throws if "data" is missing, even for error codes. That is
-                    // reported through the catch below as an unknown error, not with the server
-                    // message.
-                    JSONObject data = object.getJSONObject("data");
+                    // An error code without "data" is still reported with the server message.
+                    JSONObject data = object.optJSONObject("data");
                     // Code 8888 carries "user" plus an optional "user_tmp" account. The tmp fields
                     // are kept for display and are not merged into the main balances, except
                     // normalBalance, which is overwritten. Listeners are not notified and no
@@ -693,21 +690,26 @@ public class UserAccountManager {
                 super.onError(e);
                 Logger2.d(UserAccountManager.TAG, "smsLogin onError e=" + e.getMessage());
                 isUpdating = false;
+                if (callback != null) {
+                    callback.onUpdated(false);
+                }
             }
 
             public void handleResponse(String result) {
                 super.onSuccess(result);
                 Logger2.d(UserAccountManager.TAG, "updateUserInfo onSuccess result=" + result);
                 // The updating flag is cleared before the code check, so a non-1 code or a parse
-                // failure still leaves it false. In those cases the callback is never invoked.
+                // failure still leaves it false. A non-1 code tells the callback false.
                 isUpdating = false;
                 try {
                     JSONObject object = new JSONObject(result);
                     int code = object.getInt("code");
                     if (code == 1) {
                     } else {
-                        // For any code other than 1 nothing is stored and no listener or callback
-                        // is told.
+                        // For any code other than 1 nothing is stored and no listener is told.
+                        if (callback != null) {
+                            callback.onUpdated(false);
+                        }
                         return;
                     }
 
@@ -951,7 +953,7 @@ public class UserAccountManager {
                     JSONObject data = jsonObject.optJSONObject("data");
                     // A non-empty yid in the response is applied before the code is checked, so it
                     // takes effect even on a failure code.
-                    final String yid = data.optString("yid");
+                    final String yid = data == null ? "" : data.optString("yid");
                     if (StringUtils.isNotEmpty(yid)) {
                         setYid(yid);
                     }
@@ -1251,6 +1253,9 @@ public class UserAccountManager {
 
                     }
                 } catch (Exception e) {
+                    if (loginCallback != null && context != null) {
+                        loginCallback.onError2(-1, context.getString(R.string.error_unknown));
+                    }
                 }
             }
         });

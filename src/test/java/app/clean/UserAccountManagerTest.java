@@ -21,8 +21,11 @@ import android.widget.TextView;
 import com.lannevel.box.account.BindingPhoneActivity;
 import com.lannevel.box.account.LoginActivity;
 import com.melneza.retrofithttp.CookieUtils;
+import com.sun.net.httpserver.HttpServer;
 import com.video.xch.R;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -300,6 +303,37 @@ public class UserAccountManagerTest {
         waitFor(() -> results.size() == 3 && free.equals(account().getPhoneNumber()));
         assertEquals("1", results.get(2));
         assertFalse(account().isLoggedInByWeChat());
+    }
+
+    // Jobs 1, 3 and 4: a refusal without a data object, and no server at all, reach the callers as failures.
+    @Test
+    public void refusalsWithoutDataAndNetworkErrorsAreToldAsFailures() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "{\"code\":-2,\"message\":\"no\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        System.setProperty("api.base", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        final List<String> told = new ArrayList<>();
+        account().bindPhone(newPhone(), "1234", "0", recorder(told));
+        waitFor(() -> told.size() == 1);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String type : new String[] {"phone", "wechat"}) {
+            TouristBindHelper.showCheckDialogWithCallback(activity, type, ok -> told.add(type + " " + ok));
+            shownDialog(true).findViewById(R.id.tv_login).performClick();
+            shownDialog(false).findViewById(R.id.tv_login).performClick();
+            waitFor(() -> told.get(told.size() - 1).startsWith(type));
+        }
+        account().updateUserInfo(ok -> told.add("info " + ok));
+        waitFor(() -> told.size() == 4);
+        refusing.stop(0);
+        account().updateUserInfo(ok -> told.add("offline " + ok));
+        waitFor(() -> told.size() == 5);
+        System.setProperty("api.base", server.baseUrl());
+        assertEquals("[-2 no, phone false, wechat false, info false, offline false]", told.toString());
     }
 
     // Job 4: bindWechat meeting a WeChat account of its own opens the binding screen, which shows the

@@ -200,9 +200,10 @@ public class AttentionListFragment extends BaseFragment {
      */
     private void toggleFollow(final int position) {
         try {
-            final String followId = attentionList.get(position).getFollow_id();
+            final AttentionUserEntity user = attentionList.get(position);
+            final String followId = user.getFollow_id();
             RetrofitHttpManager.post("http://api.sample.example/content/user/follow")
-                    .params("action", attentionList.get(position).isIs_follow() ? "0" : "1")
+                    .params("action", user.isIs_follow() ? "0" : "1")
                     .params("follow_id", followId)
                     .params("from_item_id", "")
                     .execute(new SimpleCallBack() {
@@ -223,13 +224,13 @@ public class AttentionListFragment extends BaseFragment {
                                 if (json.optInt("code") == 0) {
                                     // The local flag flips only after the server returns code 0,
                                     // and the event carries the post-flip state so other screens
-                                    // can match it. The row is looked up again by position when
-                                    // the reply arrives.
-                                    attentionList.get(position).setIs_follow(!attentionList.get(position).isIs_follow());
+                                    // can match it. The tapped user is held, not its position, as
+                                    // the list may be refreshed or cleared before the reply.
+                                    user.setIs_follow(!user.isIs_follow());
                                     recyclerView.getAdapter().notifyDataSetChanged();
                                     AttentionEvent event = new AttentionEvent(11);
-                                    event.followId = attentionList.get(position).getFollow_id();
-                                    event.isFollow = attentionList.get(position).isIs_follow();
+                                    event.followId = followId;
+                                    event.isFollow = user.isIs_follow();
                                     EventBus.getDefault().post(event);
                                 }
                             } catch (JSONException e) {

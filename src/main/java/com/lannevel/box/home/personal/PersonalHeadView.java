@@ -41,6 +41,7 @@ public class PersonalHeadView extends RelativeLayout {
     private TextView flashMoneyView;
     private View withdrawView;
     private  View headerView;
+    private int nickTopMargin;
 
     public PersonalHeadView(Context context) {
         super(context);
@@ -59,6 +60,7 @@ public class PersonalHeadView extends RelativeLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_personal_info_head, this);
         avatarView = findViewById(R.id.iv_head_icon);
         nickNameView = findViewById(R.id.tv_user_nick);
+        nickTopMargin = ((ViewGroup.MarginLayoutParams) nickNameView.getLayoutParams()).topMargin;
         userIdView = findViewById(R.id.tv_user_id);
         cashMoneyView = findViewById(R.id.tv_cash_money);
         flashMoneyView = findViewById(R.id.tv_flash_money);
@@ -163,8 +165,8 @@ public class PersonalHeadView extends RelativeLayout {
                 nickNameView.setVisibility(VISIBLE);
                 userIdView.setVisibility(VISIBLE);
 
-                // Logged-in layout removes the nickname's top margin; the logged-out branch does
-                // not restore it.
+                // Logged-in layout removes the nickname's top margin; the logged-out branch
+                // restores it.
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) nickNameView.getLayoutParams();
                 marginLayoutParams.topMargin = 0;
                 nickNameView.setLayoutParams(marginLayoutParams);
@@ -180,6 +182,8 @@ public class PersonalHeadView extends RelativeLayout {
                 flashMoneyView.setText(""+UserAccountManager.getInstance().getGoldCoinCount());
             }else {
                 nickNameView.setVisibility(VISIBLE);
+                ((ViewGroup.MarginLayoutParams) nickNameView.getLayoutParams()).topMargin = nickTopMargin;
+                nickNameView.requestLayout();
                 nickNameView.setText("\u767b\u5f55/\u6ce8\u518c");
                 userIdView.setText("");
                 userIdView.setVisibility(INVISIBLE);

@@ -171,6 +171,9 @@ public class RewardListFragment extends BaseFragment {
             }
         } catch (Exception ex) {
             Logger2.error("RewardListFragment", "doSuccess parser data error:" + ex.getMessage());
+            if (loadMoreAdapter != null) {
+                loadMoreAdapter.showError();
+            }
         }
     }
 

@@ -25,6 +25,7 @@ import com.lannevel.box.account.LoginActivity;
 import com.lannevel.box.activity.SettingActivity;
 import com.lannevel.box.home.income.IncomeActivity;
 import com.lannevel.box.home.video.SmallVideoActivity;
+import com.melneza.retrofithttp.CookieUtils;
 import com.video.xch.R;
 
 import java.io.File;
@@ -169,10 +170,21 @@ public class PersonalTabTest {
         rows(list, R.id.user_name);
         list.getChildAt(0).findViewById(R.id.user_follow).performClick();
         waitFor(() -> rows(list, R.id.user_name).size() > 0 && text(list.getChildAt(0), R.id.user_follow).equals("关注"));
-        EventBus.getDefault().unregister(followed);
         assertEquals(1, followed.events.size());
         assertEquals("u0", followed.events.get(0).followId);
         assertEquals(false, followed.events.get(0).isFollow);
+
+        // A sign-out empties the list before a follow's reply comes (its request still carries the yid).
+        String yid = account().getYid();
+        account().logoutAndRefresh(true);
+        CookieUtils.addCookie("yid", yid);
+        list.getChildAt(0).findViewById(R.id.user_follow).performClick();
+        fragment.refresh();
+        waitFor(() -> followed.events.size() == 2);
+        EventBus.getDefault().unregister(followed);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("u0", followed.events.get(1).followId);
+        assertEquals(true, followed.events.get(1).isFollow);
     }
 
     @Test
