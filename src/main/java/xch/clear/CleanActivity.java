@@ -307,7 +307,9 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
                             for (CacheCleaner.ApkInfo item : apks) {
                                 // Apks are tracked by file name, so two apks with the same name in
                                 // different folders count as one selection.
-                                selectedApks.add(item.file.getName());
+                                if (!selectedApks.contains(item.file.getName())) {
+                                    selectedApks.add(item.file.getName());
+                                }
                                 // The hasApplicationInfo field holds the apk's checked state in
                                 // this list.
                                 item.hasApplicationInfo = true;
@@ -343,15 +345,16 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
      */
     private void refreshItems() {
         // category, size
-        int apkSize = 0;
-        // An int is used to add up the long sizes, so a large total wraps around.
+        long apkSize = 0;
         for (CacheCleaner.ApkInfo item : apks) {
             apkSize += item.size;
 
             // Adds every scanned apk, so all apks start selected after the scan.
-            selectedApks.add(item.file.getName());
+            if (!selectedApks.contains(item.file.getName())) {
+                selectedApks.add(item.file.getName());
+            }
         }
-        int appSize = 0;
+        long appSize = 0;
         for (CacheCleaner.AppCacheItem item : apps) {
             appSize += item.size;
 
@@ -412,7 +415,7 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
      * Recomputes the app and apk sizes from the current selections and refreshes each category.
      */
     private void updateSelection() {
-        int apkSize = 0;
+        long apkSize = 0;
         for (CacheCleaner.ApkInfo apk : apks) {
             // Nested match: each selected name adds the size of every apk with that name, so a
             // name listed twice is counted twice.
@@ -423,7 +426,7 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
             }
         }
 
-        int appSize = 0;
+        long appSize = 0;
         for (CacheCleaner.AppCacheItem app : apps) {
             for (String packageName : selectedApps) {
                 if (Objects.equals(packageName, app.packageName)) {

@@ -162,8 +162,10 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                 // Sums the selection made since the last update; nothing is started when it is zero.
                 updateSelectState();
                 if (totalSize != 0) {
-                    // File removal runs on a background thread. The list and adapter are refreshed
-                    // afterwards on the handler's thread.
+                    // File removal runs on a background thread. The list is hidden meanwhile, as the
+                    // thread changes the groups it shows; it is refreshed afterwards on the handler's
+                    // thread.
+                    showLoading();
                     TaskRunner.newThread("delete", new Runnable() {
                         @Override
                         public void run() {
@@ -218,6 +220,8 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                                         }
                                         if (!hasData) {
                                             showEmpty();
+                                        } else {
+                                            showContent();
                                         }
                                     } else {
                                         showEmpty();

@@ -242,8 +242,9 @@ public class SysAppFragment extends ListFragment {
 
                 @Override
                 protected void onPostExecute(List<AppInfo> result) {
-                    // Results are added to the adapter even when the fragment is hidden. The empty
+                    // Results replace the adapter's rows even when the fragment is hidden. The empty
                     // text and the list are restored only when it is visible.
+                    adapter.clear();
                     adapter.addAll(result);
                     if (isVisible()) {
                         setEmptyText("没有在系统中找到apk");

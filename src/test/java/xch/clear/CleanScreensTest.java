@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +114,21 @@ public class CleanScreensTest {
         CleanGroupAdapter.CleanGroupViewHolder holder = adapter.createItemHolder(new FrameLayout(app), 0);
         adapter.bindHolder(holder, 1);
         assertEquals(View.GONE, holder.itemView.findViewById(R.id.recyclerView).getVisibility());
+    }
+
+    // Sizes above 2 GB add up whole.
+    @Test
+    public void junkCleanCountsSizesAbove2GB() throws Exception {
+        install(app, "com.other.app", "Other App", 0);
+        File cache = write(new File(app.getExternalCacheDir().getParentFile().getParentFile(), "com.other.app/cache/a.bin"), 0);
+        try (RandomAccessFile file = new RandomAccessFile(cache, "rw")) {
+            file.setLength(3L << 30); // sparse: takes no disk
+        }
+        View cleanAll = Robolectric.buildActivity(CleanActivity.class).setup().get().findViewById(R.id.lay_clean_all);
+        waitFor(STEP, () -> cleanAll.getVisibility() == View.VISIBLE);
+        cleanAll.performClick();
+        waitFor(Duration.ofMillis(200), () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(3L << 30, shadowOf(app).getNextStartedActivity().getLongExtra("memory", -1));
     }
 
     // Nothing found: clean-all does nothing.

@@ -62,6 +62,13 @@ public class SysAppFragmentTest {
         Intent delete = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:com.alpha", delete.getDataString());
+
+        // The view made again, as on return from the back stack: the list loads anew, each app once.
+        install(pm, "com.gamma", "Gamma", 0, true);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        waitFor(() -> fragment.getListView().getAdapter().getCount() != 2);
+        assertEquals(3, fragment.getListView().getAdapter().getCount());
     }
 
     private static void install(ShadowPackageManager pm, String pkg, String label, int flags, boolean launcher) {

@@ -176,7 +176,7 @@ public class StorageActivity extends AppCompatActivity implements AdapterView.On
                         if (lhs.stats.isLargerThan(rhs.stats)) {
                             return -1;
                         } else {
-                            return 1;
+                            return rhs.stats.isLargerThan(lhs.stats) ? 1 : 0;
                         }
                     }
                 });

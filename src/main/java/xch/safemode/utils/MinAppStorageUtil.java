@@ -153,7 +153,7 @@ public class MinAppStorageUtil {
                     if (localItemInfo1.isLargerThan(localItemInfo2)) {
                         return 1;
                     }
-                    return -1;
+                    return localItemInfo2.isLargerThan(localItemInfo1) ? -1 : 0;
                 }
             });
             return retList;
@@ -285,7 +285,7 @@ public class MinAppStorageUtil {
                     if (localItemInfo1.isLargerThan(localItemInfo2)) {
                         return 1;
                     }
-                    return -1;
+                    return localItemInfo2.isLargerThan(localItemInfo1) ? -1 : 0;
                 }
             });
             return retList;
@@ -340,15 +340,14 @@ public class MinAppStorageUtil {
             allStats.add(entry);
         }
         // The two scanners' own sort order does not matter here, because this re-sorts the merged
-        // list with the largest total size first. It never returns 0, so entries of equal size
-        // keep no particular order.
+        // list with the largest total size first. Entries of equal size keep their order.
         Collections.sort(allStats, new Comparator<MinAppEntry>() {
             @Override
             public int compare(MinAppEntry localItemInfo1, MinAppEntry localItemInfo2) {
                 if (localItemInfo1.storageStats.isLargerThan(localItemInfo2.storageStats)) {
                     return -1;
                 } else {
-                    return 1;
+                    return localItemInfo2.storageStats.isLargerThan(localItemInfo1.storageStats) ? 1 : 0;
                 }
             }
         });
@@ -374,6 +373,9 @@ public class MinAppStorageUtil {
      */
     public static HashMap<String, AppInfo> loadSwanAppInfos() {
         String swanDbPath = BaseApplication.getContext().getFilesDir().getParent() + "/plugin/data/com.baidu.swan/databases/ai_apps_pms.db";
+        if (!new File(swanDbPath).exists()) {
+            return new HashMap<String, AppInfo>();
+        }
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(swanDbPath, null);
         Cursor cursor = db.query("swan_app", new String[]{"app_key", "app_name", "icon_url"}, null, null, null, null, null);
         HashMap<String, AppInfo> map = new HashMap<String, AppInfo>(cursor.getCount() * 2);
@@ -383,6 +385,8 @@ public class MinAppStorageUtil {
             String iconUri = cursor.getString(2);
             map.put(pkg, new AppInfo(pkg, name, Uri.parse(iconUri)));
         }
+        cursor.close();
+        db.close();
         return map;
     }
 

@@ -39,6 +39,7 @@ public class MinAppStorageUtilTest {
         write(new File(data + "com.baidu.swan/files/aiapps_folder/swanapp1/f"), 50);
         write(new File(ext + "com.baidu.swan/Android/data/com.baidu.swan/x/swanapp1_log"), 25);
         write(new File(ext + "com.baidu.swan/Android/data/com.baidu.swan/x/other_log"), 9);
+        assertEquals(3, MinAppStorageUtil.collectStorageStats().size()); // no swan database yet
         File db = new File(data + "com.baidu.swan/databases/ai_apps_pms.db");
         db.getParentFile().mkdirs();
         SQLiteDatabase swan = SQLiteDatabase.openOrCreateDatabase(db, null);
@@ -53,6 +54,17 @@ public class MinAppStorageUtilTest {
         assertEquals("Quick QuickApp " + resSize + " 30 30", describe(entries.get(1)));
         assertEquals("qb QuickApp 0 1 0", describe(entries.get(2)));
         assertNull(entries.get(2).icon);
+
+        // Many apps, some of equal size: both sorts keep to their contract and sort them.
+        String sizes = "1002002120022002012200220110000";
+        for (int i = 0; i < sizes.length(); i++) {
+            write(new File(data + "com.baidu.swan/files/aiapps_zip/m" + i + ".aiapps"), sizes.charAt(i) - '0');
+        }
+        entries = MinAppStorageUtil.collectStorageStats();
+        assertEquals(34, entries.size());
+        for (int i = 1; i < 34; i++) {
+            assertTrue(entries.get(i - 1).storageStats.getTotalSize() >= entries.get(i).storageStats.getTotalSize());
+        }
     }
 
     static String describe(MinAppEntry e) {
