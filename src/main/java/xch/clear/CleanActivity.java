@@ -25,8 +25,10 @@ import com.lannevel.box.customview.CustomLinearLayoutManager;
 import com.video.xch.R;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import app.clean.CacheCleaner;
 import app.clean.CleanCategory;
@@ -92,11 +94,11 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
     };
 
     /**
-     * Selections are kept as package names and file names; refreshItems fills both lists with
+     * Selections are kept as package names and file names; refreshItems fills both with
      * every scanned entry, so everything starts selected.
      */
     private List<String> selectedApps = new ArrayList<>();
-    private List<String> selectedApks = new ArrayList<>();
+    private Set<String> selectedApks = new LinkedHashSet<>();
     /**
      * Starts true, so the photo cache counts toward totalSize until the user toggles it off.
      */
@@ -307,9 +309,7 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
                             for (CacheCleaner.ApkInfo item : apks) {
                                 // Apks are tracked by file name, so two apks with the same name in
                                 // different folders count as one selection.
-                                if (!selectedApks.contains(item.file.getName())) {
-                                    selectedApks.add(item.file.getName());
-                                }
+                                selectedApks.add(item.file.getName());
                                 // The hasApplicationInfo field holds the apk's checked state in
                                 // this list.
                                 item.hasApplicationInfo = true;
@@ -350,9 +350,7 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
             apkSize += item.size;
 
             // Adds every scanned apk, so all apks start selected after the scan.
-            if (!selectedApks.contains(item.file.getName())) {
-                selectedApks.add(item.file.getName());
-            }
+            selectedApks.add(item.file.getName());
         }
         long appSize = 0;
         for (CacheCleaner.AppCacheItem item : apps) {
@@ -417,8 +415,7 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
     private void updateSelection() {
         long apkSize = 0;
         for (CacheCleaner.ApkInfo apk : apks) {
-            // Nested match: each selected name adds the size of every apk with that name, so a
-            // name listed twice is counted twice.
+            // Nested match: each selected name adds the size of every apk with that name.
             for (String apkPath : selectedApks) {
                 if (Objects.equals(apkPath, apk.file.getName())) {
                     apkSize += apk.size;
