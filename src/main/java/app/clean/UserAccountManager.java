@@ -180,8 +180,6 @@ public class UserAccountManager {
         this.yid = yid;
         this.userId = userid;
         this.userName = user_name;
-
-        return;
     }
 
     /**
@@ -191,8 +189,6 @@ public class UserAccountManager {
         PrefsStore.remove("file_user_account_data", "key_user_account_yid");
         PrefsStore.remove("file_user_account_data", "key_user_account_uname");
         PrefsStore.remove("file_user_account_data", "key_user_account_uid");
-
-        return;
     }
 
     /**
@@ -593,7 +589,7 @@ public class UserAccountManager {
      */
     private void onLoginSuccess() {
         adRewardPending = true;
-        AdRewardManager.refresh((AdRewardManager.RewardListener) null);
+        AdRewardManager.refresh(null);
         updateUserInfo();
     }
 
