@@ -225,10 +225,9 @@ public class UserAccountManager {
 
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/login/tourists_bind_phone")
                 .params(params);
-        postRequest.execute(new TongdunInitCallback() {
+        postRequest.execute(new TongdunInitCallback<String>() {
             @Override
-            public void onSuccess(Object o) {
-                String result = (String) o;
+            public void onSuccess(String result) {
                 handleResponse(result);
             }
 
@@ -338,10 +337,9 @@ public class UserAccountManager {
         params.put("wechat_code", wechat_code);
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/login/tourists_bind_wechat")
                 .params(params);
-        postRequest.execute(new TongdunInitCallback() {
+        postRequest.execute(new TongdunInitCallback<String>() {
             @Override
-            public void onSuccess(Object o) {
-                String result = (String) o;
+            public void onSuccess(String result) {
                 handleResponse(result);
             }
 
@@ -481,10 +479,9 @@ public class UserAccountManager {
 
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/login/sms_submit")
                 .params(params);
-        postRequest.execute(new TongdunInitCallback() {
+        postRequest.execute(new TongdunInitCallback<String>() {
             @Override
-            public void onSuccess(Object o) {
-                String result = (String) o;
+            public void onSuccess(String result) {
                 handleResponse(result);
             }
 
@@ -674,10 +671,9 @@ public class UserAccountManager {
 
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/behaviors/info")
                 .params(params);
-        postRequest.execute(new TongdunInitCallback() {
+        postRequest.execute(new TongdunInitCallback<String>() {
             @Override
-            public void onSuccess(Object o) {
-                String result = (String) o;
+            public void onSuccess(String result) {
                 handleResponse(result);
             }
 
@@ -829,10 +825,9 @@ public class UserAccountManager {
         params.put("wechat_code", wechat_code);
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/login/wechat_submit")
                 .params(params);
-        postRequest.execute(new TongdunInitCallback() {
+        postRequest.execute(new TongdunInitCallback<String>() {
             @Override
-            public void onSuccess(Object o) {
-                String result = (String) o;
+            public void onSuccess(String result) {
                 handleResponse(result);
             }
 
@@ -922,10 +917,9 @@ public class UserAccountManager {
 
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/login/binding_phone_number")
                 .params(params);
-        postRequest.execute(new TongdunInitCallback() {
+        postRequest.execute(new TongdunInitCallback<String>() {
             @Override
-            public void onSuccess(Object o) {
-                String result = (String) o;
+            public void onSuccess(String result) {
                 handleResponse(result);
             }
 
@@ -1022,10 +1016,9 @@ public class UserAccountManager {
 
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/login/binding_wechat")
                 .params(params);
-        postRequest.execute(new TongdunInitCallback() {
+        postRequest.execute(new TongdunInitCallback<String>() {
             @Override
-            public void onSuccess(Object o) {
-                String result = (String) o;
+            public void onSuccess(String result) {
                 handleResponse(result);
             }
 
@@ -1186,10 +1179,9 @@ public class UserAccountManager {
 
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/login/auto_submit")
                 .params(params);
-        postRequest.execute(new TongdunInitCallback() {
+        postRequest.execute(new TongdunInitCallback<String>() {
             @Override
-            public void onSuccess(Object o) {
-                String result = (String) o;
+            public void onSuccess(String result) {
                 handleResponse(result);
             }
 
@@ -1262,10 +1254,9 @@ public class UserAccountManager {
         // tourist login will not also start an auto login.
         touristsLoginDone = true;
         RetrofitHttpManager.post("https://api.server.example/user/login/tourists_submit")
-                .execute(new TongdunInitCallback() {
+                .execute(new TongdunInitCallback<String>() {
                     @Override
-                    public void onSuccess(Object o) {
-                        String result = (String) o;
+                    public void onSuccess(String result) {
                         handleResponse(result);
                     }
 
@@ -1438,10 +1429,9 @@ public class UserAccountManager {
      */
     public void reportCircleStepReward() {
         RetrofitHttpManager.post("https://api.server.example/user/tasks/circle_step_reward")
-                .execute(new SimpleCallBack() {
+                .execute(new SimpleCallBack<String>() {
                     @Override
-                    public void onSuccess(Object o) {
-                        String result = (String) o;
+                    public void onSuccess(String result) {
                         handleResponse(result);
                     }
 
@@ -1465,10 +1455,9 @@ public class UserAccountManager {
     public void reportAdReward(final String adType) {
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/tasks/ad_reward")
                 .params("ad_type", adType);
-        postRequest.execute(new SimpleCallBack() {
+        postRequest.execute(new SimpleCallBack<String>() {
             @Override
-            public void onSuccess(Object o) {
-                String result = (String) o;
+            public void onSuccess(String result) {
                 handleResponse(result);
             }
 
@@ -1506,10 +1495,9 @@ public class UserAccountManager {
     public void reportCommonReward(final String rewardType) {
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/tasks/common_reward")
                 .params("reward_type", rewardType);
-        postRequest.execute(new SimpleCallBack() {
+        postRequest.execute(new SimpleCallBack<String>() {
             @Override
-            public void onSuccess(Object o) {
-                String result = (String) o;
+            public void onSuccess(String result) {
                 handleResponse(result);
             }
 
