@@ -10,7 +10,6 @@ import com.melneza.retrofithttp.CookieUtils;
 import com.melneza.retrofithttp.RetrofitHttpManager;
 import com.melneza.retrofithttp.callback.SimpleCallBack;
 import com.melneza.retrofithttp.exception.ApiException;
-import com.melneza.retrofithttp.request.PostRequest;
 import com.lannevel.box.customview.CircleImageView;
 import com.video.xch.R;
 
@@ -192,10 +191,10 @@ public class TouristBindHelper {
         // Bind WeChat with unionid
         params.put("unionid", UserAccountManager.getInstance().wechatUnionId);
 
-        ((PostRequest) RetrofitHttpManager
+        RetrofitHttpManager
                 .post("https://api.example/user/login/tourists_bind_wechat_submit")
-                .params(params))
-                .execute(new SimpleCallBack() {
+                .params(params)
+                .execute(new SimpleCallBack<String>() {
                     @Override
                     public void onError(ApiException e) {
                         Logger2.log(TAG, " bindWeChatAccount onError e=" + e.getMessage());
@@ -207,8 +206,7 @@ public class TouristBindHelper {
                     }
 
                     @Override
-                    public void onSuccess(Object o) {
-                        String result = (String) o;
+                    public void onSuccess(String result) {
                         Logger2.log(TAG, " bindWeChatAccount onSuccess result=" + result);
                         // The callback is told true only after the new yid and account are saved.
                         try {
@@ -260,10 +258,10 @@ public class TouristBindHelper {
         // Bind phone with phone number
         params.put("phone_number", UserAccountManager.getInstance().tmpPhoneNumber);
 
-        ((PostRequest) RetrofitHttpManager
+        RetrofitHttpManager
                 .post("https://api.example/user/login/tourists_bind_phone_submit")
-                .params(params))
-                .execute(new SimpleCallBack() {
+                .params(params)
+                .execute(new SimpleCallBack<String>() {
                     @Override
                     public void onError(ApiException e) {
                         Logger2.log(TAG, "bindPhoneAccount onError e=" + e.getMessage());
@@ -275,8 +273,7 @@ public class TouristBindHelper {
                     }
 
                     @Override
-                    public void onSuccess(Object o) {
-                        String result = (String) o;
+                    public void onSuccess(String result) {
                         Logger2.log(TAG, " bindPhoneAccount onSuccess result=" + result);
                         try {
                             JSONObject json = new JSONObject(result);
