@@ -50,11 +50,10 @@ public class MyCloudManager {
 
     public void fetchConfig() {
         String url = "http://config.example/user/behaviors/config";
-        RetrofitHttpManager.post(url).execute(new TongdunInitCallback() {
+        RetrofitHttpManager.post(url).execute(new TongdunInitCallback<String>() {
             @Override
-            public void onSuccess(Object o) {
-                super.onSuccess(o);
-                String result = (String) o;
+            public void onSuccess(String result) {
+                super.onSuccess(result);
                 Logger2.d("MyCloudAppManager","getData onSuccess result=" + result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
