@@ -453,9 +453,9 @@ public class UserAccountManager {
      * 登录回调
      */
     public interface LoginCallback {
-        void onSuccess2(String desc);
+        void onSuccess(String desc);
 
-        void onError2(int code, String desc);
+        void onError(int code, String desc);
     }
 
     public void loginBySms(String phone_num, String sms_validate_code, final UserAccountManager.TouristsLoginCallback callback) {
@@ -1192,7 +1192,7 @@ public class UserAccountManager {
 
                 Logger2.d(UserAccountManager.TAG, "autoLogin onError e=" + e.getMessage());
                 if (loginCallback != null && context != null) {
-                    loginCallback.onError2(-1, context.getString(R.string.error_unknown));
+                    loginCallback.onError(-1, context.getString(R.string.error_unknown));
                 }
             }
 
@@ -1225,12 +1225,12 @@ public class UserAccountManager {
                         onLoginSuccess();
 
                         if (loginCallback != null) {
-                            loginCallback.onSuccess2(desc);
+                            loginCallback.onSuccess(desc);
                         }
 
                     } else {
                         if (loginCallback != null) {
-                            loginCallback.onError2(code, desc);
+                            loginCallback.onError(code, desc);
                         }
 
                         Logger2.d("autoLogin failed", desc);
@@ -1242,7 +1242,7 @@ public class UserAccountManager {
                     }
                 } catch (Exception e) {
                     if (loginCallback != null && context != null) {
-                        loginCallback.onError2(-1, context.getString(R.string.error_unknown));
+                        loginCallback.onError(-1, context.getString(R.string.error_unknown));
                     }
                 }
             }
@@ -1291,12 +1291,12 @@ public class UserAccountManager {
                                 notifyAccountListeners(true, false, true);
 
                                 if (loginCallback != null) {
-                                    loginCallback.onSuccess2(desc);
+                                    loginCallback.onSuccess(desc);
                                 }
 
                             } else {
                                 if (loginCallback != null) {
-                                    loginCallback.onError2(code, desc);
+                                    loginCallback.onError(code, desc);
                                 }
 
                                 Logger2.d("touristsLogin failed", desc);

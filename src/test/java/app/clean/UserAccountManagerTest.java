@@ -136,12 +136,12 @@ public class UserAccountManagerTest {
         final List<String> errors = new ArrayList<>();
         account().autoLogin(account().getYid(), new UserAccountManager.LoginCallback() {
             @Override
-            public void onSuccess2(String desc) {
+            public void onSuccess(String desc) {
                 errors.add("success");
             }
 
             @Override
-            public void onError2(int code, String desc) {
+            public void onError(int code, String desc) {
                 errors.add(code + " " + desc);
             }
         }, -1, -1);
