@@ -87,7 +87,7 @@ public class UserAccountManager {
 
     private static String wechatOpenId = "";
     private static String realName = "";
-    private static String phoneNumberStatic = "";
+    private static String phoneNumber = "";
     private static boolean firstUpdate = true;
 
     private String idCard;
@@ -564,8 +564,8 @@ public class UserAccountManager {
      * by updateUserInfo.
      */
     public boolean isLoggedInByWeChat() {
-        Logger2.d("isUserLoginByWeChat", phoneNumberStatic + "   " + StringUtils.isEmpty(phoneNumberStatic));
-        return StringUtils.isNotEmpty(wechatOpenId) && StringUtils.isEmpty(phoneNumberStatic);
+        Logger2.d("isUserLoginByWeChat", phoneNumber + "   " + StringUtils.isEmpty(phoneNumber));
+        return StringUtils.isNotEmpty(wechatOpenId) && StringUtils.isEmpty(phoneNumber);
     }
 
     public String getUserName() {
@@ -629,7 +629,7 @@ public class UserAccountManager {
         alipayAccount = "";
         wechatOpenId = "";
         realName = "";
-        phoneNumberStatic = "";
+        phoneNumber = "";
         hasPassword = true;
         extractCashType = "";
         qq = "";
@@ -727,7 +727,7 @@ public class UserAccountManager {
                     wechatOpenId = userInfoObj.optString("wechat_open_id", "");
                     idCard = userInfoObj.optString("id_card", "");
                     realName = userInfoObj.optString("real_name", "");
-                    phoneNumberStatic = userInfoObj.optString("phone_number", "");
+                    phoneNumber = userInfoObj.optString("phone_number", "");
                     hasPassword = userInfoObj.optBoolean("has_password", true);
                     goldCoinBalance = userInfoObj.optLong("gold_coin_balance");
                     diamondBalance = userInfoObj.optLong("diamond_balance");
@@ -1151,7 +1151,7 @@ public class UserAccountManager {
     }
 
     public String getPhoneNumber() {
-        return phoneNumberStatic;
+        return phoneNumber;
     }
 
     public String getIdCard() {
