@@ -379,11 +379,8 @@ public class UserAccountManager {
                         userId = data.getString("user_id");
                         nickName = data.optString("nickname");
                         avatarImage = data.optString("headimgurl");
-                        String bind_phone = data.optString("bind_phone");
 
                         saveAccount(yid, nickName, userId);
-                        String answerDesc = data.optString("answer_desc");
-                        String answerUrl = data.optString("answer_url");
                         Toast.makeText(AppContext.getContext(), "登录成功", Toast.LENGTH_SHORT).show();
                         /**
                          * 登录成功以后，需要更新用户的信息
@@ -400,7 +397,6 @@ public class UserAccountManager {
                         userId = user.optString("_id");
                         nickName = user.optString("nick_name");
                         avatarImage = user.optString("headimgurl");
-                        String bind_phone = user.optString("bind_phone");
 
                         JSONObject user_tmp = data.optJSONObject("user_tmp");
                         if (user_tmp != null) {
@@ -1342,8 +1338,7 @@ public class UserAccountManager {
         try {
             Logger2.log("hasExcuAutoLoginMethod" + touristsLoginDone);
             if (!touristsLoginDone) {
-                String yid = getYid();
-                autoLogin(yid, null, -1, -1);
+                autoLogin(getYid(), null, -1, -1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1476,8 +1471,7 @@ public class UserAccountManager {
                             // For small video ads the next reward amount is taken from
                             // "next_gold", or 0 when absent. A missing "data" object throws, and
                             // the catch then also skips the profile refresh and reward handling.
-                            int smallVideoNextGoal = dataObj.optInt("next_gold");
-                            AdRewardManager.smallVideoNextGold = smallVideoNextGoal;
+                            AdRewardManager.smallVideoNextGold = dataObj.optInt("next_gold");
                         }
                         updateUserInfo();
                         RewardReporter.handleReward(result);
