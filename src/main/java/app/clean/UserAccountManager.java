@@ -177,9 +177,9 @@ public class UserAccountManager {
         PrefsStore.putString("file_user_account_data", "key_user_account_uname", user_name);
         PrefsStore.putString("file_user_account_data", "key_user_account_uid", userid);
 
-        this.yid = yid;
-        this.userId = userid;
-        this.userName = user_name;
+        UserAccountManager.yid = yid;
+        UserAccountManager.userId = userid;
+        UserAccountManager.userName = user_name;
     }
 
     /**
@@ -811,9 +811,9 @@ public class UserAccountManager {
      * this method unless both are updated by hand.
      */
     public void setYid(String yid) {
-        this.yid = yid;
+        UserAccountManager.yid = yid;
         CookieUtils.addCookie("yid", yid);
-        Logger2.d(UserAccountManager.TAG, "setYID  yid=" + this.yid);
+        Logger2.d(UserAccountManager.TAG, "setYID  yid=" + UserAccountManager.yid);
     }
 
     public void loginWithWeChat(String wechat_code, final Context context) {
