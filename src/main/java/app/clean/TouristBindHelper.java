@@ -36,8 +36,8 @@ public class TouristBindHelper {
     /**
      * Coin balance rounded down to a whole multiple of touristsPopGold, set by saveCheckTime.
      */
-    private static long roundedValue = 0;
-    private static long lastUpdateTime = 0;
+    private static long checkedGoldCoins = 0;
+    private static long lastCheckTime = 0;
 
     public interface LoginResultCallback {
         void onResult(boolean success);
@@ -49,9 +49,9 @@ public class TouristBindHelper {
     public static void saveCheckTime() {
         // The int cast drops the fraction before multiplying. For example, a balance of 1234 with
         // touristsPopGold 500 gives 2 * 500 = 1000.
-        roundedValue = (int) (UserAccountManager.getInstance().getGoldCoinBalance() / UserAccountManager.touristsPopGold)
+        checkedGoldCoins = (int) (UserAccountManager.getInstance().getGoldCoinBalance() / UserAccountManager.touristsPopGold)
                 * UserAccountManager.touristsPopGold;
-        lastUpdateTime = System.currentTimeMillis();
+        lastCheckTime = System.currentTimeMillis();
     }
 
     /**
