@@ -59,12 +59,12 @@ public class MyCloudManager {
                     JSONObject jsonObject = new JSONObject(result);
                     String data = jsonObject.getJSONObject("data").toString();
                     Gson gson = new Gson();
-                    MyCloudEntry androidAppEntry = gson.fromJson(data, MyCloudEntry.class);
-                    if (androidAppEntry != null) {
+                    MyCloudEntry cloudEntry = gson.fromJson(data, MyCloudEntry.class);
+                    if (cloudEntry != null) {
                         // Replaces the whole list, not merging. The cast assumes Gson built an
                         // ArrayList, so a different List type throws and is swallowed by the catch
                         // below.
-                        collectList = (ArrayList<MyCloudEntry.CollectListBean>) androidAppEntry.getCollect_list();
+                        collectList = (ArrayList<MyCloudEntry.CollectListBean>) cloudEntry.getCollect_list();
                         // Runs only after collectList is set, so the recount sees the new list.
                         AppCleanManager.getInstance().refreshImportCount();
                     }
