@@ -15,7 +15,7 @@ public class FileScanner {
     }
 
     public static List<File> scan(File dir, int depth, FileVisitor visitor) {
-        return scan(dir, depth, (String) null, visitor);
+        return scan(dir, depth, null, visitor);
     }
 
     public static List<File> scanAll(File dir, int depth, FileVisitor visitor) {
