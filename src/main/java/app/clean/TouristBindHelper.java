@@ -47,7 +47,7 @@ public class TouristBindHelper {
      * Save tourist check time snapshot
      */
     public static void saveCheckTime() {
-        // The int cast drops the fraction before multiplying. For example, a balance of 1234 with
+        // The division drops the remainder before multiplying. For example, a balance of 1234 with
         // touristsPopGold 500 gives 2 * 500 = 1000.
         checkedGoldCoins = (int) (UserAccountManager.getInstance().getGoldCoinBalance() / UserAccountManager.touristsPopGold)
                 * UserAccountManager.touristsPopGold;
@@ -218,8 +218,7 @@ public class TouristBindHelper {
                             // Only code 1 counts as success. Any other code reports false.
                             if (code == 1) {
                                 String yid = dataObj.getString("yid");
-                                // The WeChat path also stores yid as a cookie for later requests.
-                                // The phone path below does not.
+                                // setYid below adds the same cookie again.
                                 CookieUtils.addCookie("yid", yid);
                                 // user_name is optional and becomes an empty string if absent. yid
                                 // and user_id are required and throw if missing.
@@ -282,8 +281,7 @@ public class TouristBindHelper {
                             JSONObject dataObj = json.getJSONObject("data");
                             int code = json.getInt("code");
                             if (code == 1) {
-                                // Unlike the WeChat bind, yid is saved to the account but not
-                                // added as a cookie.
+                                // setYid adds yid as a cookie, as on the WeChat bind.
                                 String yid = dataObj.getString("yid");
                                 String username = dataObj.optString("user_name");
                                 String userid = dataObj.getString("user_id");
