@@ -416,8 +416,8 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
         long apkSize = 0;
         for (CacheCleaner.ApkInfo apk : apks) {
             // Nested match: each selected name adds the size of every apk with that name.
-            for (String apkPath : selectedApks) {
-                if (Objects.equals(apkPath, apk.file.getName())) {
+            for (String apkName : selectedApks) {
+                if (Objects.equals(apkName, apk.file.getName())) {
                     apkSize += apk.size;
                 }
             }
@@ -494,8 +494,8 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
         totalMemory = (TextView) findViewById(R.id.total_memory);
         unitView = (TextView) findViewById(R.id.tv_unit);
         cleanAllView = (TextView) findViewById(R.id.tv_clean_all);
-        TextView viewById = (TextView) findViewById(R.id.title);
-        viewById.setText(type);
+        TextView titleView = (TextView) findViewById(R.id.title);
+        titleView.setText(type);
 
         findViewById(R.id.back).setOnClickListener(this);
         startRotateAnimation();
@@ -567,20 +567,20 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
         });
 
         // 平移动画
-        TranslateAnimation animation1 = new TranslateAnimation(
+        TranslateAnimation slideInAnimation = new TranslateAnimation(
                 0,
                 0,
                 10000,
                 0);
-        animation1.setDuration(500);
-        animation1.setInterpolator(new DecelerateInterpolator());
-        animation1.start();
+        slideInAnimation.setDuration(500);
+        slideInAnimation.setInterpolator(new DecelerateInterpolator());
+        slideInAnimation.start();
 
-        recyclerView.setAnimation(animation1);
+        recyclerView.setAnimation(slideInAnimation);
         recyclerView.setVisibility(View.VISIBLE);
 
         // The same animation instance drives both views, so they move together.
-        layMemory.setAnimation(animation1);
+        layMemory.setAnimation(slideInAnimation);
         layMemory.setVisibility(View.VISIBLE);
 
         layCleanAll.setVisibility(View.VISIBLE);
@@ -628,15 +628,15 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
 
                     // Only the ApkInfo objects whose file names are selected are passed to the
                     // delete call.
-                    List<CacheCleaner.ApkInfo> temps = new ArrayList<>();
+                    List<CacheCleaner.ApkInfo> selectedApkInfos = new ArrayList<>();
                     for (CacheCleaner.ApkInfo apk : apks) {
-                        for (String apkPath : selectedApks) {
-                            if (apk.file.getName().equals(apkPath)) {
-                                temps.add(apk);
+                        for (String apkName : selectedApks) {
+                            if (apk.file.getName().equals(apkName)) {
+                                selectedApkInfos.add(apk);
                             }
                         }
                     }
-                    CacheCleaner.deleteApkFiles(this, temps, new CacheCleaner.ApkDeleteCallback() {
+                    CacheCleaner.deleteApkFiles(this, selectedApkInfos, new CacheCleaner.ApkDeleteCallback() {
 
                         @Override
                         public void onFinished(List<CacheCleaner.ApkInfo> apkInfos, long totalSize) {
