@@ -520,9 +520,8 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
 
         animation.setDuration(500);
         animation.setInterpolator(new LinearInterpolator());
-        // A repeat count of -1 means the animation runs until it is cancelled, and
-        // stopRotateAnimation cancels it.
-        animation.setRepeatCount(-1);
+        // The animation runs until it is cancelled, and stopRotateAnimation cancels it.
+        animation.setRepeatCount(Animation.INFINITE);
         animation.start();
 
         circleOutside.setAnimation(animation);

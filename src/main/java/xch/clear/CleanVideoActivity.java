@@ -80,7 +80,7 @@ public class CleanVideoActivity extends AppBoxBaseActivity implements View.OnCli
 
         animation.setDuration(500);
         animation.setInterpolator(new LinearInterpolator());
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.start();
 
         circleImage.setAnimation(animation);
