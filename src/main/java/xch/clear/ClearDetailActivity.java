@@ -232,12 +232,10 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
                 // "import_all" and "import_none" always get 1; the rest get isCollected parsed as
                 // an int. The sort is stable and ascending, so status-0 items come before status-1
                 // items. An item that is never compared keeps its old status.
-                Collections.sort(userApps, new Comparator() {
+                Collections.sort(userApps, new Comparator<AppMatchEntry.CategoryListBean.DataBean>() {
                     @Override
-                    public int compare(Object o, Object t1) {
-                        AppMatchEntry.CategoryListBean.DataBean dataBean = (AppMatchEntry.CategoryListBean.DataBean) o;
-                        AppMatchEntry.CategoryListBean.DataBean dataBean1 = (AppMatchEntry.CategoryListBean.DataBean) t1;
-
+                    public int compare(AppMatchEntry.CategoryListBean.DataBean dataBean,
+                                       AppMatchEntry.CategoryListBean.DataBean dataBean1) {
                         return compareByStatus(dataBean, dataBean1);
                     }
 
