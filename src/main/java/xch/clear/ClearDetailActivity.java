@@ -127,15 +127,15 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
                     // getTop() is zero or negative while the header scrolls up, so negating it
                     // gives the distance scrolled so far.
                     int topY = -view.getTop();
-                    int init_section_height = DensityUtil.dpToPx(ClearDetailActivity.this, 180f);//height of the header section
-                    if (topY <= init_section_height) {
+                    int sectionHeight = DensityUtil.dpToPx(ClearDetailActivity.this, 180f);//height of the header section
+                    if (topY <= sectionHeight) {
                         topContainer.setVisibility(View.GONE);
                     } else {
                         topContainer.setVisibility(View.VISIBLE);
                         // The alpha rises from 0 to 1 over the second 180dp of scrolling. For
                         // example, with the section at 540px and topY at 810px, alpha is
                         // (810-540)/540 = 0.5. Past 1080px the value goes above 1.
-                        topContainer.setAlpha((float) (topY-init_section_height)/init_section_height);
+                        topContainer.setAlpha((float) (topY-sectionHeight)/sectionHeight);
                     }
                 } else {
                     topContainer.setVisibility(View.VISIBLE);
@@ -211,15 +211,15 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
             return;
         }
         if (entries.size() > 0) {
-            AppMatchEntry.CategoryListBean cc = null;
+            AppMatchEntry.CategoryListBean matchCategory = null;
             for (AppMatchEntry.CategoryListBean bean : entries) {
                 if ("matching_data".equals(bean.getKey())) {
-                    cc = bean;
+                    matchCategory = bean;
                     break;
                 }
             }
-            if (null != cc) {
-                final List<AppMatchEntry.CategoryListBean.DataBean> dataset = cc.getData();
+            if (null != matchCategory) {
+                final List<AppMatchEntry.CategoryListBean.DataBean> dataset = matchCategory.getData();
                 // Item 0 is never sorted or hidden. A list of fewer than two items is left as it
                 // is, with no "show more" row.
                 if (dataset.size() < 1 + 1) return;//the first item stays in place
@@ -242,23 +242,23 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
                     int compareByStatus(AppMatchEntry.CategoryListBean.DataBean dataBean,
                                         AppMatchEntry.CategoryListBean.DataBean dataBean1) {
 
-                        int cu = 1;
-                        int already = ("import_all".equals(dataBean.get_id())
+                        int result = 1;
+                        int status = ("import_all".equals(dataBean.get_id())
                                 || "import_none".equals(dataBean.get_id())) ? 1 : Integer.valueOf(MyCloudManager.getInstance().isCollected(dataBean.get_id()));
-                        dataBean.status = already;
+                        dataBean.status = status;
 
-                        int another = ("import_all".equals(dataBean1.get_id())
+                        int otherStatus = ("import_all".equals(dataBean1.get_id())
                                 || "import_none".equals(dataBean1.get_id())) ? 1 : Integer.valueOf(MyCloudManager.getInstance().isCollected(dataBean1.get_id()));
-                        dataBean1.status = another;
+                        dataBean1.status = otherStatus;
 
-                        if (already > another) {
-                            cu = 1;
-                        } else if (already == another) {
-                            cu = 0;
+                        if (status > otherStatus) {
+                            result = 1;
+                        } else if (status == otherStatus) {
+                            result = 0;
                         } else {
-                            cu = -1;
+                            result = -1;
                         }
-                        return cu;
+                        return result;
                     }
                 });
                 //remove show more item here
@@ -267,8 +267,8 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
                 // "show more" row.
                 dataset.remove(showMoreItem);
 
-                int show_item_pos = -1;
-                boolean b_pos_specified = false;
+                int showMorePos = -1;
+                boolean hasShowMorePos = false;
                 final int length = dataset.size();
                 for (int i = 0; i < length; i++) {
                     final AppMatchEntry.CategoryListBean.DataBean item = dataset.get(i);
@@ -285,19 +285,19 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
                         // The first row with status 1 marks the cut. It and every row after it are
                         // hidden, and because of the sort these are the collected apps. Rows
                         // already hidden stay hidden, since nothing here sets show back to true.
-                        if (item.status == 1 && show_item_pos == -1) {
-                            show_item_pos = i;
-                            b_pos_specified = true;
+                        if (item.status == 1 && showMorePos == -1) {
+                            showMorePos = i;
+                            hasShowMorePos = true;
                         }
                     }
 
-                    if (show_item_pos != -1 && i >= show_item_pos) {
+                    if (showMorePos != -1 && i >= showMorePos) {
                         item.show = false;
                     }
                 }
-                if (!showMoreDisabled && b_pos_specified && !refreshDirectly) {
+                if (!showMoreDisabled && hasShowMorePos && !refreshDirectly) {
                     //insert the 'show more' item before the first hidden item
-                    dataset.add(show_item_pos, showMoreItem);
+                    dataset.add(showMorePos, showMoreItem);
                 }
             }
         }
@@ -331,9 +331,8 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
      */
     private void ensureShowMoreItem() {
         if (showMoreItem == null) {
-            final AppMatchEntry.CategoryListBean.DataBean show_more = new AppMatchEntry.CategoryListBean.DataBean();
-            show_more.set_id("show_more");
-            showMoreItem = show_more;
+            showMoreItem = new AppMatchEntry.CategoryListBean.DataBean();
+            showMoreItem.set_id("show_more");
         }
     }
 
