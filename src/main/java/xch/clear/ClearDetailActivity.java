@@ -123,7 +123,6 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
                 int pos = layoutManager.findFirstVisibleItemPosition();
                 if (pos == 0) {
                     View view = layoutManager.findViewByPosition(pos);
-                    view.getHeight();
                     // getTop() is zero or negative while the header scrolls up, so negating it
                     // gives the distance scrolled so far.
                     int topY = -view.getTop();
@@ -198,7 +197,7 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
                         }
                     }
                 } else {
-                    Logger2.d("ClearDetailActivity", "entries is empty");
+                    Logger2.d(TAG, "entries is empty");
                 }
                 break;
         }
