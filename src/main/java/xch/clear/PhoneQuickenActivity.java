@@ -128,9 +128,9 @@ public class PhoneQuickenActivity extends AppBoxBaseActivity implements View.OnC
         // would be taken as a string resource id.
         percentText.setText("" + ProcessCleaner.getUsedMemoryPercent(this));
         recyclerView = (RecyclerView) findViewById(R.id.tv_recycler);
-        CustomLinearLayoutManager layer = new CustomLinearLayoutManager(this);
-        layer.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(layer);
+        CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         // The background task loads the running apps, then posts message 0x01. The adapter is then
         // built on the main thread, because the handler uses the main looper.
