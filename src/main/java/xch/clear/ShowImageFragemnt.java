@@ -173,9 +173,9 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                             while (iterator.hasNext()) {
                                 CleanItemGroup group = iterator.next();
                                 if (group.items != null) {
-                                    Iterator<SpecialCacheCleaner.CacheFile> iterator1 = group.items.iterator();
-                                    while (iterator1.hasNext()) {
-                                        SpecialCacheCleaner.CacheFile cacheFile = iterator1.next();
+                                    Iterator<SpecialCacheCleaner.CacheFile> fileIterator = group.items.iterator();
+                                    while (fileIterator.hasNext()) {
+                                        SpecialCacheCleaner.CacheFile cacheFile = fileIterator.next();
                                         if (cacheFile.selected) {
                                             if ("ShortVideo_TYPE_VIDEO_SAVE".equals(type) || "TYPE_HS_VIDEO_SAVE".equals(type)) {
                                                 AppCacheScanner.getInstance().removeFile(cacheFile);
@@ -185,7 +185,7 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                                             WeChatCacheScanner.getInstance().removeFile(cacheFile);
                                             // Removing through the iterator keeps the loop valid
                                             // while items are dropped from the group's list.
-                                            iterator1.remove();
+                                            fileIterator.remove();
                                             group.totalBytes -= cacheFile.getSize();
                                             group.cachedBytes = 0;
                                         }
@@ -212,8 +212,8 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                                     // every remaining group has no items.
                                     if (groups != null) {
                                         boolean hasData = false;
-                                        for (CleanItemGroup group1 : groups) {
-                                            if (group1.items != null && group1.items.size() > 0) {
+                                        for (CleanItemGroup group : groups) {
+                                            if (group.items != null && group.items.size() > 0) {
                                                 hasData = true;
                                                 break;
                                             }
@@ -287,14 +287,14 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
     }
 
     // Sorts the files into groups by the age of their last modification.
-    private List<CleanItemGroup> loadGroups(String type0) {
+    private List<CleanItemGroup> loadGroups(String cacheType) {
         SpecialCacheCleaner.CacheGroup group;
         // These two types are read from AppCacheScanner, and every other type from
         // WeChatCacheScanner. The delete path in onClick makes the same split.
-        if ("ShortVideo_TYPE_VIDEO_SAVE".equals(type0) || "TYPE_HS_VIDEO_SAVE".equals(type0)) {
-            group = AppCacheScanner.getInstance().getGroup(type0);
+        if ("ShortVideo_TYPE_VIDEO_SAVE".equals(cacheType) || "TYPE_HS_VIDEO_SAVE".equals(cacheType)) {
+            group = AppCacheScanner.getInstance().getGroup(cacheType);
         } else {
-            group = WeChatCacheScanner.getInstance().getGroup(type0);
+            group = WeChatCacheScanner.getInstance().getGroup(cacheType);
         }
         // Stays null when the scanner has no group for this type or the group has no files. The
         // caller treats null as the empty state.
@@ -305,16 +305,16 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                 boolean isVideo = false;
                 // The video flag is passed to each group. It is set only for non-empty types that
                 // contain "TYPE_VIDEO".
-                if (!TextUtils.isEmpty(type0) && type0.contains("TYPE_VIDEO")) {
+                if (!TextUtils.isEmpty(cacheType) && cacheType.contains("TYPE_VIDEO")) {
                     isVideo = true;
                 }
                 list = new ArrayList<>();
 
                 for (SpecialCacheCleaner.CacheFile file : group.getFiles()) {
-                    long mills = file.getFile().lastModified();
-                    // Despite its name, this holds the file's age in milliseconds, measured from
-                    // the last-modified time up to now.
-                    long threeDays = System.currentTimeMillis() - mills;
+                    long lastModified = file.getFile().lastModified();
+                    // The file's age in milliseconds, measured from the last-modified time up to
+                    // now.
+                    long age = System.currentTimeMillis() - lastModified;
                     // Every file starts unselected on each load, so selection never carries over
                     // from an earlier scan.
                     file.selected = false;
@@ -322,7 +322,7 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                     // fits in an int. Multiplying by 30L then widens it to long, giving
                     // 7,776,000,000 ms, which is 90 days. Files older than that go to the earliest
                     // bucket.
-                    if (threeDays > 3 * 24 * 60 * 60 * 1000 * 30L) {
+                    if (age > 3 * 24 * 60 * 60 * 1000 * 30L) {
                         if (earlierGroup == null) {
                             earlierGroup = new CleanItemGroup("\u66f4\u65e9", false, null, isVideo);
                         }
@@ -331,7 +331,7 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                         }
                         earlierGroup.items.add(file);
                         earlierGroup.totalBytes += file.getSize();
-                    } else if (threeDays < 3 * 24 * 60 * 60 * 1000 * 30L && threeDays > 30 * 24 * 60 * 60 * 1000L * 1) {
+                    } else if (age < 3 * 24 * 60 * 60 * 1000 * 30L && age > 30 * 24 * 60 * 60 * 1000L * 1) {
                         if (threeMonthGroup == null) {
                             threeMonthGroup = new CleanItemGroup("\u4e09\u4e2a\u6708\u5185", false, null, isVideo);
                         }
@@ -340,7 +340,7 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                         }
                         threeMonthGroup.items.add(file);
                         threeMonthGroup.totalBytes += file.getSize();
-                    } else if (threeDays > 7 * 24 * 60 * 60 * 1000L && threeDays < 30 * 24 * 60 * 60 * 1000L) {
+                    } else if (age > 7 * 24 * 60 * 60 * 1000L && age < 30 * 24 * 60 * 60 * 1000L) {
                         if (oneMonthGroup == null) {
                             oneMonthGroup = new CleanItemGroup("\u4e00\u4e2a\u6708\u5185", false, null, isVideo);
                         }
@@ -349,7 +349,7 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                         }
                         oneMonthGroup.items.add(file);
                         oneMonthGroup.totalBytes += file.getSize();
-                    } else if (threeDays > 3 * 24 * 60 * 60 * 1000L && threeDays < 7 * 24 * 60 * 60 * 1000L) {
+                    } else if (age > 3 * 24 * 60 * 60 * 1000L && age < 7 * 24 * 60 * 60 * 1000L) {
                         if (oneWeekGroup == null) {
                             oneWeekGroup = new CleanItemGroup("\u4e00\u5468\u5185", false, null, isVideo);
                         }
@@ -387,9 +387,9 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
     }
 
 
-    private void addGroup(List<CleanItemGroup> list, CleanItemGroup threeDaysGroup) {
-        if (threeDaysGroup != null) {
-            list.add(threeDaysGroup);
+    private void addGroup(List<CleanItemGroup> list, CleanItemGroup group) {
+        if (group != null) {
+            list.add(group);
         }
     }
 
