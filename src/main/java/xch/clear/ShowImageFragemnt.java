@@ -17,10 +17,8 @@ import com.lannevel.box.fragment.BaseFragment;
 import com.video.xch.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import app.clean.AppCacheScanner;
 import app.clean.BaseListAdapter;
@@ -136,10 +134,8 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
         if (groups != null) {
             bottomContainer.setVisibility(View.VISIBLE);
             for (CleanItemGroup group : groups) {
-                {
-                    totalSize += group.cachedBytes;
-                    selectedSize += group.totalBytes;
-                }
+                totalSize += group.cachedBytes;
+                selectedSize += group.totalBytes;
             }
             Logger2.debug("ShowImageFragemnt", "onMessageEvent total_size=" + totalSize);
         } else {
@@ -231,8 +227,6 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                             });
                         }
                     }).start();
-                    Map<String, String> valueMap = new HashMap<>();
-                    valueMap.put("type",type);
                     break;
                 }
         }
