@@ -67,42 +67,42 @@ public class SysAppFragment extends ListFragment {
                 ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
                 imageView.setImageDrawable(appInfo.icon);
 
-                TextView textView1 = (TextView) convertView.findViewById(R.id.textView1);
-                textView1.setText(appInfo.label);
+                TextView labelView = (TextView) convertView.findViewById(R.id.textView1);
+                labelView.setText(appInfo.label);
 
                 TextView versionTv = (TextView) convertView.findViewById(R.id.textView2);
                 // Shows the version name with the version code in parentheses, e.g. "2.1(21)".
                 versionTv.setText(String.format("%s(%s)", appInfo.versionName, appInfo.versionCode));
 
-                TextView textView = (TextView) convertView.findViewById(R.id.textView);
-                textView.setText(String.format("%s", appInfo.packageInfo.packageName));
+                TextView packageView = (TextView) convertView.findViewById(R.id.textView);
+                packageView.setText(String.format("%s", appInfo.packageInfo.packageName));
 
-                textView.setVisibility(View.VISIBLE);
+                packageView.setVisibility(View.VISIBLE);
 
-                TextView button3 = (TextView) convertView.findViewById(R.id.button3);
-                button3.setText("卸载");
+                TextView uninstallButton = (TextView) convertView.findViewById(R.id.button3);
+                uninstallButton.setText("卸载");
                 // Both row buttons forward the clicked view to onListItemClick, which tells them
                 // apart by view id.
-                button3.setOnClickListener(new View.OnClickListener() {
+                uninstallButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onListItemClick(getListView(), v, position, getItemId(position));
                     }
                 });
 
-                final TextView button2 = (TextView) convertView.findViewById(R.id.button2);
+                final TextView stateButton = (TextView) convertView.findViewById(R.id.button2);
                 try {
 
                     if (appInfo.enabled) {
-                        button2.setText("安装中ing");
+                        stateButton.setText("安装中ing");
                     } else {
-                        button2.setText("等待初始化服务");
+                        stateButton.setText("等待初始化服务");
                     }
                 } catch (Exception e) {
-                    button2.setText("安装1");
+                    stateButton.setText("安装1");
                 }
 
-                button2.setOnClickListener(new View.OnClickListener() {
+                stateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onListItemClick(getListView(), v, position, getItemId(position));
