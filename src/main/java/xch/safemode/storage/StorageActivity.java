@@ -135,9 +135,9 @@ public class StorageActivity extends AppCompatActivity implements AdapterView.On
                 PackageManager pm = getPackageManager();
                 System.currentTimeMillis();
                 // Runs off the UI thread. Results reach the views only through runOnUiThread.
-                List<PluginStorage.PluginStats> pluginStatses = PluginStorage.getAllPluginStats();
+                List<PluginStorage.PluginStats> allStats = PluginStorage.getAllPluginStats();
                 LinkedList<PluginEntry> entries = new LinkedList<>();
-                for (PluginStorage.PluginStats pluginStats : pluginStatses) {
+                for (PluginStorage.PluginStats pluginStats : allStats) {
                     PluginEntry item = new PluginEntry();
                     item.name = pluginStats.pluginName;
                     item.stats = pluginStats;
@@ -244,10 +244,10 @@ public class StorageActivity extends AppCompatActivity implements AdapterView.On
         // grow from zero.
         ObjectAnimator idleWeightAnim = ObjectAnimator.ofFloat(pieChart, "idleWeight", systemBytes + appBytes + idleBytes, idleBytes);
 
-        AnimatorSet as = new AnimatorSet();
-        as.setDuration(800);
-        as.playTogether(systemWeightAnim, pluginWeightAnim, idleWeightAnim);
-        as.addListener(new AnimatorListenerAdapter() {
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(800);
+        animatorSet.playTogether(systemWeightAnim, pluginWeightAnim, idleWeightAnim);
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Labels appear only after the 100 ms delay and the 800 ms animation have
@@ -257,8 +257,8 @@ public class StorageActivity extends AppCompatActivity implements AdapterView.On
                 pieChart.setIdleText(FileSizes.formatSize(idleBytes));
             }
         });
-        as.setStartDelay(100);
-        as.start();
+        animatorSet.setStartDelay(100);
+        animatorSet.start();
     }
 
 

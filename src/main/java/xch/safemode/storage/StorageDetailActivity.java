@@ -80,17 +80,17 @@ public class StorageDetailActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean rslt;
+        boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                rslt = false;
+                result = false;
                 break;
             default:
-                rslt = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return rslt;
+        return result;
     }
 
     @Override
