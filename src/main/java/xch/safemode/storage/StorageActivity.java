@@ -133,7 +133,6 @@ public class StorageActivity extends AppCompatActivity implements AdapterView.On
             @Override
             public void run() {
                 PackageManager pm = getPackageManager();
-                System.currentTimeMillis();
                 // Runs off the UI thread. Results reach the views only through runOnUiThread.
                 List<PluginStorage.PluginStats> allStats = PluginStorage.getAllPluginStats();
                 LinkedList<PluginEntry> entries = new LinkedList<>();

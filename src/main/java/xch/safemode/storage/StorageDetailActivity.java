@@ -116,7 +116,6 @@ public class StorageDetailActivity extends AppCompatActivity implements View.OnC
                 if (isFinishing()) return;
 
                 PluginEntry pluginEntry = new PluginEntry();
-                getPackageManager();
                 PluginStorage.PluginStats stats = PluginStorage.getPluginStats(packageName);
                 pluginEntry.name = stats.pluginName;
                 pluginEntry.stats = stats;
@@ -259,8 +258,6 @@ public class StorageDetailActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void run() {
                         final ConditionVariable block = new ConditionVariable();
-                        final int[] result = new int[1];
-                        result[0] = 0;
 
                         // Removes the plugin's files, then lets the wait through.
                         PluginStorage.uninstallPlugin(packageName);
