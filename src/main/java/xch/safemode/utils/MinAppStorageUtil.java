@@ -44,8 +44,8 @@ public class MinAppStorageUtil {
             folderPaths.add(basePath + "files/aiapps_folder/<pkg>");
             folderPaths.add(basePath + "files/aigames_folder/<pkg>");
             if (BaseApplication.getContext().getExternalFilesDir(null) != null) {
-                String p3 = BaseApplication.getContext().getExternalFilesDir(null).getParent() + "/ps/com.baidu.swan/Android/data/com.baidu.swan/";
-                externalPaths.add(p3);
+                String externalBase = BaseApplication.getContext().getExternalFilesDir(null).getParent() + "/ps/com.baidu.swan/Android/data/com.baidu.swan/";
+                externalPaths.add(externalBase);
             }
         }
 
@@ -61,40 +61,40 @@ public class MinAppStorageUtil {
                 stats.type = MinAppStorageStats.MinAppType.SWAN;
                 // zip size
                 for (String path : zipPaths) {
-                    File zip = new File(path.replaceAll("<pkg>", pkg));
-                    if (!zip.exists()) {
+                    File file = new File(path.replaceAll("<pkg>", pkg));
+                    if (!file.exists()) {
                         continue;
                     }
-                    if (zip.isDirectory()) {
-                        BigInteger bizteFolder = FileSizes.getFolderSize(zip.getAbsoluteFile());
-                        stats.dataSize = stats.getDataSize() + bizteFolder.longValue();
-                    } else if (zip.isFile()) {
-                        stats.dataSize = stats.getDataSize() + zip.length();
+                    if (file.isDirectory()) {
+                        BigInteger folderSize = FileSizes.getFolderSize(file.getAbsoluteFile());
+                        stats.dataSize = stats.getDataSize() + folderSize.longValue();
+                    } else if (file.isFile()) {
+                        stats.dataSize = stats.getDataSize() + file.length();
                     }
                 }
                 // folder size
                 for (String path : folderPaths) {
-                    File zip = new File(path.replaceAll("<pkg>", pkg));
-                    if (!zip.exists()) {
+                    File file = new File(path.replaceAll("<pkg>", pkg));
+                    if (!file.exists()) {
                         continue;
                     }
-                    if (zip.isDirectory()) {
-                        BigInteger bizteFolder = FileSizes.getFolderSize(zip.getAbsoluteFile());
-                        stats.cacheSize = stats.getCacheSize() + bizteFolder.longValue();
-                    } else if (zip.isFile()) {
-                        stats.cacheSize = stats.getCacheSize() + zip.length();
+                    if (file.isDirectory()) {
+                        BigInteger folderSize = FileSizes.getFolderSize(file.getAbsoluteFile());
+                        stats.cacheSize = stats.getCacheSize() + folderSize.longValue();
+                    } else if (file.isFile()) {
+                        stats.cacheSize = stats.getCacheSize() + file.length();
                     }
                 }
                 // external size
                 for (String path : externalPaths) {
                     // The external template has no "<pkg>" in it, so every package gets the same
                     // directory. getFolderSizeForPackage picks out this package's share of it.
-                    File zip = new File(path.replaceAll("<pkg>", pkg));
-                    if (!zip.exists() || !zip.isDirectory()) {
+                    File file = new File(path.replaceAll("<pkg>", pkg));
+                    if (!file.exists() || !file.isDirectory()) {
                         continue;
                     }
-                    BigInteger bizteFolder = FileSizes.getFolderSizeForPackage(zip, pkg);
-                    stats.externalSize = stats.getExternalSize() + bizteFolder.longValue();
+                    BigInteger folderSize = FileSizes.getFolderSizeForPackage(file, pkg);
+                    stats.externalSize = stats.getExternalSize() + folderSize.longValue();
                 }
                 return stats;
             } catch (Exception e) {
@@ -149,11 +149,11 @@ public class MinAppStorageUtil {
             // sort
             Collections.sort(retList, new Comparator<MinAppStorageStats>() {
                 @Override
-                public int compare(MinAppStorageStats localItemInfo1, MinAppStorageStats localItemInfo2) {
-                    if (localItemInfo1.isLargerThan(localItemInfo2)) {
+                public int compare(MinAppStorageStats lhs, MinAppStorageStats rhs) {
+                    if (lhs.isLargerThan(rhs)) {
                         return 1;
                     }
-                    return localItemInfo2.isLargerThan(localItemInfo1) ? -1 : 0;
+                    return rhs.isLargerThan(lhs) ? -1 : 0;
                 }
             });
             return retList;
@@ -180,9 +180,9 @@ public class MinAppStorageUtil {
             dataPaths.add(basePath + "app_pref/<pkg>");
             dataPaths.add(basePath + "app_signature/<pkg>");
             if (BaseApplication.getContext().getExternalFilesDir(null) != null) {
-                String p3 = BaseApplication.getContext().getExternalFilesDir(null).getParent() + "/ps/org.hapjs.mockup/Android/data/org.hapjs.mockup/";
-                externalPaths.add(p3 + "files/<pkg>");
-                externalPaths.add(p3 + "cache/<pkg>");
+                String externalBase = BaseApplication.getContext().getExternalFilesDir(null).getParent() + "/ps/org.hapjs.mockup/Android/data/org.hapjs.mockup/";
+                externalPaths.add(externalBase + "files/<pkg>");
+                externalPaths.add(externalBase + "cache/<pkg>");
             }
         }
 
@@ -196,41 +196,41 @@ public class MinAppStorageUtil {
                 stats.type = MinAppStorageStats.MinAppType.QuickApp;
                 // resource size
                 for (String path : resourcePaths) {
-                    File zip = new File(path.replaceAll("<pkg>", pkg));
-                    if (!zip.exists()) {
+                    File file = new File(path.replaceAll("<pkg>", pkg));
+                    if (!file.exists()) {
                         continue;
                     }
-                    if (zip.isDirectory()) {
-                        BigInteger bizteFolder = FileSizes.getFolderSize(zip.getAbsoluteFile());
-                        stats.dataSize = stats.getDataSize() + bizteFolder.longValue();
-                    } else if (zip.isFile()) {
-                        stats.dataSize = stats.getDataSize() + zip.length();
+                    if (file.isDirectory()) {
+                        BigInteger folderSize = FileSizes.getFolderSize(file.getAbsoluteFile());
+                        stats.dataSize = stats.getDataSize() + folderSize.longValue();
+                    } else if (file.isFile()) {
+                        stats.dataSize = stats.getDataSize() + file.length();
                     }
                 }
                 // data size
                 for (String path : dataPaths) {
-                    File zip = new File(path.replaceAll("<pkg>", pkg));
-                    if (!zip.exists()) {
+                    File file = new File(path.replaceAll("<pkg>", pkg));
+                    if (!file.exists()) {
                         continue;
                     }
-                    if (zip.isDirectory()) {
-                        BigInteger bizteFolder = FileSizes.getFolderSize(zip.getAbsoluteFile());
-                        stats.cacheSize = stats.getCacheSize() + bizteFolder.longValue();
-                    } else if (zip.isFile()) {
-                        stats.cacheSize = stats.getCacheSize() + zip.length();
+                    if (file.isDirectory()) {
+                        BigInteger folderSize = FileSizes.getFolderSize(file.getAbsoluteFile());
+                        stats.cacheSize = stats.getCacheSize() + folderSize.longValue();
+                    } else if (file.isFile()) {
+                        stats.cacheSize = stats.getCacheSize() + file.length();
                     }
                 }
                 // external size
                 for (String path : externalPaths) {
-                    File zip = new File(path.replaceAll("<pkg>", pkg));
-                    if (!zip.exists()) {
+                    File file = new File(path.replaceAll("<pkg>", pkg));
+                    if (!file.exists()) {
                         continue;
                     }
-                    if (zip.isDirectory()) {
-                        BigInteger bizteFolder = FileSizes.getFolderSize(zip.getAbsoluteFile());
-                        stats.externalSize = stats.getExternalSize() + bizteFolder.longValue();
-                    } else if (zip.isFile()) {
-                        stats.externalSize = stats.getExternalSize() + zip.length();
+                    if (file.isDirectory()) {
+                        BigInteger folderSize = FileSizes.getFolderSize(file.getAbsoluteFile());
+                        stats.externalSize = stats.getExternalSize() + folderSize.longValue();
+                    } else if (file.isFile()) {
+                        stats.externalSize = stats.getExternalSize() + file.length();
                     }
                 }
                 return stats;
@@ -281,11 +281,11 @@ public class MinAppStorageUtil {
             }
             Collections.sort(retList, new Comparator<MinAppStorageStats>() {
                 @Override
-                public int compare(MinAppStorageStats localItemInfo1, MinAppStorageStats localItemInfo2) {
-                    if (localItemInfo1.isLargerThan(localItemInfo2)) {
+                public int compare(MinAppStorageStats lhs, MinAppStorageStats rhs) {
+                    if (lhs.isLargerThan(rhs)) {
                         return 1;
                     }
-                    return localItemInfo2.isLargerThan(localItemInfo1) ? -1 : 0;
+                    return rhs.isLargerThan(lhs) ? -1 : 0;
                 }
             });
             return retList;
@@ -296,19 +296,19 @@ public class MinAppStorageUtil {
         LinkedList<MinAppEntry> allStats = new LinkedList<MinAppEntry>();
         // Quick app entries are added before Swan entries, but the final sort mixes the two kinds
         // by size.
-        List<MinAppStorageStats> apkStats = QuickAppStorageScanner.listStats();
-        HashMap<String, AppInfo> rapkInfoMap = loadQuickAppInfos();
-        for (MinAppStorageStats info : apkStats) {
+        List<MinAppStorageStats> scannedStats = QuickAppStorageScanner.listStats();
+        HashMap<String, AppInfo> quickAppInfoMap = loadQuickAppInfos();
+        for (MinAppStorageStats info : scannedStats) {
             MinAppEntry entry = new MinAppEntry();
             entry.packageName = info.packageName;
             entry.storageStats = info;
             // The map is keyed by the "package" field read from each manifest, not by the
             // directory name the scanner found. If the two differ, the lookup misses and the label
             // falls back to the package name.
-            AppInfo apkInfo = rapkInfoMap.get(entry.packageName);
-            if (apkInfo != null) {
-                entry.label = apkInfo.name;
-                entry.icon = BitmapDrawable.createFromPath(apkInfo.iconUri.getPath());
+            AppInfo appInfo = quickAppInfoMap.get(entry.packageName);
+            if (appInfo != null) {
+                entry.label = appInfo.name;
+                entry.icon = BitmapDrawable.createFromPath(appInfo.iconUri.getPath());
             } else {
                 try {
                     entry.icon = null;
@@ -318,19 +318,19 @@ public class MinAppStorageUtil {
             }
             allStats.add(entry);
         }
-        apkStats = SwanStorageScanner.listStats();
+        scannedStats = SwanStorageScanner.listStats();
         HashMap<String, AppInfo> swanInfoMap = loadSwanAppInfos();
-        for (MinAppStorageStats info : apkStats) {
+        for (MinAppStorageStats info : scannedStats) {
             MinAppEntry entry = new MinAppEntry();
             entry.packageName = info.packageName;
             entry.storageStats = info;
             try {
-                AppInfo apkInfo = swanInfoMap.get(entry.packageName);
-                if (apkInfo != null) {
-                    entry.label = apkInfo.name;
+                AppInfo appInfo = swanInfoMap.get(entry.packageName);
+                if (appInfo != null) {
+                    entry.label = appInfo.name;
                     // For Swan apps the icon URL string is stored in directory and no icon
                     // drawable is loaded.
-                    entry.directory = apkInfo.iconUri.toString();
+                    entry.directory = appInfo.iconUri.toString();
                 } else {
                     entry.icon = null;
                     entry.label = entry.packageName;
@@ -343,11 +343,11 @@ public class MinAppStorageUtil {
         // list with the largest total size first. Entries of equal size keep their order.
         Collections.sort(allStats, new Comparator<MinAppEntry>() {
             @Override
-            public int compare(MinAppEntry localItemInfo1, MinAppEntry localItemInfo2) {
-                if (localItemInfo1.storageStats.isLargerThan(localItemInfo2.storageStats)) {
+            public int compare(MinAppEntry lhs, MinAppEntry rhs) {
+                if (lhs.storageStats.isLargerThan(rhs.storageStats)) {
                     return -1;
                 } else {
-                    return localItemInfo2.storageStats.isLargerThan(localItemInfo1.storageStats) ? 1 : 0;
+                    return rhs.storageStats.isLargerThan(lhs.storageStats) ? 1 : 0;
                 }
             }
         });
@@ -395,18 +395,18 @@ public class MinAppStorageUtil {
      * resolved relative to that subdirectory.
      */
     public static HashMap<String, AppInfo> loadQuickAppInfos() {
-        File tempDir = new File(BaseApplication.getContext().getFilesDir().getParent() + "/plugin/data/org.hapjs.mockup/app_resource/");
+        File resourceDir = new File(BaseApplication.getContext().getFilesDir().getParent() + "/plugin/data/org.hapjs.mockup/app_resource/");
         HashMap<String, AppInfo> map = new HashMap<String, AppInfo>(16);
-        if (tempDir.exists()) {
-            for (File subDir : tempDir.listFiles()) {
+        if (resourceDir.exists()) {
+            for (File subDir : resourceDir.listFiles()) {
                 File manifestFile = new File(subDir, "manifest.json");
-                String str = readFileToString(manifestFile);
+                String manifestJson = readFileToString(manifestFile);
                 // no manifest in this directory
-                if (str == null) {
+                if (manifestJson == null) {
                     continue;
                 }
                 try {
-                    JSONObject obj = new JSONObject(str);
+                    JSONObject obj = new JSONObject(manifestJson);
                     String pkg = obj.getString("package");
                     String name = obj.getString("name");
                     Uri iconUri = Uri.fromFile(new File(subDir.getAbsolutePath() + "/" + obj.getString("icon")));
