@@ -482,25 +482,25 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
     }
 
     private void bindViews() {
-        layFind = (RelativeLayout) findViewById(R.id.lay_find);
-        layMemory = (RelativeLayout) findViewById(R.id.lay_memory);
-        recyclerView = (RecyclerView) findViewById(R.id.recyvlerview);
+        layFind = findViewById(R.id.lay_find);
+        layMemory = findViewById(R.id.lay_memory);
+        recyclerView = findViewById(R.id.recyvlerview);
 
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        circleOutside = (ImageView) findViewById(R.id.circle_outside);
-        totalMemory = (TextView) findViewById(R.id.total_memory);
-        unitView = (TextView) findViewById(R.id.tv_unit);
-        cleanAllView = (TextView) findViewById(R.id.tv_clean_all);
-        TextView titleView = (TextView) findViewById(R.id.title);
+        circleOutside = findViewById(R.id.circle_outside);
+        totalMemory = findViewById(R.id.total_memory);
+        unitView = findViewById(R.id.tv_unit);
+        cleanAllView = findViewById(R.id.tv_clean_all);
+        TextView titleView = findViewById(R.id.title);
         titleView.setText(type);
 
         findViewById(R.id.back).setOnClickListener(this);
         startRotateAnimation();
 
-        layCleanAll = (RelativeLayout) findViewById(R.id.lay_clean_all);
+        layCleanAll = findViewById(R.id.lay_clean_all);
         // The clean-all button stays hidden until playExitAnimation shows it after the scan.
         layCleanAll.setVisibility(View.GONE);
         layCleanAll.setOnClickListener(this);

@@ -76,10 +76,10 @@ public class CleanFinishActivity extends AppBoxBaseActivity implements View.OnCl
 
     private void initViews() {
         findViewById(R.id.back).setOnClickListener(this);
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(type);
 
-        recommendList = (RecyclerView) findViewById(R.id.tv_recycler);
+        recommendList = findViewById(R.id.tv_recycler);
         // Nested scrolling is turned off and focus removed so the list does not take focus or
         // scroll apart from its parent.
         recommendList.setNestedScrollingEnabled(false);
@@ -93,7 +93,7 @@ public class CleanFinishActivity extends AppBoxBaseActivity implements View.OnCl
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recommendList.setLayoutManager(layoutManager);
 
-        percent = (TextView) findViewById(R.id.tv_percent);
+        percent = findViewById(R.id.tv_percent);
         // Any other text is left to the layout when memory is positive.
         if (memory <= 0) {
             percent.setText("手机速度已达最佳\n快来体验更多炫酷功能");

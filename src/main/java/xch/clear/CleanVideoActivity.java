@@ -48,8 +48,8 @@ public class CleanVideoActivity extends AppBoxBaseActivity implements View.OnCli
     }
 
     private void initViews() {
-        circleImage = (ImageView) findViewById(R.id.circle_outside);
-        TextView title = (TextView) findViewById(R.id.title);
+        circleImage = findViewById(R.id.circle_outside);
+        TextView title = findViewById(R.id.title);
         title.setText(type);
 
         findViewById(R.id.back).setOnClickListener(this);

@@ -106,28 +106,28 @@ public class PhoneQuickenActivity extends AppBoxBaseActivity implements View.OnC
 
     private void initViews() {
         findViewById(R.id.back).setOnClickListener(this);
-        rocketImage = (ImageView) findViewById(R.id.img_rocket);
-        hintImage = (ImageView) findViewById(R.id.img_hint);
-        percentLayout = (RelativeLayout) findViewById(R.id.lay_percent);
-        percentText = (TextView) findViewById(R.id.tv_percent);
-        totalText = (TextView) findViewById(R.id.tv_total);
-        detailButton = (TextView) findViewById(R.id.tv_detail);
+        rocketImage = findViewById(R.id.img_rocket);
+        hintImage = findViewById(R.id.img_hint);
+        percentLayout = findViewById(R.id.lay_percent);
+        percentText = findViewById(R.id.tv_percent);
+        totalText = findViewById(R.id.tv_total);
+        detailButton = findViewById(R.id.tv_detail);
         detailButton.setOnClickListener(this);
 
-        cleanAllButton = (TextView) findViewById(R.id.tv_clean_all);
+        cleanAllButton = findViewById(R.id.tv_clean_all);
         cleanAllButton.setOnClickListener(this);
         percentLayout.setVisibility(View.GONE);
         cleanAllButton.setVisibility(View.GONE);
         detailButton.setVisibility(View.GONE);
 
-        totalAppsText = (TextView) findViewById(R.id.tv_total_apps);
+        totalAppsText = findViewById(R.id.tv_total_apps);
 
-        topLayout = (LinearLayout) findViewById(R.id.lay_top);
+        topLayout = findViewById(R.id.lay_top);
 
         // The empty-string prefix turns the int percent into text for setText. Passing a bare int
         // would be taken as a string resource id.
         percentText.setText("" + ProcessCleaner.getUsedMemoryPercent(this));
-        recyclerView = (RecyclerView) findViewById(R.id.tv_recycler);
+        recyclerView = findViewById(R.id.tv_recycler);
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
