@@ -64,22 +64,22 @@ public class SysAppFragment extends ListFragment {
                 }
 
                 AppInfo appInfo = getItem(position);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
+                ImageView imageView = convertView.findViewById(R.id.imageView);
                 imageView.setImageDrawable(appInfo.icon);
 
-                TextView labelView = (TextView) convertView.findViewById(R.id.textView1);
+                TextView labelView = convertView.findViewById(R.id.textView1);
                 labelView.setText(appInfo.label);
 
-                TextView versionTv = (TextView) convertView.findViewById(R.id.textView2);
+                TextView versionTv = convertView.findViewById(R.id.textView2);
                 // Shows the version name with the version code in parentheses, e.g. "2.1(21)".
                 versionTv.setText(String.format("%s(%s)", appInfo.versionName, appInfo.versionCode));
 
-                TextView packageView = (TextView) convertView.findViewById(R.id.textView);
+                TextView packageView = convertView.findViewById(R.id.textView);
                 packageView.setText(String.format("%s", appInfo.packageInfo.packageName));
 
                 packageView.setVisibility(View.VISIBLE);
 
-                TextView uninstallButton = (TextView) convertView.findViewById(R.id.button3);
+                TextView uninstallButton = convertView.findViewById(R.id.button3);
                 uninstallButton.setText("卸载");
                 // Both row buttons forward the clicked view to onListItemClick, which tells them
                 // apart by view id.
@@ -90,7 +90,7 @@ public class SysAppFragment extends ListFragment {
                     }
                 });
 
-                final TextView stateButton = (TextView) convertView.findViewById(R.id.button2);
+                final TextView stateButton = convertView.findViewById(R.id.button2);
                 try {
 
                     if (appInfo.enabled) {

@@ -51,7 +51,7 @@ public class StorageActivity extends AppCompatActivity implements AdapterView.On
         items = new LinkedList<>();
         setContentView(R.layout.storage);
 
-        listView = (ListView) findViewById(R.id.lv_main);
+        listView = findViewById(R.id.lv_main);
         loadingView = findViewById(R.id.fl_loading);
 
         adapter = new ArrayAdapter<PluginEntry>(this, 0) {
@@ -88,7 +88,7 @@ public class StorageActivity extends AppCompatActivity implements AdapterView.On
         listView.setAdapter(adapter);
 
         View pieRoot = LayoutInflater.from(this).inflate(R.layout.storage_pie, null);
-        pieChart = (StoragePieChart) pieRoot.findViewById(R.id.spc_main);
+        pieChart = pieRoot.findViewById(R.id.spc_main);
 
         // The header cannot be selected, and it shifts adapter positions by one. That is why
         // onItemClick uses position - 1.
@@ -274,9 +274,9 @@ public class StorageActivity extends AppCompatActivity implements AdapterView.On
 
         public static ViewHolder create(View view) {
             ViewHolder holder = new ViewHolder();
-            holder.icon = (ImageView) view.findViewById(R.id.iv_icon);
-            holder.name = (TextView) view.findViewById(R.id.tv_name);
-            holder.size = (TextView) view.findViewById(R.id.tv_storage);
+            holder.icon = view.findViewById(R.id.iv_icon);
+            holder.name = view.findViewById(R.id.tv_name);
+            holder.size = view.findViewById(R.id.tv_storage);
             return holder;
         }
     }
