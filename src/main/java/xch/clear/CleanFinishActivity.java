@@ -86,7 +86,6 @@ public class CleanFinishActivity extends AppBoxBaseActivity implements View.OnCl
         recommendList.clearFocus();
         recommendList.setFocusable(false);
         recommendList.setFocusableInTouchMode(false);
-        // The "_finish" string is passed to the adapter as given.
         adapter = new ClearRecommendAdapter(this, "_finish");
         recommendList.setAdapter(adapter);
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(this);

@@ -41,7 +41,7 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
     private boolean needsRefresh = true;
     private static AppMatchEntry.CategoryListBean.DataBean showMoreItem = null;
     /**
-     * This field and needsRefresh are only assigned in the code shown; nothing reads them here.
+     * This field and needsRefresh are only assigned; nothing reads them.
      */
     private int pendingStatus = 0x02;
     private boolean showMoreDisabled = false;
