@@ -54,7 +54,7 @@ public class RedTaskTabFragment extends BaseFragment {
      * Registered in onCreateView and removed in onDestroyView, so callbacks only arrive while the
      * view exists.
      */
-    private UserAccountManager.AccountListener acLis = new UserAccountManager.AccountListener() {
+    private UserAccountManager.AccountListener accountListener = new UserAccountManager.AccountListener() {
         @Override
         public void accountStateChange() {
             // 当前页面显示中时刷新
@@ -119,14 +119,14 @@ public class RedTaskTabFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_task, container, false);
         initViews();
-        UserAccountManager.getInstance().addAccountListener(this.acLis);
+        UserAccountManager.getInstance().addAccountListener(this.accountListener);
         return this.rootView;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        UserAccountManager.getInstance().removeAccountListener(this.acLis);
+        UserAccountManager.getInstance().removeAccountListener(this.accountListener);
     }
 
     private void initViews() {
@@ -198,7 +198,7 @@ public class RedTaskTabFragment extends BaseFragment {
         });
         // Runs once at setup, so the task manager refreshes right away if the tab is already
         // visible.
-        this.acLis.accountStateChange();
+        this.accountListener.accountStateChange();
     }
 
     final Runnable autoClickRunnable = new Runnable() {
