@@ -1,7 +1,5 @@
 package com.lannevel.box.home.redtask;
 
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,7 +109,7 @@ public class RedTaskTabFragment extends BaseFragment {
                 && AdConfig.isRewardDialogEnabled()
                 && !AdConfig.isRewardDialogShown()) {
 
-            RewardReporter.showRewardDialog((Context) getActivity(), (DialogInterface.OnDismissListener) null);
+            RewardReporter.showRewardDialog(getActivity(), null);
         }
     }
 
@@ -130,14 +128,14 @@ public class RedTaskTabFragment extends BaseFragment {
     }
 
     private void initViews() {
-        this.netFrameLayout = (NoNetWitheFrameLayout) this.rootView.findViewById(R.id.net_frame_layout);
+        this.netFrameLayout = this.rootView.findViewById(R.id.net_frame_layout);
         this.netFrameLayout.setRefreshListener(new NoNetWitheFrameLayout.RefreshListener() {
             @Override
             public void onRefresh() {
                 loadTaskList();
             }
         });
-        this.taskRecycler = (RecyclerView) this.rootView.findViewById(R.id.task_recycler);
+        this.taskRecycler = this.rootView.findViewById(R.id.task_recycler);
         this.taskList = new ArrayList<>();
         this.taskAdapter = new TaskAdapter(getActivity(), this.taskList);
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(this.getContext());
