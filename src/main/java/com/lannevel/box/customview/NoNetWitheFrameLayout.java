@@ -32,7 +32,7 @@ public class NoNetWitheFrameLayout extends FrameLayout {
         this.refreshListener = refreshListener;
     }
 
-    public void set404Visiable(boolean shown) {
+    public void set404Visible(boolean shown) {
         noNetView.setVisibility(shown ? VISIBLE : GONE);
         if (shown) {
             noNetView.bringToFront();

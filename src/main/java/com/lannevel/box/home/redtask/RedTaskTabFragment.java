@@ -242,7 +242,7 @@ public class RedTaskTabFragment extends BaseFragment {
             RetrofitHttpManager.post("https://api.example/user/tasks/task_list").execute(new SimpleCallBack<String>() {
                 @Override
                 public void onError(ApiException e) {
-                    netFrameLayout.set404Visiable(true);
+                    netFrameLayout.set404Visible(true);
                     taskRecycler.setVisibility(View.GONE);
                 }
 
@@ -250,7 +250,7 @@ public class RedTaskTabFragment extends BaseFragment {
                 public void onSuccess(String s) {
                     Logger2.info("task", "task list=" + s);
                     try {
-                        netFrameLayout.set404Visiable(false);
+                        netFrameLayout.set404Visible(false);
                         taskRecycler.setVisibility(View.VISIBLE);
                         JSONObject jsonObject = new JSONObject(s);
                         if (jsonObject.optInt("code") == 1) {
