@@ -95,8 +95,8 @@ public class PersonalHeadView extends RelativeLayout {
         // Only the build whose application id is "com.video.msss" wires the extra row of
         // shortcuts, found by child position inside layout_header. A layout change that moves
         // those children makes the casts fail; the catch only logs it.
-        boolean showwg =   BuildConfig.APPLICATION_ID.equals("com.video.msss");
-        if (showwg){
+        boolean showHeaderShortcuts = BuildConfig.APPLICATION_ID.equals("com.video.msss");
+        if (showHeaderShortcuts){
             try {
 
                 // Expected shape: the second child of layout_header is a group whose children 0, 1
@@ -136,8 +136,8 @@ public class PersonalHeadView extends RelativeLayout {
                     @Override
                     public void onClick(View view) {
                         if (!ClickUtils.isFastDoubleClick()) {
-                            Intent intent1 = new Intent(ActivityTracker.getInstance().getTopActivity(), SettingActivity.class);
-                            ActivityTracker.getInstance().getTopActivity().startActivity(intent1);
+                            Intent intent = new Intent(ActivityTracker.getInstance().getTopActivity(), SettingActivity.class);
+                            ActivityTracker.getInstance().getTopActivity().startActivity(intent);
                         }
                     }
                 });

@@ -136,13 +136,13 @@ public class PersonalTabFragment extends BaseFragment implements UserAccountMana
 
         // The settings icon gets a listener only outside the "com.video.msss" build, which reaches
         // settings from the header instead.
-        boolean showwg =   BuildConfig.APPLICATION_ID.equals("com.video.msss");
-        if (!showwg){
+        boolean showHeaderShortcuts = BuildConfig.APPLICATION_ID.equals("com.video.msss");
+        if (!showHeaderShortcuts){
             rootView.findViewById(R.id.icon_setting).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent1 = new Intent(getActivity(), SettingActivity.class);
-                   getActivity().startActivity(intent1);
+                    Intent intent = new Intent(getActivity(), SettingActivity.class);
+                   getActivity().startActivity(intent);
 
 
                 }
