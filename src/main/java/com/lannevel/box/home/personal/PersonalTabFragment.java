@@ -187,7 +187,7 @@ public class PersonalTabFragment extends BaseFragment implements UserAccountMana
             @Override
             public TabIndicator getIndicator(Context context) {
                 TabLineIndicator indicator = new TabLineIndicator(context);
-                indicator.setMode(2);
+                indicator.setMode(TabLineIndicator.MODE_EXACTLY);
                 indicator.setLineWidth(DensityUtil.dpToPx(context, 32));
                 indicator.setLineHeight(DensityUtil.dpToPx(context, 3));
                 indicator.setColors(getResources().getColor(R.color.tab_indicator_color));
