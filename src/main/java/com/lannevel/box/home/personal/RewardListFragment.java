@@ -74,7 +74,7 @@ public class RewardListFragment extends BaseFragment {
     }
 
     private void initViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.reward_recyler);
+        recyclerView = view.findViewById(R.id.reward_recyler);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.addItemDecoration(new GridSpaceDecoration(getResources().getDimensionPixelOffset(R.dimen.grid_space)));
