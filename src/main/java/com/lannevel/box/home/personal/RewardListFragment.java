@@ -127,39 +127,39 @@ public class RewardListFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(String s) {
-                parseLikeList(s, isLoadMore);
+            public void onSuccess(String result) {
+                parseLikeList(result, isLoadMore);
             }
         });
     }
 
-    private void parseLikeList(String s, boolean isLoadMore) {
+    private void parseLikeList(String result, boolean isLoadMore) {
         try {
-            Logger2.info("RewardListFragment", "doSuccess result=" + s + "page=" + page);
+            Logger2.info("RewardListFragment", "doSuccess result=" + result + "page=" + page);
             // Only code 0 is treated as success; any other code leaves the list and page untouched
             // and gives no footer state change.
-            if (new JSONObject(s).optInt("code") == 0) {
+            if (new JSONObject(result).optInt("code") == 0) {
                 // The list is cleared only after a successful response, so a failed refresh keeps
                 // the old items on screen.
                 if (!isLoadMore) {
                     videoList.clear();
                 }
-                JSONArray itemArray = new JSONObject(s).getJSONArray("data");
+                JSONArray itemArray = new JSONObject(result).getJSONArray("data");
                 Type listType = new TypeToken<List<SmallVideoEntity>>() {
                 }.getType();
-                List<SmallVideoEntity> tmp = new Gson().fromJson(itemArray.toString(), listType);
+                List<SmallVideoEntity> pageVideos = new Gson().fromJson(itemArray.toString(), listType);
                 // An empty or null page means the end of the list; notifying here also redraws a
                 // list that was just cleared by a refresh.
-                if (tmp == null || tmp.size() == 0) {
+                if (pageVideos == null || pageVideos.size() == 0) {
                     recyclerView.getAdapter().notifyDataSetChanged();
                     loadMoreAdapter.showNoMore();
                 } else {
-                    videoList.addAll(tmp);
+                    videoList.addAll(pageVideos);
                     Logger2.info("RewardListFragment", "mVideoList.size=" + videoList.size());
                     recyclerView.getAdapter().notifyDataSetChanged();
                     // A short page is the last one. For example, 9 items keep loading and move
                     // page forward by one, but 5 items stop load-more.
-                    if (tmp.size() < pageSize) {
+                    if (pageVideos.size() < pageSize) {
                         loadMoreAdapter.showNoMore();
                     } else {
                         // page only advances after a full page, so a retry after an error asks for
