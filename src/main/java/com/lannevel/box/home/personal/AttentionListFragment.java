@@ -109,7 +109,7 @@ public class AttentionListFragment extends BaseFragment {
         RetrofitHttpManager.post("http://api.sample.example/content/user/follow_users")
                 .params("page", page + "")
                 .params("count", pageSize + "")
-                .execute(new SimpleCallBack() {
+                .execute(new SimpleCallBack<String>() {
                     // On failure page is left unchanged, so onRetry requests the same page again.
                     @Override
                     public void onError(ApiException e) {
@@ -120,8 +120,8 @@ public class AttentionListFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onSuccess(Object result) {
-                        onResult((String) result);
+                    public void onSuccess(String result) {
+                        onResult(result);
                     }
 
                     public void onResult(String result) {
@@ -206,15 +206,15 @@ public class AttentionListFragment extends BaseFragment {
                     .params("action", user.isIs_follow() ? "0" : "1")
                     .params("follow_id", followId)
                     .params("from_item_id", "")
-                    .execute(new SimpleCallBack() {
+                    .execute(new SimpleCallBack<String>() {
                         @Override
                         public void onError(ApiException e) {
                             Logger2.i("attentionVideoOnFailed", e.getMessage());
                         }
 
                         @Override
-                        public void onSuccess(Object result) {
-                            onResult((String) result);
+                        public void onSuccess(String result) {
+                            onResult(result);
                         }
 
                         public void onResult(String result) {
