@@ -57,9 +57,9 @@ public class ChannelEntity implements SlidingTabStrip.TabItem, Serializable {
             JSONObject rootJson = new JSONObject(data);
             JSONObject dataJson = rootJson.optJSONObject("data");
             JSONArray jsonArray = dataJson.optJSONArray("tab_list");
-            Type chs = new TypeToken<List<ChannelEntity>>(){
+            Type listType = new TypeToken<List<ChannelEntity>>(){
             }.getType();
-            List<ChannelEntity> list = new Gson().fromJson(jsonArray.toString(), chs);
+            List<ChannelEntity> list = new Gson().fromJson(jsonArray.toString(), listType);
             if (list != null) {
                 channels.addAll(list);
             }
