@@ -162,10 +162,10 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
     }
 
     private void registerTimeTickReceiver() {
-        IntentFilter timefilter = new IntentFilter();
-        timefilter.addAction(Intent.ACTION_TIME_TICK);
+        IntentFilter timeFilter = new IntentFilter();
+        timeFilter.addAction(Intent.ACTION_TIME_TICK);
         timeTickReceiver = new TimeTickReceiver();
-        registerReceiver(timeTickReceiver, timefilter);
+        registerReceiver(timeTickReceiver, timeFilter);
     }
 
     private void initViews() {
@@ -598,15 +598,15 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
                     // "HH" is the 24-hour field, which matches the format of the slot strings.
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                     Date curDate = new Date(System.currentTimeMillis());  // 获取当前时间
-                    String mCurrtentTime = sdf.format(curDate);
-                    Logger2.d("bobge", "mCurrtentTime=" + mCurrtentTime);
+                    String currentTime = sdf.format(curDate);
+                    Logger2.d("bobge", "mCurrtentTime=" + currentTime);
                     // ACTION_TIME_TICK fires every minute, but only on-the-hour times reach the
                     // slot comparison. For example, "14:00" is checked against timeSlots, while
                     // "14:01" is dropped here.
-                    if ("00".equals(mCurrtentTime.split(":")[1])) {
+                    if ("00".equals(currentTime.split(":")[1])) {
                         if (timeSlotReminder) {
                             for (int i = 0; i < timeSlots.length; i++) {
-                                if (mCurrtentTime.equals(timeSlots[i])) {
+                                if (currentTime.equals(timeSlots[i])) {
                                     if (bottomNavigationView != null){
                                         bottomNavigationView.setTabHighlight("key_h5_page",true);
                                     }
