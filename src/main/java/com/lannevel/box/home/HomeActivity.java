@@ -482,16 +482,16 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Bundle bundle = new Bundle();
             String className = "";
             // This uses the same condition as getCount. A fallback count of 4 is therefore always
             // paired with class names looked up by position, never with tabList entries.
             if (tabList == null || tabList.size() == 0 || useFallback) {
                 useFallback = true;
-                className = TabFragmentHelper.getTabClassName(i, bundle);
+                className = TabFragmentHelper.getTabClassName(position, bundle);
             } else {
-                className = TabFragmentHelper.getTabClassNameByKey(tabList, i, bundle);
+                className = TabFragmentHelper.getTabClassNameByKey(tabList, position, bundle);
             }
             Logger2.d("className", "className=" + className);
             Fragment fragment = null;
@@ -520,17 +520,17 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
     class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
-            currentPage = i;
+        public void onPageSelected(int position) {
+            currentPage = position;
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
