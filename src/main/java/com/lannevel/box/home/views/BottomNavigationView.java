@@ -1,6 +1,7 @@
 package com.lannevel.box.home.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -54,7 +55,7 @@ public class BottomNavigationView extends LinearLayout {
             TextView title = new TextView(context);
             title.setText(item.title);
             title.setGravity(Gravity.CENTER);
-            cell.addView(title, new FrameLayout.LayoutParams(-1, -1));
+            cell.addView(title, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             View highlight = new View(context);
             highlight.setBackgroundResource(R.drawable.tab_highlight_dot);
             highlight.setVisibility(GONE);
@@ -76,7 +77,7 @@ public class BottomNavigationView extends LinearLayout {
         }
         redPack = new TextView(context);
         redPack.setText(R.string.home_red_pack);
-        redPack.setTextColor(0xFFFFFFFF);
+        redPack.setTextColor(Color.WHITE);
         redPack.setGravity(Gravity.CENTER);
         redPack.setBackgroundResource(R.drawable.tab_red_pack_bg);
         redPack.setVisibility(GONE);
