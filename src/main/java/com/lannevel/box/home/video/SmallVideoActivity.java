@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lannevel.box.home.video.bean.VideoAdEntity;
@@ -32,6 +31,6 @@ public class SmallVideoActivity extends AppCompatActivity {
         ArrayList<VideoAdEntity> list = (ArrayList<VideoAdEntity>) getIntent().getSerializableExtra("list");
         VideoAdEntity entry = list.get(getIntent().getIntExtra("position", 0));
         ((TextView) findViewById(R.id.video_title)).setText(entry.video.getTitle());
-        ImageLoader.load((ImageView) findViewById(R.id.video_cover), entry.video.getCover(), 0, 0);
+        ImageLoader.load(findViewById(R.id.video_cover), entry.video.getCover(), 0, 0);
     }
 }
