@@ -20,7 +20,7 @@ public class HttpMonitorUpLoad {
     /**
      * This is the minimum gap between uploads: 1000 * 60 * 1 = 60,000 ms, or one minute.
      */
-    private static final long time=1000*60*1l;
+    private static final long MIN_UPLOAD_INTERVAL=1000*60*1l;
 
     /**
      * -1 means no upload time is known yet. It is volatile because the upload thread writes it
@@ -97,7 +97,7 @@ public class HttpMonitorUpLoad {
         }
     }
 
-    private void setLastSaveTiume(final long value){
+    private void saveLastUploadTime(final long value){
         SharedPreferences.Editor editor=sharedPreferences.edit();
         editor.putLong(key_last_upload_time,value);
         editor.apply();
@@ -112,10 +112,10 @@ public class HttpMonitorUpLoad {
         boolean needUpLoad=false;
         if(lastUploadTime==-1l){
             lastUploadTime=System.currentTimeMillis();
-            setLastSaveTiume(lastUploadTime);
+            saveLastUploadTime(lastUploadTime);
         }else if(NetworkUtil.isAvailable(context)){
-            Logger2.d("HttpMonitorUpLoad","needUpLoad System.currentTimeMillis() - lastUploadTime="+(System.currentTimeMillis() - lastUploadTime)+"   time="+time);
-            if((System.currentTimeMillis() - lastUploadTime)>time){
+            Logger2.d("HttpMonitorUpLoad","needUpLoad System.currentTimeMillis() - lastUploadTime="+(System.currentTimeMillis() - lastUploadTime)+"   time="+MIN_UPLOAD_INTERVAL);
+            if((System.currentTimeMillis() - lastUploadTime)>MIN_UPLOAD_INTERVAL){
                 needUpLoad=true;
             }
         }
@@ -160,7 +160,7 @@ public class HttpMonitorUpLoad {
                         // minute before the next one.
                         uploading.set(false);
                         lastUploadTime=System.currentTimeMillis();
-                        setLastSaveTiume(lastUploadTime);
+                        saveLastUploadTime(lastUploadTime);
                         if(cacheSp!=null){
                             // The cache is drained after the main store. uploading is already
                             // false here, so new samples go to the main store again. A null result
