@@ -143,9 +143,9 @@ public class HttpMonitorUpLoad {
                 public void run() {
                     try{
                         if(sharedPreferences!=null){
-                            Map<String,?> map=sharedPreferences.getAll();
-                            HashMap<String,String> mapS=handlerUpLoadMaps(map,false);
-                            if(mapS!=null&&mapS.size()>0){
+                            Map<String,?> stored=sharedPreferences.getAll();
+                            HashMap<String,String> entries=handlerUpLoadMaps(stored,false);
+                            if(entries!=null&&entries.size()>0){
                                 SharedPreferences.Editor editor=sharedPreferences.edit();
                                 // clear() also removes the saved upload time; the finally block
                                 // writes it again afterwards.
@@ -165,8 +165,8 @@ public class HttpMonitorUpLoad {
                             // The cache is drained after the main store. uploading is already
                             // false here, so new samples go to the main store again. A null result
                             // means the cache was empty, and nothing is cleared.
-                            Map<String,?> map2=cacheSp.getAll();HashMap<String,String> mapS2=handlerUpLoadMaps(map2,true);
-                            if(mapS2!=null){
+                            Map<String,?> cached=cacheSp.getAll();HashMap<String,String> cachedEntries=handlerUpLoadMaps(cached,true);
+                            if(cachedEntries!=null){
                                 SharedPreferences.Editor editor=cacheSp.edit();
                                 editor.clear();
                                 editor.apply();
@@ -184,19 +184,19 @@ public class HttpMonitorUpLoad {
      * key. Values are cast to String, which holds for the path entries addData writes.
      */
     private HashMap<String,String> handlerUpLoadMaps(Map<String,?> map,boolean useCacheSp){
-        HashMap<String,String> mapS=null;
+        HashMap<String,String> entries=null;
         if(map!=null&&map.size()>0){
             Logger2.d("HttpMonitorUpLoad","upLoadData start isCache="+useCacheSp);
             Iterator<? extends Map.Entry<String,?>> iterator=map.entrySet().iterator();
-            mapS=new HashMap<>();
+            entries=new HashMap<>();
             while(iterator.hasNext()){
                 Map.Entry<String,?> entry=iterator.next();
                 if(!key_last_upload_time.equals(entry.getKey())){
-                    mapS.put(entry.getKey(),(String)entry.getValue());
+                    entries.put(entry.getKey(),(String)entry.getValue());
                 }
             }
-            Logger2.d("HttpMonitorUpLoad","upLoadData end size="+mapS.size()+"   isCache="+useCacheSp);
+            Logger2.d("HttpMonitorUpLoad","upLoadData end size="+entries.size()+"   isCache="+useCacheSp);
         }
-        return mapS;
+        return entries;
     }
 }
