@@ -123,7 +123,6 @@ public class HttpMonitorUpLoad {
     }
 
     private void upLoadData(){
-       boolean needUpLoad=false;
         if(uploading.get()){
             Logger2.d("HttpMonitorUpLoad","upLoadData  return-------------------------------------------");
             return;
@@ -134,10 +133,9 @@ public class HttpMonitorUpLoad {
             Logger2.d("HttpMonitorUpLoad","uploadThread thread is alive----------------------");
             return;
         }
-        needUpLoad=needUpLoad();
         // Only the caller that turns uploading on starts a thread; it is set before the thread
         // starts, so samples arriving meanwhile go to cacheSp.
-        if(needUpLoad&&uploading.compareAndSet(false,true)){
+        if(needUpLoad()&&uploading.compareAndSet(false,true)){
             uploadThread=new Thread(new Runnable() {
                 @Override
                 public void run() {
