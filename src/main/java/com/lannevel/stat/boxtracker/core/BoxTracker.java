@@ -155,22 +155,22 @@ public final class BoxTracker {
                 }
                 // The key is millis, ".", the count cached so far, then "@", then the event key,
                 // e.g. "12345.0@click", so two calls in the same millisecond both stay.
-                String timeStamp = System.currentTimeMillis() + "." + pendingEvents.size() + "@" + eventKey;
-                pendingEvents.put(timeStamp, parameters);
+                String cacheKey = System.currentTimeMillis() + "." + pendingEvents.size() + "@" + eventKey;
+                pendingEvents.put(cacheKey, parameters);
 
             } else if ("pageResume".equals(tag)) {
                 if (pendingResumes == null) {
                     pendingResumes = new HashMap<>();
                 }
-                String timeStamp = System.currentTimeMillis() + "." + pendingResumes.size() + "@" + eventKey;
-                pendingResumes.put(timeStamp, parameters);
+                String cacheKey = System.currentTimeMillis() + "." + pendingResumes.size() + "@" + eventKey;
+                pendingResumes.put(cacheKey, parameters);
 
             } else if ("pagePause".equals(tag)) {
                 if (pendingPauses == null) {
                     pendingPauses = new HashMap<>();
                 }
-                String timeStamp = System.currentTimeMillis() + "." + pendingPauses.size() + "@" + eventKey;
-                pendingPauses.put(timeStamp, parameters);
+                String cacheKey = System.currentTimeMillis() + "." + pendingPauses.size() + "@" + eventKey;
+                pendingPauses.put(cacheKey, parameters);
 
             }
         } else {
@@ -186,11 +186,11 @@ public final class BoxTracker {
                     // split drops trailing empty strings, so an empty eventKey gives one element
                     // and that entry is skipped. A key containing "@" is cut at its second "@",
                     // e.g. "12345.0@a@b" sends "a".
-                    String[] params = key.split("@");
-                    if (params.length > 1) {
-                        TrackManager.getInstance().onEvent(params[1], entry.getValue());
+                    String[] keyParts = key.split("@");
+                    if (keyParts.length > 1) {
+                        TrackManager.getInstance().onEvent(keyParts[1], entry.getValue());
                         if (StaticsConfig.DEBUG) {
-                            Log.d("checkBoxTrackerIsInit","tag = onEvent" + "   ::eventKey = " + params[1] + "  :::parameters:::" + entry.getValue() + "  key=" + key);
+                            Log.d("checkBoxTrackerIsInit","tag = onEvent" + "   ::eventKey = " + keyParts[1] + "  :::parameters:::" + entry.getValue() + "  key=" + key);
                         }
                     }
 
@@ -205,11 +205,11 @@ public final class BoxTracker {
                 while (iterator.hasNext()) {
                     Map.Entry<String, Map<String, String>> entry = iterator.next();
                     String key = entry.getKey();
-                    String[] params = key.split("@");
-                    if (params.length > 1) {
-                        TrackManager.getInstance().onPageResume(params[1], entry.getValue());
+                    String[] keyParts = key.split("@");
+                    if (keyParts.length > 1) {
+                        TrackManager.getInstance().onPageResume(keyParts[1], entry.getValue());
                         if (StaticsConfig.DEBUG) {
-                            Log.d("checkBoxTrackerIsInit","tag = pageResume" + "   ::eventKey = " + params[1] + "  :::parameters:::" + entry.getValue() + "  key=" + key);
+                            Log.d("checkBoxTrackerIsInit","tag = pageResume" + "   ::eventKey = " + keyParts[1] + "  :::parameters:::" + entry.getValue() + "  key=" + key);
                         }
                     }
                 }
