@@ -583,7 +583,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
                 // Both values are stored as strings. When an extra is missing, level falls back to
                 // 0 and temperature to -1. BatteryManager reports temperature in tenths of a
                 // degree Celsius, so 315 means 31.5 °C.
-                BatteryInfo.level = "" + intent.getIntExtra("level", 0);// 获得当前电量
+                BatteryInfo.level = "" + intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);// 获得当前电量
                 BatteryInfo.temperature = "" + intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);// 获取电池温度
                 Logger2.d("HomeActivityTag","temperature="+BatteryInfo.temperature +"level="+BatteryInfo.level);
             }
