@@ -5,7 +5,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks the activity method PermissionRequester calls when the request with this code is granted. */
+/** Marks the activity method PermissionRequester calls when the request with this code is denied. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface PermissionDeniedCode {

@@ -10,8 +10,8 @@ import java.lang.reflect.Method;
 
 /**
  * Asks for permissions and calls the activity's method marked for the outcome and request code:
- * PermissionDeniedCode when all are granted, PermissionRequestCode when one is denied, and
- * PermissionRationaleCode when one is denied for good.
+ * PermissionGrantedCode when all are granted, PermissionDeniedCode when one is denied, and
+ * PermissionNeverAskAgainCode when one is denied for good.
  */
 public class PermissionRequester {
     private final Activity activity;
@@ -43,18 +43,18 @@ public class PermissionRequester {
                 return;
             }
         }
-        invoke(activity, PermissionDeniedCode.class, requestCode);
+        invoke(activity, PermissionGrantedCode.class, requestCode);
     }
 
     public static void onResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
-        Class<? extends Annotation> outcome = PermissionDeniedCode.class;
+        Class<? extends Annotation> outcome = PermissionGrantedCode.class;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
-                    outcome = PermissionRationaleCode.class;
+                    outcome = PermissionNeverAskAgainCode.class;
                     break;
                 }
-                outcome = PermissionRequestCode.class;
+                outcome = PermissionDeniedCode.class;
             }
         }
         invoke(activity, outcome, requestCode);

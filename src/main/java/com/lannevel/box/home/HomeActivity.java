@@ -45,11 +45,11 @@ import app.clean.EventBus;
 import app.clean.EventSubscribe;
 import app.clean.Logger2;
 import app.clean.NavigationEvent;
-import app.clean.PermissionDeniedCode;
+import app.clean.PermissionGrantedCode;
 import app.clean.PermissionDialogHelper;
 import app.clean.PermissionHelper;
-import app.clean.PermissionRationaleCode;
-import app.clean.PermissionRequestCode;
+import app.clean.PermissionNeverAskAgainCode;
+import app.clean.PermissionDeniedCode;
 import app.clean.PermissionRequester;
 import app.clean.PreloadManager;
 import app.clean.RedPackListener;
@@ -261,7 +261,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
     }
 
 
-    @PermissionRationaleCode(value = BASIC_PERMISSION_REQUEST_CODE)
+    @PermissionNeverAskAgainCode(value = BASIC_PERMISSION_REQUEST_CODE)
     public void OnMPermissionNeverAskAgain() {
         Logger2.d("bobge", "OnMPermissionNeverAskAgain");
         RewardReporter.createPermissionDialog(this,getResources().getString(R.string.dialog_permission_main_content)).show();
@@ -270,7 +270,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
         CookieUtils.init();
     }
 
-    @PermissionRequestCode(value = BASIC_PERMISSION_REQUEST_CODE)
+    @PermissionDeniedCode(value = BASIC_PERMISSION_REQUEST_CODE)
     public void OnMPermissionDenied() {
         Logger2.d("bobge", "OnMPermissionDenied");
         PermissionDialogHelper.dismissDialog(this);
@@ -279,7 +279,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
 
     }
 
-    @PermissionDeniedCode(value = BASIC_PERMISSION_REQUEST_CODE)
+    @PermissionGrantedCode(value = BASIC_PERMISSION_REQUEST_CODE)
     public void OnMPermissionGranted() {
         Logger2.d("bobge", "requestLocationFailed OnMPermissionNeverAskAgain");
         PermissionDialogHelper.dismissDialog(this);

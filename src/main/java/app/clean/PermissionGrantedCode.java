@@ -5,9 +5,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks the activity method PermissionRequester calls when the request with this code is denied for good (the system will not ask again). */
+/** Marks the activity method PermissionRequester calls when the request with this code is granted. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface PermissionRationaleCode {
+public @interface PermissionGrantedCode {
     int value();
 }

@@ -5,9 +5,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks the activity method PermissionRequester calls when the request with this code is denied. */
+/** Marks the activity method PermissionRequester calls when the request with this code is denied for good (the system will not ask again). */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface PermissionRequestCode {
+public @interface PermissionNeverAskAgainCode {
     int value();
 }
