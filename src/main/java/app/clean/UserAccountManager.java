@@ -196,9 +196,9 @@ public class UserAccountManager {
      * network or parse failure; any other code is the server's own.
      */
     public interface TouristsLoginCallback {
-        void onSuccess3(String desc, String answerDesc, String answerUrl);
+        void onSuccess(String desc, String answerDesc, String answerUrl);
 
-        void onError3(int code, String msg);
+        void onError(int code, String msg);
     }
 
     public void loginByTourists(String phone_num, String password, final UserAccountManager.TouristsLoginCallback callback) {
@@ -236,7 +236,7 @@ public class UserAccountManager {
                 super.onError(e);
                 Logger2.d(UserAccountManager.TAG, " loginByTourists e=" + e.getMessage());
                 if (callback != null && context != null) {
-                    callback.onError3(-1, context.getString(R.string.error_unknown));
+                    callback.onError(-1, context.getString(R.string.error_unknown));
                 }
             }
 
@@ -289,7 +289,7 @@ public class UserAccountManager {
                         if (callback != null) {
                             String answerDesc = data.optString("answer_desc", "");
                             String answerUrl = data.optString("answer_url", "");
-                            callback.onSuccess3(desc, answerDesc, answerUrl);
+                            callback.onSuccess(desc, answerDesc, answerUrl);
                         }
                         // As on the WeChat path: the check dialog compares the two accounts.
                         if (!TextUtils.isEmpty(displayName)) {
@@ -309,7 +309,7 @@ public class UserAccountManager {
                         if (callback != null) {
                             String answerDesc = data.optString("answer_desc", "");
                             String answerUrl = data.optString("answer_url", "");
-                            callback.onSuccess3(desc, answerDesc, answerUrl);
+                            callback.onSuccess(desc, answerDesc, answerUrl);
                         }
 
                         // 通知帐号状态变更（已登录），不通知信息更新（需要更新）
@@ -320,12 +320,12 @@ public class UserAccountManager {
                         LoginNavigator.handleNoviceCash(ActivityTracker.getInstance().getTopActivity(), noviceCash);
                     } else {
                         if (callback != null) {
-                            callback.onError3(code, desc);
+                            callback.onError(code, desc);
                         }
                     }
                 } catch (Exception e) {
                     if (callback != null && context != null) {
-                        callback.onError3(-1, context.getString(R.string.error_unknown));
+                        callback.onError(-1, context.getString(R.string.error_unknown));
                     }
                 }
             }
@@ -486,7 +486,7 @@ public class UserAccountManager {
                 super.onError(e);
                 Logger2.d(UserAccountManager.TAG, "smsLogin onError e=" + e.getMessage());
                 if (callback != null && context != null) {
-                    callback.onError3(-1, context.getString(R.string.error_unknown));
+                    callback.onError(-1, context.getString(R.string.error_unknown));
                 }
             }
 
@@ -510,7 +510,7 @@ public class UserAccountManager {
                         if (callback != null) {
                             String answerDesc = data.optString("answer_desc", "");
                             String answerUrl = data.optString("answer_url", "");
-                            callback.onSuccess3(desc, answerDesc, answerUrl);
+                            callback.onSuccess(desc, answerDesc, answerUrl);
                         }
 
                         onLoginSuccess();
@@ -521,12 +521,12 @@ public class UserAccountManager {
                         LoginNavigator.handleNoviceCash(ActivityTracker.getInstance().getTopActivity(), noviceCash);
                     } else {
                         if (callback != null) {
-                            callback.onError3(code, desc);
+                            callback.onError(code, desc);
                         }
                     }
                 } catch (Exception e) {
                     if (callback != null) {
-                        callback.onError3(-1, context.getString(R.string.error_unknown));
+                        callback.onError(-1, context.getString(R.string.error_unknown));
                     }
                 }
             }

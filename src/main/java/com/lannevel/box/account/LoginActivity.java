@@ -24,7 +24,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 UserAccountManager.TouristsLoginCallback callback = new UserAccountManager.TouristsLoginCallback() {
                     @Override
-                    public void onSuccess3(String desc, String answerDesc, String answerUrl) {
+                    public void onSuccess(String desc, String answerDesc, String answerUrl) {
                         // A phone with its own account (a name to compare) opens the check dialog on this screen next.
                         if (TextUtils.isEmpty(UserAccountManager.getInstance().displayName)) {
                             finish();
@@ -32,7 +32,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError3(int code, String msg) {
+                    public void onError(int code, String msg) {
                         ToastUtil.showToast(LoginActivity.this, msg, Toast.LENGTH_LONG);
                     }
                 };
