@@ -137,7 +137,7 @@ public class AppCleanManager {
         JSONArray installedApps = collectInstalledApps(AppContext.get());
         HashMap<String, String> params = new HashMap<>();
         params.put("installed_apk", installedApps.toString());
-        ((PostRequest) RetrofitHttpManager.post("http://server.example/user/tasks/common_reward").params(params))
+        RetrofitHttpManager.post("http://server.example/user/tasks/common_reward").params(params)
                 .execute(new TongdunInitCallback<String>() {
                     @Override
                     public void onSuccess(String response) {
@@ -644,7 +644,7 @@ public class AppCleanManager {
     public void uploadAppsFrom(final JSONArray appArray, final boolean from_import, final String uploadFrom) {
         if (null != appArray) {
             try {
-                PostRequest post = (PostRequest) RetrofitHttpManager.post("http://server.example/user/tasks/common_reward")
+                PostRequest post = RetrofitHttpManager.post("http://server.example/user/tasks/common_reward")
                         .params("app_info", appArray.toString());
                 post.execute(new TongdunInitCallback<String>() {
                     @Override
