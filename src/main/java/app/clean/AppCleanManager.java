@@ -300,7 +300,7 @@ public class AppCleanManager {
      * The task type is fixed at construction. Any type other than the three listed does nothing
      * and still returns true.
      */
-    class CleanTask implements Callable {
+    class CleanTask implements Callable<Boolean> {
         static final int TYPE_CLEAN_MEMORY = 1; // 清理内存
         static final int TYPE_CLEAR_CACHE = 2; // 清理缓存
 
@@ -313,7 +313,7 @@ public class AppCleanManager {
         }
 
         @Override
-        public Object call() throws Exception {
+        public Boolean call() throws Exception {
 
             return runTask();
         }
