@@ -48,7 +48,7 @@ public class AppCleanManager {
      */
     private static final int STATUS_CLEANING = 1;
 
-    private static final int STATUS_FINSH = 2;
+    private static final int STATUS_FINISH = 2;
 
     private static final int STATUS_START = 3;
     /**
@@ -123,8 +123,8 @@ public class AppCleanManager {
 
                 // The match task reaches resetRunning() only through the request callbacks. If the
                 // call never invokes a callback, status stays STATUS_CLEANING.
-                FutureTask<Boolean> submit = new FutureTask<Boolean>(new CleanTask(CleanTask.TYPE_MATCH));
-                executor.submit(submit);
+                FutureTask<Boolean> matchTask = new FutureTask<Boolean>(new CleanTask(CleanTask.TYPE_MATCH));
+                executor.submit(matchTask);
 
             }
         }
@@ -241,7 +241,7 @@ public class AppCleanManager {
 
     private void resetRunning() {
         running.set(false);
-        setStatus(STATUS_FINSH);
+        setStatus(STATUS_FINISH);
     }
 
     public void startClean(boolean showDialog) {
@@ -331,8 +331,8 @@ public class AppCleanManager {
                     }
 
                     @Override
-                    public void onProcessKilled(String processName, String packageName) {
-                        Logger2.debug("AppCleanManager", "cleanMemoryAsyn,onCleanPackage:" + processName + ";" + packageName);
+                    public void onProcessKilled(String packageName, String packageLabel) {
+                        Logger2.debug("AppCleanManager", "cleanMemoryAsyn,onCleanPackage:" + packageName + ";" + packageLabel);
                     }
 
                     @Override
@@ -434,26 +434,26 @@ public class AppCleanManager {
         try {
             long st = System.currentTimeMillis();
             Logger2.debug("AppCleanManager", "start---------------------");
-            ArrayMap<String, PackageInfo> data = new ArrayMap<>();
-            ArrayMap<String, PackageInfo> dataThira = new ArrayMap<>();
+            ArrayMap<String, PackageInfo> installedPackages = new ArrayMap<>();
+            ArrayMap<String, PackageInfo> pluginPackages = new ArrayMap<>();
             for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
-                data.put(info.packageName, info);
+                installedPackages.put(info.packageName, info);
             }
             for (String name : PluginStorage.listPluginNames()) {
                 PackageInfo info = new PackageInfo();
                 info.packageName = name;
-                dataThira.put(name, info);
+                pluginPackages.put(name, info);
             }
             JSONArray apkArray = new JSONArray();
-            if (data != null && data.size() > 0) {
-                int size = data.size();
+            if (installedPackages != null && installedPackages.size() > 0) {
+                int size = installedPackages.size();
                 for (int i = 0; i < size; i++) {
-                    PackageInfo pkg = data.valueAt(i);
+                    PackageInfo pkg = installedPackages.valueAt(i);
                     String packageName = pkg.packageName;
                     JSONObject apkObject = new JSONObject();
                     int type = 1;
                     //去掉重复上报的应用
-                    if (dataThira.containsKey(packageName)) {
+                    if (pluginPackages.containsKey(packageName)) {
                         Logger2.debug("AppCleanManager", "containsKey package=" + packageName);
                         type = 3;
                     }
@@ -472,7 +472,7 @@ public class AppCleanManager {
                         Logger2.debug("AppCleanManager", "error=" + e.getMessage());
                     } finally {
                         if (type == 3) {
-                            dataThira.remove(packageName);
+                            pluginPackages.remove(packageName);
                         }
                     }
                     apkArray.put(apkObject);
@@ -480,9 +480,9 @@ public class AppCleanManager {
                 }
             }
 
-            int size = dataThira.size();
+            int size = pluginPackages.size();
             for (int i = 0; i < size; i++) {
-                PackageInfo pkg = dataThira.valueAt(i);
+                PackageInfo pkg = pluginPackages.valueAt(i);
                 String packageName = pkg.packageName;
                 JSONObject apkObject = new JSONObject();
                 String appName = "";
