@@ -373,7 +373,6 @@ public class AppCleanManager {
                         // MiB; for example, Math.random() = 0.73 gives 10 + 8.03, truncated to 18,
                         // which adds 18874368 bytes.
                         if (size < 10 * 1024 * 1024L) {
-                            Random r = new Random();
                             // Both int factors stay below 2^31 because the largest case is 20 *
                             // 1024 * 1024, so the multiply does not overflow.
                             int addSize = (int) (10 + Math.random() * 11) * 1024 * 1024;
