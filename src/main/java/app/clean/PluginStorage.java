@@ -196,10 +196,10 @@ public class PluginStorage {
 
         // Puts smaller totals first. Cache size is left out, because getTotalSize does not include
         // it.
-        Collections.sort(results, new Comparator() {
+        Collections.sort(results, new Comparator<PluginStats>() {
             @Override
-            public int compare(final Object o1, final Object o2) {
-                return compareBySize((PluginStats) o1, (PluginStats) o2);
+            public int compare(final PluginStats o1, final PluginStats o2) {
+                return compareBySize(o1, o2);
             }
 
             public int compareBySize(final PluginStats e1, final PluginStats e2) {
