@@ -90,10 +90,10 @@ public class ApkCleanAdapter extends RecyclerView.Adapter {
 
         public ApkViewHolder(View view) {
             super(view);
-            iconView = (ImageView) view.findViewById(R.id.img_icon);
-            titleView = (TextView) view.findViewById(R.id.tv_title);
-            memoryView = (TextView) view.findViewById(R.id.tv_memory);
-            selectView = (ImageView) view.findViewById(R.id.img_select);
+            iconView = view.findViewById(R.id.img_icon);
+            titleView = view.findViewById(R.id.tv_title);
+            memoryView = view.findViewById(R.id.tv_memory);
+            selectView = view.findViewById(R.id.img_select);
         }
     }
 }

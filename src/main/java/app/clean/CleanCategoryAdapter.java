@@ -149,9 +149,9 @@ public class CleanCategoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public MatchingViewHolder(View itemView) {
             super(itemView);
-            backImageView = (ImageView) itemView.findViewById(R.id.img_back);
-            descView = (TextView) itemView.findViewById(R.id.tv_desc);
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.recyvlerview);
+            backImageView = itemView.findViewById(R.id.img_back);
+            descView = itemView.findViewById(R.id.tv_desc);
+            recyclerView = itemView.findViewById(R.id.recyvlerview);
         }
     }
 
@@ -162,9 +162,9 @@ public class CleanCategoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.recyvlerview);
-            titleView = (TextView) itemView.findViewById(R.id.tv_title);
-            bottomView = (View) itemView.findViewById(R.id.view_bottom);
+            recyclerView = itemView.findViewById(R.id.recyvlerview);
+            titleView = itemView.findViewById(R.id.tv_title);
+            bottomView = itemView.findViewById(R.id.view_bottom);
         }
     }
 

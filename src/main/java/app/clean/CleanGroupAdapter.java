@@ -179,12 +179,12 @@ public class CleanGroupAdapter extends RecyclerView.Adapter {
 
         public CleanGroupViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.tv_title);
-            totalMemoryView = (TextView) view.findViewById(R.id.tv_total_memory);
-            selectView = (ImageView) view.findViewById(R.id.img_select);
-            recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-            developView = (ImageView) view.findViewById(R.id.img_develop);
-            lineView = (View) view.findViewById(R.id.view_line);
+            titleView = view.findViewById(R.id.tv_title);
+            totalMemoryView = view.findViewById(R.id.tv_total_memory);
+            selectView = view.findViewById(R.id.img_select);
+            recyclerView = view.findViewById(R.id.recyclerView);
+            developView = view.findViewById(R.id.img_develop);
+            lineView = view.findViewById(R.id.view_line);
         }
     }
 }
