@@ -237,7 +237,7 @@ public class AppMatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if ("import_all".equals(item.get_id()) || "import_none".equals(item.get_id())) {
                     AppCleanManager.getInstance().importApps(items, source, mode == 1);
                 } else {
-                    if ("open".equals((String) viewHolder.actionButton.getTag())) {
+                    if ("open".equals(viewHolder.actionButton.getTag())) {
                         // For an open row, the action simply forwards to the row's own click
                         // handler.
                         viewHolder.itemView.performClick();
