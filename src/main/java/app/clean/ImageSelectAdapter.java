@@ -32,7 +32,7 @@ public class ImageSelectAdapter extends BaseListAdapter<CleanItemGroup> {
         int childCount = 0;
 
         if (isGroupChecked(group)) {
-            CleanItemGroup itemGroup = (CleanItemGroup) getItem(group);
+            CleanItemGroup itemGroup = getItem(group);
             List<SpecialCacheCleaner.CacheFile> list = itemGroup.getItems();
             childCount = (list == null) ? 0 : list.size();
         }
@@ -80,8 +80,8 @@ public class ImageSelectAdapter extends BaseListAdapter<CleanItemGroup> {
     public void bindChild(final BaseViewHolder holder, int group, int child, final CleanItemGroup itemGroup) {
         // Reads the group again by index rather than using itemGroup; both refer to position
         // group.
-        final CleanItemGroup group2 = (CleanItemGroup) getItem(group);
-        final SpecialCacheCleaner.CacheFile file = (SpecialCacheCleaner.CacheFile) group2.getItems().get(child);
+        final CleanItemGroup group2 = getItem(group);
+        final SpecialCacheCleaner.CacheFile file = group2.getItems().get(child);
         ImageView img = (ImageView) holder.findViewById(R.id.img_icon);
         final ImageView selectView = (ImageView) holder.findViewById(R.id.sensors_analytics_tag_view_id);
 
@@ -141,7 +141,7 @@ public class ImageSelectAdapter extends BaseListAdapter<CleanItemGroup> {
     }
 
     public boolean isGroupChecked(int group) {
-        return ((CleanItemGroup) getItem(group)).isSelected();
+        return getItem(group).isSelected();
     }
 
     public void selectGroup(int group) {
@@ -153,7 +153,7 @@ public class ImageSelectAdapter extends BaseListAdapter<CleanItemGroup> {
      * picks up the new state.
      */
     public void selectGroup(int group, boolean animated) {
-        ((CleanItemGroup) getItem(group)).setSelected(true);
+        getItem(group).setSelected(true);
 
         if (animated) {
             expandGroup(group);
@@ -167,7 +167,7 @@ public class ImageSelectAdapter extends BaseListAdapter<CleanItemGroup> {
     }
 
     public void deselectGroup(int group, boolean animated) {
-        ((CleanItemGroup) getItem(group)).setSelected(false);
+        getItem(group).setSelected(false);
 
         if (animated) {
             collapseGroup(group);
