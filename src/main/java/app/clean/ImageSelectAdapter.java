@@ -117,7 +117,7 @@ public class ImageSelectAdapter extends BaseListAdapter<CleanItemGroup> {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri data;
-                if (Build.VERSION.SDK_INT >= 24) {//如果 API 级别 >= 24,即：Build.VERSION.SDK_INT >= 24
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//如果 API 级别 >= 24,即：Build.VERSION.SDK_INT >= 24
                     String authority = holder.itemView.getContext().getPackageName() + ".fileprovider";
                     data = FileProvider.getUriForFile(holder.itemView.getContext(), authority, file.getFile());//通过FileProvider创建一个content类型的Uri
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
