@@ -80,8 +80,8 @@ public class ImageSelectAdapter extends BaseListAdapter<CleanItemGroup> {
     public void bindChild(final BaseViewHolder holder, int group, int child, final CleanItemGroup itemGroup) {
         // Reads the group again by index rather than using itemGroup; both refer to position
         // group.
-        final CleanItemGroup group2 = getItem(group);
-        final SpecialCacheCleaner.CacheFile file = group2.getItems().get(child);
+        final CleanItemGroup groupAtPosition = getItem(group);
+        final SpecialCacheCleaner.CacheFile file = groupAtPosition.getItems().get(child);
         ImageView img = (ImageView) holder.findViewById(R.id.img_icon);
         final ImageView selectView = (ImageView) holder.findViewById(R.id.sensors_analytics_tag_view_id);
 
