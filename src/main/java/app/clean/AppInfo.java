@@ -92,8 +92,7 @@ public class AppInfo {
         final Class<?> resCls = Resources.class;
         final Constructor resCt = resCls.getConstructor(assetMag.getClass(), context.getResources().getDisplayMetrics()
                 .getClass(), context.getResources().getConfiguration().getClass());
-        final Object res = resCt.newInstance(assetMag, context.getResources().getDisplayMetrics(), context.getResources()
+        return (Resources) resCt.newInstance(assetMag, context.getResources().getDisplayMetrics(), context.getResources()
                 .getConfiguration());
-        return (Resources) res;
     }
 }
