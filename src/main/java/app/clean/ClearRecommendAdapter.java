@@ -47,7 +47,7 @@ public class ClearRecommendAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public int getItemViewType(int position) {
         // Objects.equals allows a null key, which is treated as a regular category.
-        Boolean isTop = Objects.equals(categories.get(position).getKey(), "top");
+        boolean isTop = Objects.equals(categories.get(position).getKey(), "top");
         return isTop ? 0 : 1;
     }
 
