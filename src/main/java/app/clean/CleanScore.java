@@ -55,9 +55,9 @@ public class CleanScore {
 	 */
 	public int getScore(){
 		Logger2.logDebug( "lake","getCurrentScore="+level+";"+totalSize/ ONE_MB + ";"+ratio+";"+penalty);
-		float baseScore = getFirstWeight(level);
-		float totalScore = getSecondWeight(level);
-		float ratioScore = getThirdWeight(level);
+		float baseScore = getBaseWeight(level);
+		float totalScore = getSizeWeight(level);
+		float ratioScore = getRatioWeight(level);
 		if(totalSize < 300L * ONE_MB)
 			;
 		else if(totalSize < 700L * ONE_MB)
@@ -76,20 +76,20 @@ public class CleanScore {
 		return score > 100 ? 100 : (int)score;
 	}
 	
-	static float getFirstWeight(int level){
+	static float getBaseWeight(int level){
 		if(level < 0) 
 			throw new IllegalArgumentException("");
 		// Levels 6 and above share the last row; negative levels throw.
 		return level < 6 ? weights[3 * level + 0] : weights[18];
 	}
 
-	static float getSecondWeight(int level){
+	static float getSizeWeight(int level){
 		if(level < 0) 
 			throw new IllegalArgumentException("");
 		return level < 6 ? weights[3 * level + 1] : weights[19];
 	}
 
-	static float getThirdWeight(int level){
+	static float getRatioWeight(int level){
 		if(level < 0) 
 			throw new IllegalArgumentException("");
 		return level < 6 ? weights[3 * level + 2] : weights[20];
