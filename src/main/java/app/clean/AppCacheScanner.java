@@ -43,7 +43,7 @@ public class AppCacheScanner extends SpecialCacheCleaner {
         // keys.
         final HashMap<String, CacheGroup> cacheGroups = new HashMap<>(20);
 
-        final FileScanner.FileVisitor savedCallback = new FileScanner.FileVisitor() {
+        final FileScanner.FileVisitor reportToListener = new FileScanner.FileVisitor() {
             @Override
             public void visit(final File file) {
                 listener.onFileFound(file, file.length());
@@ -56,13 +56,13 @@ public class AppCacheScanner extends SpecialCacheCleaner {
             // The second argument to scan is passed per directory (0, 1 or 2 here) and is kept
             // exactly as listed for each path.
             files.addAll(FileScanner.scan(new File(storageRoot + "/Android/data/com.ss.android.ugc.aweme/files/logs/"),
-                    0, savedCallback));
+                    0, reportToListener));
             files.addAll(FileScanner.scan(new File(storageRoot + "/Android/data/com.ss.android.ugc.aweme/splashcache/"),
-                    0, savedCallback));
+                    0, reportToListener));
             files.addAll(FileScanner.scan(new File(storageRoot + "/Android/data/com.ss.android.ugc.aweme/awemesplashcache/"),
-                    1, savedCallback));
+                    1, reportToListener));
             files.addAll(FileScanner.scan(new File(storageRoot + "/Android/data/com.ss.android.ugc.aweme/files/mipushlog/"),
-                    0, savedCallback));
+                    0, reportToListener));
 
             // The group key and the name given to fromFiles are the same string, so lookups by key
             // and by group name agree.
@@ -72,11 +72,11 @@ public class AppCacheScanner extends SpecialCacheCleaner {
             //快手垃圾
             files = new LinkedList<>();
             files.addAll(FileScanner.scan(new File(storageRoot + "/gifshow/.magic_gift/"),
-                    2, savedCallback));
+                    2, reportToListener));
             files.addAll(FileScanner.scan(new File(storageRoot + "/Android/data/com.smile.gifmaker/files/.busy/"),
-                    0, savedCallback));
+                    0, reportToListener));
             files.addAll(FileScanner.scan(new File(storageRoot + "/Android/data/com.smile.gifmaker/files/.awesome_cache/cache_v2/"),
-                    2, savedCallback));
+                    2, reportToListener));
 
             cacheGroups.put("TYPE_KS_CACHE_USELESS", CacheGroup.fromFiles("TYPE_KS_CACHE_USELESS", files));
 
@@ -86,7 +86,7 @@ public class AppCacheScanner extends SpecialCacheCleaner {
             files = new LinkedList<>();
             // Matches file names made of exactly 32 characters followed by ".mp4".
             files.addAll(FileScanner.scan(new File(storageRoot + "/DCIM/Camera/"),
-                    0, "^.{32}\\.mp4", savedCallback));
+                    0, "^.{32}\\.mp4", reportToListener));
             cacheGroups.put("ShortVideo_TYPE_VIDEO_SAVE", CacheGroup.fromFiles("ShortVideo_TYPE_VIDEO_SAVE", files));
         }
 
@@ -96,7 +96,7 @@ public class AppCacheScanner extends SpecialCacheCleaner {
             // Same 32-character prefix, but with "#$" before ".mp4", so these files do not match
             // the pattern above.
             files.addAll(FileScanner.scan(new File(storageRoot + "/DCIM/Camera/"),
-                    0, "^.{32}#\\$\\.mp4", savedCallback));
+                    0, "^.{32}#\\$\\.mp4", reportToListener));
             cacheGroups.put("TYPE_HS_VIDEO_SAVE", CacheGroup.fromFiles("TYPE_HS_VIDEO_SAVE", files));
         }
 

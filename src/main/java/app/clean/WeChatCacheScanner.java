@@ -60,7 +60,7 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
         final HashMap<String, CacheGroup> cacheGroups = new HashMap<>(20);
         List<File> files;
 
-        final FileScanner.FileVisitor savedCallback = new FileScanner.FileVisitor() {
+        final FileScanner.FileVisitor reportToListener = new FileScanner.FileVisitor() {
             @Override
             public void visit(final File file) {
                 listener.onFileFound(file, file.length());
@@ -69,7 +69,7 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
         {
             // This list comes straight from scan and is not merged with anything else.
             files = FileScanner.scan(new File(storageRoot + "/tencent/MicroMsg/wxacache/"),
-                    0, savedCallback);
+                    0, reportToListener);
 
             cacheGroups.put("TYPE_CACHE_MINIPROGRAM", CacheGroup.fromFiles("TYPE_CACHE_MINIPROGRAM", files));
         }
@@ -84,13 +84,13 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
                 // second argument.
                 files.addAll(FileScanner.scan(new File(storageRoot + "/Android/data/com.tencent.mm/micromsg/" + account + "/sns/"),
                         3,
-                        savedCallback));
+                        reportToListener));
             }
 
             // Xlog 日志
             files.addAll(FileScanner.scan(new File(storageRoot + "/tencent/MicroMsg/xlog/"),
                     0,
-                    savedCallback));
+                    reportToListener));
 
             // xwebview
             File tbslog = new File(storageRoot + "/Android/data/com.tencent.mm/files/tbslog/tbslog.txt");
@@ -98,7 +98,7 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
             // reported total in line with the scanned files.
             if (tbslog.exists()) {
                 files.add(tbslog);
-                savedCallback.visit(tbslog);
+                reportToListener.visit(tbslog);
             }
             cacheGroups.put("TYPE_CACHE_USELESS", CacheGroup.fromFiles("TYPE_CACHE_USELESS", files));
         }
@@ -112,7 +112,7 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
                 files.addAll(FileScanner.scanByExtension(new File(storageRoot + "/tencent/MicroMsg/" + account + "/image2/"),
                         3,
                         "jpg",
-                        savedCallback));
+                        reportToListener));
             }
             cacheGroups.put("TYPE_IMAGE_CHAT", CacheGroup.fromFiles("TYPE_IMAGE_CHAT", files));
 
@@ -123,18 +123,18 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
                 // be reported here again.
                 files.addAll(FileScanner.scanAll(new File(storageRoot + "/tencent/MicroMsg/" + account + "/image2/"),
                         3,
-                        savedCallback));
+                        reportToListener));
             }
             cacheGroups.put("TYPE_IMAGE_THUMBNAIL", CacheGroup.fromFiles("TYPE_IMAGE_THUMBNAIL", files));
 
             // 保存的图片
             files = FileScanner.scan(new File(storageRoot + "/tencent/MicroMsg/WeiXin/"),
-                    0, "mmexport.*\\.jpg", savedCallback);
+                    0, "mmexport.*\\.jpg", reportToListener);
             cacheGroups.put("TYPE_IMAGE_SAVE", CacheGroup.fromFiles("TYPE_IMAGE_SAVE", files));
 
             // 拍摄的图片
             files = FileScanner.scan(new File(storageRoot + "/tencent/MicroMsg/WeiXin/"),
-                    0, "wx_camera_.*\\.jpg", savedCallback);
+                    0, "wx_camera_.*\\.jpg", reportToListener);
             cacheGroups.put("TYPE_IMAGE_SHOT", CacheGroup.fromFiles("TYPE_IMAGE_SHOT", files));
 
             // 聊天视频
@@ -143,7 +143,7 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
                 files.addAll(FileScanner.scanByExtension(new File(storageRoot + "/tencent/MicroMsg/" + account + "/video/"),
                         0,
                         "mp4",
-                        savedCallback));
+                        reportToListener));
             }
             cacheGroups.put("TYPE_VIDEO_CHAT", CacheGroup.fromFiles("TYPE_VIDEO_CHAT", files));
 
@@ -152,7 +152,7 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
             // Same folder as the shot images, but matches the ".mp4" extension.
             files.addAll(FileScanner.scan(new File(storageRoot + "/tencent/MicroMsg/WeiXin/"),
                     0,
-                    "wx_camera_.*\\.mp4", savedCallback));
+                    "wx_camera_.*\\.mp4", reportToListener));
             cacheGroups.put("TYPE_VIDEO_SHOT", CacheGroup.fromFiles("TYPE_VIDEO_SHOT", files));
 
             // 保存的视频
@@ -160,7 +160,7 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
             // Anchored pattern: only names made entirely of digits followed by ".mp4".
             files.addAll(FileScanner.scan(new File(storageRoot + "/tencent/MicroMsg/WeiXin/"),
                     0,
-                    "^\\d+\\.mp4", savedCallback));
+                    "^\\d+\\.mp4", reportToListener));
             cacheGroups.put("TYPE_VIDEO_SAVE", CacheGroup.fromFiles("TYPE_VIDEO_SAVE", files));
 
             // 查看过的表情
@@ -170,7 +170,7 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
                 // scans the same folder with 1.
                 files.addAll(FileScanner.scan(new File(storageRoot + "/tencent/MicroMsg/" + account + "/emoji/"),
                         0,
-                        savedCallback));
+                        reportToListener));
             }
             cacheGroups.put("TYPE_IMAGE_EMOJI_LOOK", CacheGroup.fromFiles("TYPE_IMAGE_EMOJI_LOOK", files));
 
@@ -179,7 +179,7 @@ public class WeChatCacheScanner extends SpecialCacheCleaner {
             for (final String account : accountDirs) {
                 files.addAll(FileScanner.scan(new File(storageRoot + "/tencent/MicroMsg/" + account + "/emoji/"),
                         1,
-                        savedCallback));
+                        reportToListener));
             }
             cacheGroups.put("TYPE_IMAGE_EMOJI_DOWNLOAD", CacheGroup.fromFiles("TYPE_IMAGE_EMOJI_DOWNLOAD", files));
         }
