@@ -100,8 +100,6 @@ public class ProcessCleaner {
 	
 	public static void filterOwnPackage(Context context, List<String> processNames) {
 		if (processNames != null){
-			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-
 			for (String pkgName : processNames) {
 				if (context.getPackageName().equals(pkgName)) {
 					processNames.remove(pkgName);
