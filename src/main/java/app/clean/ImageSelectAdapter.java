@@ -82,7 +82,6 @@ public class ImageSelectAdapter extends BaseListAdapter<CleanItemGroup> {
         // group.
         final CleanItemGroup groupAtPosition = getItem(group);
         final SpecialCacheCleaner.CacheFile file = groupAtPosition.getItems().get(child);
-        ImageView img = (ImageView) holder.findViewById(R.id.img_icon);
         final ImageView selectView = (ImageView) holder.findViewById(R.id.sensors_analytics_tag_view_id);
 
         if (file.selected) {
@@ -177,15 +176,13 @@ public class ImageSelectAdapter extends BaseListAdapter<CleanItemGroup> {
     }
 
     /**
-     * Hides the header divider while the group is selected. The arrow is looked up but not
-     * changed.
+     * Hides the header divider while the group is selected.
      */
     private void setDividerHidden(BaseViewHolder holder, boolean hide) {
         if (holder == null) {
             return;
         }
 
-        ImageView arrow = (ImageView) holder.findViewById(R.id.arrow);
         View line = holder.findViewById(R.id.line);
         if (hide) {
             line.setVisibility(View.GONE);
