@@ -118,7 +118,6 @@ public class AppMatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if ("import_all".equals(item.get_id()) || "import_none".equals(item.get_id())) {
             viewHolder.hintView.setVisibility(View.VISIBLE);
             viewHolder.descView.setVisibility(View.VISIBLE);
-            int lastIndex = items.size() - 1;
             if ("import_all".equals(item.get_id())) {
                 // The size is summed over the whole list, so the header depends on every row, not
                 // just itself.
