@@ -27,14 +27,14 @@ public class CleanGroupAdapter extends RecyclerView.Adapter {
      * Expanded flag per position, 1 open and 0 closed. It is sized from the constructor's list
      * and grows with a longer list given to setItems.
      */
-    private List<Integer> selectedStates = new ArrayList<Integer>();
+    private List<Integer> expandedStates = new ArrayList<Integer>();
 
     public CleanGroupAdapter(Context context, List<CleanCategory> items, CleanGroupClickListener listener) {
         this.context = context;
         this.items = items;
         this.listener = listener;
         for (int i = 0; i < items.size(); i++) {
-            selectedStates.add(0);
+            expandedStates.add(0);
         }
     }
 
@@ -55,8 +55,8 @@ public class CleanGroupAdapter extends RecyclerView.Adapter {
 
     public void setItems(List<CleanCategory> items) {
         this.items = items;
-        for (int i = selectedStates.size(); i < getItemCount(); i++) {
-            selectedStates.add(0);
+        for (int i = expandedStates.size(); i < getItemCount(); i++) {
+            expandedStates.add(0);
         }
         notifyDataSetChanged();
     }
@@ -74,7 +74,7 @@ public class CleanGroupAdapter extends RecyclerView.Adapter {
             // visibility, because recycled holders carry the last item's views.
             if (category.isChecked() && !category.getDescription().equals("type_photo")) {
                 holder.developView.setVisibility(View.VISIBLE);
-                if (selectedStates.get(position) == 1) {
+                if (expandedStates.get(position) == 1) {
                     holder.recyclerView.setVisibility(View.VISIBLE);
                     holder.lineView.setVisibility(View.GONE);
                 } else {
@@ -90,12 +90,12 @@ public class CleanGroupAdapter extends RecyclerView.Adapter {
                             holder.recyclerView.setVisibility(View.GONE);
                             holder.lineView.setVisibility(View.VISIBLE);
                             // The record is kept so rebinding restores the choice;
-                            // notifyDataSetChanged then rebinds everything from selectedStates.
-                            selectedStates.set(position, 0);
+                            // notifyDataSetChanged then rebinds everything from expandedStates.
+                            expandedStates.set(position, 0);
                         } else {
                             holder.recyclerView.setVisibility(View.VISIBLE);
                             holder.lineView.setVisibility(View.GONE);
-                            selectedStates.set(position, 1);
+                            expandedStates.set(position, 1);
                         }
                         notifyDataSetChanged();
                     }
