@@ -42,8 +42,8 @@ public class ProcessCleaner {
 				}
 			}
 
-			for (Map.Entry<String, String> packageLabel : killed.entrySet())
-				callback.onProcessKilled(packageLabel.getKey(), packageLabel.getValue());
+			for (Map.Entry<String, String> entry : killed.entrySet())
+				callback.onProcessKilled(entry.getKey(), entry.getValue());
 			// Holds the caller's thread for one second before onFinish.
 			try {Thread.sleep(1 * 1000);} catch (InterruptedException e) {}
 		} catch (Exception e) {
