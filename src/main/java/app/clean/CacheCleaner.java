@@ -155,8 +155,8 @@ public class CacheCleaner {
 						}
 						File cache = new File(app, "cache");
 						if (cache.exists()) {
-							long ss = FileSizes.sizeOf(cache);
-							Logger2.logDebug( "lakesize", app.getName()+":"+ss/1024/1024);
+							long loggedSize = FileSizes.sizeOf(cache);
+							Logger2.logDebug( "lakesize", app.getName()+":"+loggedSize/1024/1024);
 							long size = FileSizes.sizeOf(cache);
 							// Empty caches are left out of the result.
 							if (size != 0) {
