@@ -327,7 +327,7 @@ public class AppCleanManager {
 
                     @Override
                     public void onStart() {
-                        Logger2.debug("AppCleanManager", "cleanMemoryAsyn,onStart,MemAvail:" + ProcessCleaner.getUsedMemoryPercent(AppContext.get()));
+                        Logger2.debug("AppCleanManager", "cleanMemoryAsyn,onStart,MemAvail:" + ProcessCleaner.getAvailMemoryPercent(AppContext.get()));
                     }
 
                     @Override
@@ -349,8 +349,8 @@ public class AppCleanManager {
                             Logger2.debug("AppCleanManager", "cleanMemoryAsyn onComplete------- size=" + size);
                         }
                         setCleanCacheSize(size);
-                        CleanScore.getInstance().setRatio(ProcessCleaner.getUsedMemoryPercent(AppContext.get()));
-                        Logger2.debug("AppCleanManager", "cleanMemoryAsyn,onComplete,MemAvail:" + ProcessCleaner.getUsedMemoryPercent(AppContext.get()));
+                        CleanScore.getInstance().setRatio(ProcessCleaner.getAvailMemoryPercent(AppContext.get()));
+                        Logger2.debug("AppCleanManager", "cleanMemoryAsyn,onComplete,MemAvail:" + ProcessCleaner.getAvailMemoryPercent(AppContext.get()));
                     }
                 });
             } else if (taskType == TYPE_CLEAR_CACHE) {

@@ -89,8 +89,8 @@ public class ProcessCleaner {
 		return memoryInfo.totalMem;
 	}
 	
-	public static float getUsedMemoryPercent(Context context){
-		// Despite the name, this is the available share: 1 GB free of 4 GB gives 25.0.
+	public static float getAvailMemoryPercent(Context context){
+		// The available share: 1 GB free of 4 GB gives 25.0.
 		double percent = (double)getAvailMemory(context) / (double)getTotalMemory(context) * 100;  
 		return new BigDecimal(percent)
 		.setScale(2, BigDecimal.ROUND_HALF_UP)

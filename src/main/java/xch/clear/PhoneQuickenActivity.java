@@ -126,7 +126,7 @@ public class PhoneQuickenActivity extends AppBoxBaseActivity implements View.OnC
 
         // The empty-string prefix turns the int percent into text for setText. Passing a bare int
         // would be taken as a string resource id.
-        percentText.setText("" + ProcessCleaner.getUsedMemoryPercent(this));
+        percentText.setText("" + ProcessCleaner.getAvailMemoryPercent(this));
         recyclerView = findViewById(R.id.tv_recycler);
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -59,6 +59,6 @@ public class ProcessCleanerTest {
         activityManager.setMemoryInfo(info);
         assertEquals(1L << 30, ProcessCleaner.getAvailMemory(context));
         assertEquals(3L << 30, ProcessCleaner.getTotalMemory(context));
-        assertEquals(33.33f, ProcessCleaner.getUsedMemoryPercent(context), 0f);
+        assertEquals(33.33f, ProcessCleaner.getAvailMemoryPercent(context), 0f);
     }
 }
