@@ -53,7 +53,7 @@ public class AdManager {
      */
     public void loadSmallRedPackAd(final AdDialogActivity.FeedAdCallback callback,
                                     int adWidth, int page, int eventType) {
-        Logger2.log("AdManager", "showSmallRedPackImageAd >>>> ");
+        Logger.log("AdManager", "showSmallRedPackImageAd >>>> ");
         // Only one pending callback is kept. Starting another load before this one finishes sends
         // the first results to the newer callback.
         pendingCallback = callback;
@@ -67,7 +67,7 @@ public class AdManager {
                     @Override
                     public void onError(int code, String errorMsg) {
                         Log.e("StorageChooserActivity", code + " : " + errorMsg);
-                        Logger2.log("AdManager", "showSmallRedPackImageAd onFill>>>>code " + code + " msg " + errorMsg);
+                        Logger.log("AdManager", "showSmallRedPackImageAd onFill>>>>code " + code + " msg " + errorMsg);
                         // Clear the callback on error too, so a later onLoad cannot reach a stale
                         // caller. The caller is not told about the error.
                         pendingCallback = null;
@@ -75,7 +75,7 @@ public class AdManager {
 
                     @Override
                     public void onLoad(List<UnionFeedAd> ads) {
-                        Logger2.log("AdManager", "showSmallRedPackImageAd onFill>>>>ads " + ads);
+                        Logger.log("AdManager", "showSmallRedPackImageAd onFill>>>>ads " + ads);
                         if (pendingCallback != null) {
                             pendingCallback.onAdsLoaded(ads);
                         }
@@ -93,7 +93,7 @@ public class AdManager {
             UnionAdSlot adSlot = new UnionAdSlot.Builder()
                     .setSlotId(slotId)
                     .build();
-            Logger2.log("AdManager", "gotoRewardVideo_2");
+            Logger.log("AdManager", "gotoRewardVideo_2");
             AdUnionTool.getAdTool().getAdManager().loadRewardVideoAd(adSlot,
                     new UnionRewardVideoAd.UnionRewardVideoAdListener() {
                         @Override
@@ -224,7 +224,7 @@ public class AdManager {
             } else {
                 slotId = 62100;
             }
-            Logger2.log("AdManager", "small_extract_group=" + AdConfig.getSmallExtractGroup() + "slotid=" + slotId);
+            Logger.log("AdManager", "small_extract_group=" + AdConfig.getSmallExtractGroup() + "slotid=" + slotId);
         } else if ("com.video.xch".equals(pkg)) {
             if (AdConfig.isNewSlotEnabled()) {
                 slotId = 72106;
@@ -427,7 +427,7 @@ public class AdManager {
             UnionAdSlot adSlot = new UnionAdSlot.Builder()
                     .setSlotId(slotId)
                     .build();
-            Logger2.log("AdManager", "gotoRewardVideo");
+            Logger.log("AdManager", "gotoRewardVideo");
             AdUnionTool.getAdTool().getAdManager().loadRewardVideoAd(adSlot,
                     new UnionRewardVideoAd.UnionRewardVideoAdListener() {
                         @Override
@@ -436,19 +436,19 @@ public class AdManager {
                             errorParams.put("error_msg", errorMsg);
                             errorParams.put("error_code", code + "");
                             AdStatsReporter.report("ad_error_info", errorParams);
-                            Logger2.log("AdManager", "错误码: " + code + " | " + errorMsg);
+                            Logger.log("AdManager", "错误码: " + code + " | " + errorMsg);
                         }
 
                         @Override
                         public void onLoad(UnionRewardVideoAd ad) {
                             if (ad != null) {
-                                Logger2.log("AdManager", "激励视频广告请求成功,在合适的地方调用showRewardVideoAd方法");
+                                Logger.log("AdManager", "激励视频广告请求成功,在合适的地方调用showRewardVideoAd方法");
                                 // The adapter lets this override only onVideoComplete; the other
                                 // events are handled by the adapter.
                                 ad.setUnionRewardAdInteractionListener(new RewardVideoListenerAdapter() {
                                     @Override
                                     public void onVideoComplete() {
-                                        Logger2.log("RewardVideo", "onComplete");
+                                        Logger.log("RewardVideo", "onComplete");
                                         // The reward is reported only when the video completes,
                                         // not when the ad is closed.
                                         UserAccountManager.getInstance().reportAdReward(rewardKey);

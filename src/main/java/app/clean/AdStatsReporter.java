@@ -7,6 +7,6 @@ public class AdStatsReporter {
     private static final String TAG = "AdStatsReporter";
 
     public static void report(String event, Map<String, String> params) {
-        Logger2.d(TAG, event + " " + params);
+        Logger.d(TAG, event + " " + params);
     }
 }

@@ -85,7 +85,7 @@ public class AppCleanManager {
 
     public void setStatus(int status) {
         this.status = status;
-        Logger2.debug("AppCleanManager", "setStatus  status=" + status);
+        Logger.debug("AppCleanManager", "setStatus  status=" + status);
 
     }
 
@@ -95,12 +95,12 @@ public class AppCleanManager {
 
     public void setCleanCacheSize(long size) {
         cleanCacheSize = size;
-        Logger2.debug("AppCleanManager", "setCleanCacheSize cleanCacheSize====" + size);
+        Logger.debug("AppCleanManager", "setCleanCacheSize cleanCacheSize====" + size);
     }
 
     public void setCleanFileSize(long size) {
         cleanFileSize = size;
-        Logger2.debug("AppCleanManager", "setCleanFileSize cleanFileSize====" + size);
+        Logger.debug("AppCleanManager", "setCleanFileSize cleanFileSize====" + size);
 
     }
 
@@ -142,7 +142,7 @@ public class AppCleanManager {
                     @Override
                     public void onSuccess(String response) {
                         super.onSuccess(response);
-                        Logger2.debug("AppCleanManager", "getMatchResult onSuccess result=" + response);
+                        Logger.debug("AppCleanManager", "getMatchResult onSuccess result=" + response);
                         try {
                             AppMatchEntry parse = AppMatchEntry.parse(response);
                             // matchEntry is replaced even if parse returns null, which makes
@@ -171,7 +171,7 @@ public class AppCleanManager {
                     @Override
                     public void onError(ApiException e) {
                         super.onError(e);
-                        Logger2.debug("AppCleanManager", "getMatchResult onError e=" + e.getMessage());
+                        Logger.debug("AppCleanManager", "getMatchResult onError e=" + e.getMessage());
                         resetRunning();
                         // On error, hasData reports whether an earlier successful response is
                         // still held, because matchEntry is not cleared here.
@@ -190,7 +190,7 @@ public class AppCleanManager {
             for (AppMatchEntry.CategoryListBean.DataBean bean : data) {
                 String pkg = bean.getApk_package_name();
                 if (!TextUtils.isEmpty(pkg)) {
-                    Logger2.debug("AppCleanManager", pkg + "  " + bean.getName() + "  " + MyCloudManager.getInstance().isCollected(bean.get_id()));
+                    Logger.debug("AppCleanManager", pkg + "  " + bean.getName() + "  " + MyCloudManager.getInstance().isCollected(bean.get_id()));
                             // An item counts as not imported only when isCollected returns exactly
                             // "0". Items with an empty package name are never counted.
                             if ("0".equals(MyCloudManager.getInstance().isCollected(bean.get_id()))){
@@ -199,7 +199,7 @@ public class AppCleanManager {
 
                 }
             }
-            Logger2.debug("AppCleanManager", "updateImportAppNum noImportCount=" + noImportCount + "    noUninstallAppCount=" + 0);
+            Logger.debug("AppCleanManager", "updateImportAppNum noImportCount=" + noImportCount + "    noUninstallAppCount=" + 0);
             // The level is updated only when data is non-empty, so an empty or null list leaves
             // the previous level in place.
             CleanScore.getInstance().setLevel(noImportCount);
@@ -229,7 +229,7 @@ public class AppCleanManager {
                             }
                         }
                         int noUninstallAppCount = 0;
-                        Logger2.debug("AppCleanManager", "updateImportAppNum noImportCount=" + noImportCount + "    noUninstallAppCount=" + noUninstallAppCount);
+                        Logger.debug("AppCleanManager", "updateImportAppNum noImportCount=" + noImportCount + "    noUninstallAppCount=" + noUninstallAppCount);
                         CleanScore.getInstance().setLevel(noImportCount);
                         CleanScore.getInstance().setPenalty(0);
                     }
@@ -249,7 +249,7 @@ public class AppCleanManager {
             if (!running.get()) {
                 running.set(true);
                 setStatus(STATUS_CLEANING);
-                Logger2.debug("AppCleanManager", "doClear----------------start");
+                Logger.debug("AppCleanManager", "doClear----------------start");
                 final Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -258,19 +258,19 @@ public class AppCleanManager {
                         executor.submit(cleanMemoryTask);
                         executor.submit(cleanCacheTask);
                         try {
-                            Logger2.debug("AppCleanManager", "cleanMemoryTask----------------start");
+                            Logger.debug("AppCleanManager", "cleanMemoryTask----------------start");
                             // Both tasks are already queued on the five-thread pool, so they run
                             // concurrently. These get() calls only wait for each to finish, memory
                             // task first.
                             cleanMemoryTask.get();
-                            Logger2.debug("AppCleanManager", "cleanMemoryTask----------------end");
+                            Logger.debug("AppCleanManager", "cleanMemoryTask----------------end");
 
-                            Logger2.debug("AppCleanManager", "cleanCacheTask----------------start");
+                            Logger.debug("AppCleanManager", "cleanCacheTask----------------start");
                             cleanCacheTask.get();
-                            Logger2.debug("AppCleanManager", "cleanCacheTask----------------end");
+                            Logger.debug("AppCleanManager", "cleanCacheTask----------------end");
 
                             // 上报已安装包名并获取匹配结果
-                            Logger2.debug("AppCleanManager", "matchApkTask----------------start");
+                            Logger.debug("AppCleanManager", "matchApkTask----------------start");
                             // Matching is submitted only after both cleaning tasks have returned.
                             // A TYPE_MATCH task only sends the request and returns true, so get()
                             // does not wait for the server reply.
@@ -281,13 +281,13 @@ public class AppCleanManager {
                             // callback, so a later startClean or startMatch is refused until that
                             // reply or error arrives.
                             matchApkTask.get();
-                            Logger2.debug("AppCleanManager", "matchApkTask----------------end");
+                            Logger.debug("AppCleanManager", "matchApkTask----------------end");
                         } catch (ExecutionException e) {
                             e.printStackTrace();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } finally {
-                            Logger2.debug("AppCleanManager", "doClear----------------end");
+                            Logger.debug("AppCleanManager", "doClear----------------end");
                         }
                     }
                 };
@@ -327,12 +327,12 @@ public class AppCleanManager {
 
                     @Override
                     public void onStart() {
-                        Logger2.debug("AppCleanManager", "cleanMemoryAsyn,onStart,MemAvail:" + ProcessCleaner.getAvailMemoryPercent(AppContext.get()));
+                        Logger.debug("AppCleanManager", "cleanMemoryAsyn,onStart,MemAvail:" + ProcessCleaner.getAvailMemoryPercent(AppContext.get()));
                     }
 
                     @Override
                     public void onProcessKilled(String packageName, String packageLabel) {
-                        Logger2.debug("AppCleanManager", "cleanMemoryAsyn,onCleanPackage:" + packageName + ";" + packageLabel);
+                        Logger.debug("AppCleanManager", "cleanMemoryAsyn,onCleanPackage:" + packageName + ";" + packageLabel);
                     }
 
                     @Override
@@ -340,34 +340,34 @@ public class AppCleanManager {
                         final long after = ProcessCleaner.getAvailMemory(AppContext.get());
                         long size = after - before;
 
-                        Logger2.debug("AppCleanManager", "cleanMemoryAsyn onComplete size=" + size);
+                        Logger.debug("AppCleanManager", "cleanMemoryAsyn onComplete size=" + size);
                         if (size < 0) {
                             // When the measured gain is negative, a random value in [20, 90) MiB
                             // is reported instead; for example, nextDouble() = 0.5 gives (20 + 35)
                             // * 1024 * 1024 = 57671680 bytes.
                             size = (long) ((20 + 70 * new Random().nextDouble()) * 1024 * 1024);
-                            Logger2.debug("AppCleanManager", "cleanMemoryAsyn onComplete------- size=" + size);
+                            Logger.debug("AppCleanManager", "cleanMemoryAsyn onComplete------- size=" + size);
                         }
                         setCleanCacheSize(size);
                         CleanScore.getInstance().setRatio(ProcessCleaner.getAvailMemoryPercent(AppContext.get()));
-                        Logger2.debug("AppCleanManager", "cleanMemoryAsyn,onComplete,MemAvail:" + ProcessCleaner.getAvailMemoryPercent(AppContext.get()));
+                        Logger.debug("AppCleanManager", "cleanMemoryAsyn,onComplete,MemAvail:" + ProcessCleaner.getAvailMemoryPercent(AppContext.get()));
                     }
                 });
             } else if (taskType == TYPE_CLEAR_CACHE) {
                 CacheCleaner.cleanCacheDirs(AppContext.get(), new CacheCleaner.CleanProgressListener() {
                     @Override
                     public void onPathScanned(String path) {
-                        Logger2.debug("AppCleanManager", "deleteCacheAsyn,onStartDeleteFile:" + path);
+                        Logger.debug("AppCleanManager", "deleteCacheAsyn,onStartDeleteFile:" + path);
                     }
 
                     @Override
                     public void onPathCleared(String path, long size) {
-                        Logger2.debug("AppCleanManager", "deleteCacheAsyn,onEndDeleteFile:" + path + ";size:" + size);
+                        Logger.debug("AppCleanManager", "deleteCacheAsyn,onEndDeleteFile:" + path + ";size:" + size);
                     }
 
                     @Override
                     public void onTotalCleared(long size) {
-                        Logger2.debug("AppCleanManager", "deleteCacheAsyn,onComplete:" + size);
+                        Logger.debug("AppCleanManager", "deleteCacheAsyn,onComplete:" + size);
                         // Totals under 10 MiB get an extra 10 to 20 MiB added. The (int) cast
                         // applies before the multiply, so the addition is always a whole number of
                         // MiB; for example, Math.random() = 0.73 gives 10 + 8.03, truncated to 18,
@@ -400,7 +400,7 @@ public class AppCleanManager {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    Logger2.debug("AppCleanManager", "getPackageSizeSync   start-------");
+                    Logger.debug("AppCleanManager", "getPackageSizeSync   start-------");
                     if (copy != null) {
                         for (AppMatchEntry.CategoryListBean.DataBean bean : copy) {
                             if (!TextUtils.isEmpty(bean.getApk_package_name())) {
@@ -413,11 +413,11 @@ public class AppCleanManager {
                                     packageSizes.put(bean.getApk_package_name(), new File(AppContext.get().getPackageManager()
                                             .getApplicationInfo(bean.getApk_package_name(), 0).sourceDir).length());
                                 } catch (Exception e) {
-                                    Logger2.debug("AppCleanManager", "no size for " + bean.getApk_package_name());
+                                    Logger.debug("AppCleanManager", "no size for " + bean.getApk_package_name());
                                 }
                             }
                         }
-                        Logger2.debug("AppCleanManager", "getPackageSizeSync   end-------");
+                        Logger.debug("AppCleanManager", "getPackageSizeSync   end-------");
                     }
                 }
             };
@@ -432,7 +432,7 @@ public class AppCleanManager {
     public synchronized JSONArray collectInstalledApps(Context context) {
         try {
             long st = System.currentTimeMillis();
-            Logger2.debug("AppCleanManager", "start---------------------");
+            Logger.debug("AppCleanManager", "start---------------------");
             ArrayMap<String, PackageInfo> installedPackages = new ArrayMap<>();
             ArrayMap<String, PackageInfo> pluginPackages = new ArrayMap<>();
             for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
@@ -453,7 +453,7 @@ public class AppCleanManager {
                     int type = 1;
                     //去掉重复上报的应用
                     if (pluginPackages.containsKey(packageName)) {
-                        Logger2.debug("AppCleanManager", "containsKey package=" + packageName);
+                        Logger.debug("AppCleanManager", "containsKey package=" + packageName);
                         type = 3;
                     }
                     // If the label lookup fails, the entry is still sent with an empty apk_name.
@@ -468,14 +468,14 @@ public class AppCleanManager {
                         apkObject.put("type", type);
                         apkObject.put("apk_name", appName);
                     } catch (Exception e) {
-                        Logger2.debug("AppCleanManager", "error=" + e.getMessage());
+                        Logger.debug("AppCleanManager", "error=" + e.getMessage());
                     } finally {
                         if (type == 3) {
                             pluginPackages.remove(packageName);
                         }
                     }
                     apkArray.put(apkObject);
-                    Logger2.debug("AppCleanManager", "add system package=" + apkObject.toString());
+                    Logger.debug("AppCleanManager", "add system package=" + apkObject.toString());
                 }
             }
 
@@ -498,12 +498,12 @@ public class AppCleanManager {
                     e.printStackTrace();
                 }
                 apkArray.put(apkObject);
-                Logger2.debug("AppCleanManager", "add pulgin package=" + apkObject.toString());
+                Logger.debug("AppCleanManager", "add pulgin package=" + apkObject.toString());
             }
             HashMap<String, Object> data_map = new HashMap<>();
             data_map.put("all_installed_apk", apkArray.toString());
-            Logger2.debug("AppCleanManager", "total size=" + apkArray.length() + "   content=" + apkArray.toString());
-            Logger2.debug("AppCleanManager", "end---------------------size=" + apkArray.length() + "   use time=" + (System.currentTimeMillis() - st));
+            Logger.debug("AppCleanManager", "total size=" + apkArray.length() + "   content=" + apkArray.toString());
+            Logger.debug("AppCleanManager", "end---------------------size=" + apkArray.length() + "   use time=" + (System.currentTimeMillis() - st));
             return apkArray;
         } catch (Exception e) {
         }
@@ -608,7 +608,7 @@ public class AppCleanManager {
             if (matchItems != null && matchItems.size() > 0) {
                 JSONArray array = new JSONArray();
                 for (AppMatchEntry.CategoryListBean.DataBean bean : matchItems) {
-                    Logger2.debug("importDebug",bean.get_id());
+                    Logger.debug("importDebug",bean.get_id());
                     // This skips the marker set by markImportAll so it is not sent as an app id.
                     if ("import_all".equals(bean.get_id())) {
                         continue;
@@ -649,7 +649,7 @@ public class AppCleanManager {
                     @Override
                     public void onError(ApiException e) {
                         super.onError(e);
-                        Logger2.debug("collectApp OnFailed", e.getMessage());
+                        Logger.debug("collectApp OnFailed", e.getMessage());
                         if (from_import) {
                             ToastUtil.showToast(AppContext.get(), "导入失败，code=" + e.getMessage(), Toast.LENGTH_SHORT);
                         } else {
@@ -661,7 +661,7 @@ public class AppCleanManager {
                     @Override
                     public void onSuccess(String s) {
                         super.onSuccess(s);
-                        Logger2.debug("collectApp OnSucceed", s);
+                        Logger.debug("collectApp OnSucceed", s);
                         if (from_import) {
                             ToastUtil.showToast(AppContext.get(), "导入成功，可在「我的」页面查看", Toast.LENGTH_SHORT);
                             // The flag is only ever cleared here, on the first successful import.

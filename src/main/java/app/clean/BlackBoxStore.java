@@ -9,7 +9,7 @@ public class BlackBoxStore {
     public static volatile String blackBox;
 
     public static void init(Context context, String info) {
-        Logger2.log("black_box", "init with " + info);
+        Logger.log("black_box", "init with " + info);
         blackBox = FMAgent.onEvent(context);
     }
 }

@@ -28,7 +28,7 @@ public class CacheCleaner {
     				if(cached.exists()){
 							listener.onPathScanned(cached.getAbsolutePath());
 							long size = deleteAndMeasure(cached);
-							Logger2.logDebug( "lakesize", appPath.getName()+",delete:"+size/1024/1024);
+							Logger.logDebug( "lakesize", appPath.getName()+",delete:"+size/1024/1024);
 							// -1 marks a failed or excluded subtree; it adds nothing to the total
 							// but is still reported as 0 below.
 							if(size != -1)
@@ -45,10 +45,10 @@ public class CacheCleaner {
 					listener.onPathCleared(thumbCacheDir.getAbsolutePath(), size == -1 ? 0 : size);
 					if(size != -1)
 						count += size;
-					Logger2.logDebug( "lakesize", "imageCache="+count/1024/1024);
+					Logger.logDebug( "lakesize", "imageCache="+count/1024/1024);
 				}
     	}catch(Exception e){
-    		Logger2.logError(e);
+    		Logger.logError(e);
     	}finally{
 				// Runs even after an exception, so the listener always gets a total, possibly
 				// partial.
@@ -87,7 +87,7 @@ public class CacheCleaner {
 					size = length;
 			}
 		}catch(Exception e){
-			Logger2.logError(e);
+			Logger.logError(e);
 		}
 		return size;
 	}
@@ -156,7 +156,7 @@ public class CacheCleaner {
 						File cache = new File(app, "cache");
 						if (cache.exists()) {
 							long loggedSize = FileSizes.sizeOf(cache);
-							Logger2.logDebug( "lakesize", app.getName()+":"+loggedSize/1024/1024);
+							Logger.logDebug( "lakesize", app.getName()+":"+loggedSize/1024/1024);
 							long size = FileSizes.sizeOf(cache);
 							// Empty caches are left out of the result.
 							if (size != 0) {
@@ -166,7 +166,7 @@ public class CacheCleaner {
 						} 
 					}
 				} catch (Exception e) {
-					Logger2.logError(e);
+					Logger.logError(e);
 				} finally {
 					// Always called on the worker thread, even when the scan stops early.
 					callback.onFinished(result, totalSize);
@@ -189,7 +189,7 @@ public class CacheCleaner {
 						File appCache = new File(new File(parent, pkg), "cache");
 						if (appCache.exists()) {
 							long size = deleteAndMeasure(appCache);
-							Logger2.logDebug( "lakesize", "deleteAppCacheAsyn:"+appCache.getName()+",delete:"+size/1024/1024);
+							Logger.logDebug( "lakesize", "deleteAppCacheAsyn:"+appCache.getName()+",delete:"+size/1024/1024);
 							if(size != -1)
 								totalSize += size;
 							// A package counts as handled once its cache dir existed, even if
@@ -198,7 +198,7 @@ public class CacheCleaner {
 						}
 					}
 				} catch (Exception e) {
-					Logger2.logError(e);
+					Logger.logError(e);
 				} finally {
 					callback.onFinished(result, totalSize);
 				}
@@ -278,7 +278,7 @@ public class CacheCleaner {
 								}
 							});
 				} catch (Exception e) {
-					Logger2.logError(e);
+					Logger.logError(e);
 				} finally {
 					callback.onFinished(apks, totalSize[0]);
 				}
@@ -303,7 +303,7 @@ public class CacheCleaner {
 						}
 					}
 				} catch (Exception e) {
-					Logger2.logError(e);
+					Logger.logError(e);
 				} finally {
 					callback.onFinished(result, totalSize);
 				}
@@ -326,17 +326,17 @@ public class CacheCleaner {
 						if(thumbCacheDir.exists() && thumbCacheDir.isDirectory()){
 							long s = FileSizes.sizeOf(thumbCacheDir);
 							size += s;
-							Logger2.logDebug( "lakesize", "scanSysImageCacheAsyn="+size/1024/1024);
+							Logger.logDebug( "lakesize", "scanSysImageCacheAsyn="+size/1024/1024);
 						}
 					}catch(Exception e){
-						Logger2.logError(e);
+						Logger.logError(e);
 					}finally{
 						callback.onScanned(size);
 					}
 				};
 			}.start();
 		} catch (Exception e) {
-			Logger2.logError(e);
+			Logger.logError(e);
 		}
 		return size;
 	}
@@ -354,17 +354,17 @@ public class CacheCleaner {
 							long delete = deleteAndMeasure(thumbCacheDir);
 							if(delete != -1)
 								size += delete;
-							Logger2.logDebug( "lakesize", "deleteSysImageCacheAsyn="+size/1024/1024);
+							Logger.logDebug( "lakesize", "deleteSysImageCacheAsyn="+size/1024/1024);
 						}
 					}catch(Exception e){
-						Logger2.logError(e);
+						Logger.logError(e);
 					}finally{
 						callback.onCleared(size);
 					}
 				};
 			}.start();
 		} catch (Exception e) {
-			Logger2.logError(e);
+			Logger.logError(e);
 		}
 		return size;
 	}
@@ -391,7 +391,7 @@ public class CacheCleaner {
 			try {
 				cb.onPathScanned(path);
 			} catch (Throwable e) {
-				Logger2.logError(e);
+				Logger.logError(e);
 			}
 		}
 
@@ -400,7 +400,7 @@ public class CacheCleaner {
 			try {
 				cb.onPathCleared(path, size);
 			} catch (Throwable e) {
-				Logger2.logError(e);
+				Logger.logError(e);
 			}
 		}
 
@@ -409,7 +409,7 @@ public class CacheCleaner {
 			try {
 				cb.onTotalCleared(size);
 			} catch (Throwable e) {
-				Logger2.logError(e);
+				Logger.logError(e);
 			}
 		}
 	}

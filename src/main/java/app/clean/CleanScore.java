@@ -54,7 +54,7 @@ public class CleanScore {
 	 * 固定的是基础分，扣分的是 total 和 ratio 的得分
 	 */
 	public int getScore(){
-		Logger2.logDebug( "lake","getCurrentScore="+level+";"+totalSize/ ONE_MB + ";"+ratio+";"+penalty);
+		Logger.logDebug( "lake","getCurrentScore="+level+";"+totalSize/ ONE_MB + ";"+ratio+";"+penalty);
 		float baseScore = getBaseWeight(level);
 		float totalScore = getSizeWeight(level);
 		float ratioScore = getRatioWeight(level);

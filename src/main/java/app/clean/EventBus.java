@@ -70,7 +70,7 @@ public class EventBus {
         try {
             method.invoke(subscriber, event);
         } catch (IllegalAccessException | InvocationTargetException e) {
-            Logger2.logError(e);
+            Logger.logError(e);
         }
     }
 }

@@ -65,7 +65,7 @@ public class ImageLoader {
                 return BitmapFactory.decodeStream(in);
             }
         } catch (Exception e) {
-            Logger2.logError(e);
+            Logger.logError(e);
             return null;
         } finally {
             if (conn != null) {

@@ -54,7 +54,7 @@ public class MyCloudManager {
             @Override
             public void onSuccess(String result) {
                 super.onSuccess(result);
-                Logger2.d("MyCloudAppManager","getData onSuccess result=" + result);
+                Logger.d("MyCloudAppManager","getData onSuccess result=" + result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String data = jsonObject.getJSONObject("data").toString();
@@ -78,7 +78,7 @@ public class MyCloudManager {
             @Override
             public void onError(ApiException e) {
                 super.onError(e);
-                Logger2.d("MyCloudAppManager","getData onError e=" + e.getMessage());
+                Logger.d("MyCloudAppManager","getData onError e=" + e.getMessage());
             }
         });
     }
@@ -93,7 +93,7 @@ public class MyCloudManager {
             for (MyCloudEntry.CollectListBean bean : collectList) {
                 List<MyCloudEntry.CollectListBean.DataBean> dataBeans = bean.getData();
                 // Each bean must have a non-null data list or this line throws.
-                Logger2.d("MyCloudAppManager", dataBeans.size() + "  ");
+                Logger.d("MyCloudAppManager", dataBeans.size() + "  ");
                 for (MyCloudEntry.CollectListBean.DataBean dataBean : dataBeans) {
                     if (dataBean.getId().equals(path)) {
                         state = "1";

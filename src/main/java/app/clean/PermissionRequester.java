@@ -68,7 +68,7 @@ public class PermissionRequester {
                     method.invoke(activity);
                 }
             } catch (Exception e) {
-                Logger2.logError(e);
+                Logger.logError(e);
             }
         }
     }

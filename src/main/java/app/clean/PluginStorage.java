@@ -101,7 +101,7 @@ public class PluginStorage {
                 stats.cacheSize = stats.getCacheSize() + FileSizes.sizeOf(pluginDir);
             }
         } catch (final Exception e) {
-            Logger2.log(e);
+            Logger.log(e);
             stats = null;
         }
         return stats;
@@ -175,7 +175,7 @@ public class PluginStorage {
                                 results.add(stats);
                             }
                         } catch (final Throwable e) {
-                            Logger2.log(e);
+                            Logger.log(e);
                         } finally {
                             semaphore.release(1);
                         }
@@ -183,7 +183,7 @@ public class PluginStorage {
                 });
             }
         } catch (final Exception e) {
-            Logger2.log(e);
+            Logger.log(e);
         }
 
         try {
@@ -228,7 +228,7 @@ public class PluginStorage {
                 }
             }
         } catch (final Exception e) {
-            Logger2.log(e);
+            Logger.log(e);
         }
         return size;
     }

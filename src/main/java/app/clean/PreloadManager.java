@@ -22,7 +22,7 @@ public class PreloadManager {
                 AdManager.getInstance().loadDrawVideoAds(new UnionDrawVideoAd.UnionDrawVideoAdListener() {
                     @Override
                     public void onLoad(List<UnionDrawVideoAd> ads) {
-                        Logger2.d("PreloadManager", "draw_video preloaded: " + ads.size());
+                        Logger.d("PreloadManager", "draw_video preloaded: " + ads.size());
                     }
 
                     @Override
@@ -33,7 +33,7 @@ public class PreloadManager {
                 AdManager.getInstance().loadSmallRedPackAd(new AdDialogActivity.FeedAdCallback() {
                     @Override
                     public void onAdsLoaded(List<UnionFeedAd> ads) {
-                        Logger2.d("PreloadManager", "small_red_pack preloaded: " + ads.size());
+                        Logger.d("PreloadManager", "small_red_pack preloaded: " + ads.size());
                     }
                 }, activity.getResources().getDisplayMetrics().widthPixels, 0, 0);
             }

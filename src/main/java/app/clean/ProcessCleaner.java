@@ -47,7 +47,7 @@ public class ProcessCleaner {
 			// Holds the caller's thread for one second before onFinish.
 			try {Thread.sleep(1 * 1000);} catch (InterruptedException e) {}
 		} catch (Exception e) {
-			Logger2.logError(e);
+			Logger.logError(e);
 		}finally{
 			callback.onFinish();
 		}
@@ -122,7 +122,7 @@ public class ProcessCleaner {
 			try {
 				cb.onStart();
 			} catch (Throwable e) {
-				Logger2.logError(e);
+				Logger.logError(e);
 			}
 		}
 
@@ -131,7 +131,7 @@ public class ProcessCleaner {
 			try {
 				cb.onFinish();
 			} catch (Throwable e) {
-				Logger2.logError(e);
+				Logger.logError(e);
 			}
 		}
 
@@ -140,7 +140,7 @@ public class ProcessCleaner {
 			try {
 				cb.onProcessKilled(packageName, packageLabel);
 			} catch (Throwable e) {
-				Logger2.logError(e);
+				Logger.logError(e);
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public class RewardReporter {
                 ToastUtil.showToast(AppContext.getContext(), "+" + gold + " 金币", Toast.LENGTH_SHORT);
             }
         } catch (Exception e) {
-            Logger2.d("RewardReporter", "handleReward " + e.getMessage());
+            Logger.d("RewardReporter", "handleReward " + e.getMessage());
         }
     }
 

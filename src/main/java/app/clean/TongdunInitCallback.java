@@ -32,7 +32,7 @@ public abstract class TongdunInitCallback<T> extends SimpleCallBack<T> {
             JSONObject data = response.getJSONObject("data");
             if (data != null) {
                 final String tongdunInfo = data.optString("tongdun_info");
-                Logger2.log("devlog", "tongdun_info=" + tongdunInfo);
+                Logger.log("devlog", "tongdun_info=" + tongdunInfo);
                 // Initialisation is skipped when tongdun_info is absent or empty, since optString
                 // gives "" in that case.
                 if (!TextUtils.isEmpty(tongdunInfo)) {
@@ -47,7 +47,7 @@ public abstract class TongdunInitCallback<T> extends SimpleCallBack<T> {
                 }
             }
         } catch (Exception e) {
-            Logger2.log("devlog", "BaseSimpleCallBack error:" + e.getMessage());
+            Logger.log("devlog", "BaseSimpleCallBack error:" + e.getMessage());
         }
     }
 }

@@ -197,7 +197,7 @@ public class TouristBindHelper {
                 .execute(new SimpleCallBack<String>() {
                     @Override
                     public void onError(ApiException e) {
-                        Logger2.log(TAG, " bindWeChatAccount onError e=" + e.getMessage());
+                        Logger.log(TAG, " bindWeChatAccount onError e=" + e.getMessage());
                         // A network failure shows a toast and reports false.
                         ToastUtil.showToast(AppContext.getContext(), "网络异常，请稍后再试", Toast.LENGTH_LONG);
                         if (resultCallback != null) {
@@ -207,7 +207,7 @@ public class TouristBindHelper {
 
                     @Override
                     public void onSuccess(String result) {
-                        Logger2.log(TAG, " bindWeChatAccount onSuccess result=" + result);
+                        Logger.log(TAG, " bindWeChatAccount onSuccess result=" + result);
                         // The callback is told true only after the new yid and account are saved.
                         try {
                             JSONObject json = new JSONObject(result);
@@ -263,7 +263,7 @@ public class TouristBindHelper {
                 .execute(new SimpleCallBack<String>() {
                     @Override
                     public void onError(ApiException e) {
-                        Logger2.log(TAG, "bindPhoneAccount onError e=" + e.getMessage());
+                        Logger.log(TAG, "bindPhoneAccount onError e=" + e.getMessage());
                         // Same network-failure handling as the WeChat bind.
                         ToastUtil.showToast(AppContext.getContext(), "网络异常，请稍后再试", Toast.LENGTH_LONG);
                         if (resultCallback != null) {
@@ -273,7 +273,7 @@ public class TouristBindHelper {
 
                     @Override
                     public void onSuccess(String result) {
-                        Logger2.log(TAG, " bindPhoneAccount onSuccess result=" + result);
+                        Logger.log(TAG, " bindPhoneAccount onSuccess result=" + result);
                         try {
                             JSONObject json = new JSONObject(result);
                             // "data" is read before "code". A response without it ends in the

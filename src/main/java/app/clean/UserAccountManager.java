@@ -202,7 +202,7 @@ public class UserAccountManager {
     }
 
     public void loginByTourists(String phone_num, String password, final UserAccountManager.TouristsLoginCallback callback) {
-        Logger2.d(UserAccountManager.TAG, "loginByTourists phone_num=" + phone_num);
+        Logger.d(UserAccountManager.TAG, "loginByTourists phone_num=" + phone_num);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("phone_number", phone_num);
         params.put("password", password);
@@ -218,7 +218,7 @@ public class UserAccountManager {
             } else {
                 blackBoxToken = BlackBoxStore.blackBox;
             }
-            Logger2.d("black_box", blackBoxToken);
+            Logger.d("black_box", blackBoxToken);
             params.put("black_box", blackBoxToken);
         } catch (Exception e) {
         }
@@ -234,7 +234,7 @@ public class UserAccountManager {
             @Override
             public void onError(ApiException e) {
                 super.onError(e);
-                Logger2.d(UserAccountManager.TAG, " loginByTourists e=" + e.getMessage());
+                Logger.d(UserAccountManager.TAG, " loginByTourists e=" + e.getMessage());
                 if (callback != null && context != null) {
                     callback.onError(-1, context.getString(R.string.error_unknown));
                 }
@@ -243,7 +243,7 @@ public class UserAccountManager {
             public void handleResponse(String result) {
                 super.onSuccess(result);
                 try {
-                    Logger2.d(UserAccountManager.TAG, " loginByTourists onSuccess result=" + result);
+                    Logger.d(UserAccountManager.TAG, " loginByTourists onSuccess result=" + result);
                     JSONObject object = new JSONObject(result);
                     int code = object.getInt("code");
                     String desc = object.getString("message");
@@ -353,14 +353,14 @@ public class UserAccountManager {
 
                 AdStatsReporter.report("tourists_bind_wechat", params);
 
-                Logger2.d(UserAccountManager.TAG, "loginWithWechatByTourists onError e=" + e.getMessage());
+                Logger.d(UserAccountManager.TAG, "loginWithWechatByTourists onError e=" + e.getMessage());
                 Toast.makeText(AppContext.getContext(), UserAccountManager.this.context.getString(R.string.error_unknown), Toast.LENGTH_LONG).show();
             }
 
             public void handleResponse(String result) {
                 super.onSuccess(result);
 
-                Logger2.d(UserAccountManager.TAG, "loginWithWechatByTourists onSuccess result=" + result);
+                Logger.d(UserAccountManager.TAG, "loginWithWechatByTourists onSuccess result=" + result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String yid = "";
@@ -389,7 +389,7 @@ public class UserAccountManager {
                         String noviceCash = data.optString("novice_cash");
                         LoginNavigator.handleNoviceCash(ActivityTracker.getInstance().getTopActivity(), noviceCash);
                     } else if (code == 8888) {
-                        Logger2.d("loginWithWechatByTourists", "code ");
+                        Logger.d("loginWithWechatByTourists", "code ");
                         JSONObject data = jsonObject.optJSONObject("data");
                         JSONObject user = data.optJSONObject("user");
                         yid = user.optString("yid");
@@ -439,7 +439,7 @@ public class UserAccountManager {
                         }
                     }
                 } catch (JSONException e) {
-                    Logger2.d("WxLogin OnFailed2", e.getMessage());
+                    Logger.d("WxLogin OnFailed2", e.getMessage());
                 }
             }
         });
@@ -455,7 +455,7 @@ public class UserAccountManager {
     }
 
     public void loginBySms(String phone_num, String sms_validate_code, final UserAccountManager.TouristsLoginCallback callback) {
-        Logger2.d(UserAccountManager.TAG, "smsLogin phone_num=" + phone_num);
+        Logger.d(UserAccountManager.TAG, "smsLogin phone_num=" + phone_num);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("phone_number", phone_num);
         params.put("sms_validate_code", sms_validate_code);
@@ -467,10 +467,10 @@ public class UserAccountManager {
             } else {
                 blackBoxToken = BlackBoxStore.blackBox;
             }
-            Logger2.d("black_box", blackBoxToken);
+            Logger.d("black_box", blackBoxToken);
             params.put("black_box", blackBoxToken);
         } catch (Exception e) {
-            Logger2.d(UserAccountManager.TAG, "initFMAgent error:" + e.getMessage());
+            Logger.d(UserAccountManager.TAG, "initFMAgent error:" + e.getMessage());
         }
 
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/login/sms_submit")
@@ -484,7 +484,7 @@ public class UserAccountManager {
             @Override
             public void onError(ApiException e) {
                 super.onError(e);
-                Logger2.d(UserAccountManager.TAG, "smsLogin onError e=" + e.getMessage());
+                Logger.d(UserAccountManager.TAG, "smsLogin onError e=" + e.getMessage());
                 if (callback != null && context != null) {
                     callback.onError(-1, context.getString(R.string.error_unknown));
                 }
@@ -493,7 +493,7 @@ public class UserAccountManager {
             public void handleResponse(String result) {
                 super.onSuccess(result);
                 try {
-                    Logger2.d(UserAccountManager.TAG, "smsLogin onSuccess result=" + result);
+                    Logger.d(UserAccountManager.TAG, "smsLogin onSuccess result=" + result);
                     JSONObject object = new JSONObject(result);
                     int code = object.getInt("code");
                     String desc = object.getString("message");
@@ -560,7 +560,7 @@ public class UserAccountManager {
      * by updateUserInfo.
      */
     public boolean isLoggedInByWeChat() {
-        Logger2.d("isUserLoginByWeChat", phoneNumber + "   " + StringUtils.isEmpty(phoneNumber));
+        Logger.d("isUserLoginByWeChat", phoneNumber + "   " + StringUtils.isEmpty(phoneNumber));
         return StringUtils.isNotEmpty(wechatOpenId) && StringUtils.isEmpty(phoneNumber);
     }
 
@@ -593,7 +593,7 @@ public class UserAccountManager {
     private void reportUserInfoToAd() {
         try {
             JSONObject jo = new JSONObject();
-            Logger2.d("bobge", "gender=" + gender);
+            Logger.d("bobge", "gender=" + gender);
             String genderCode = "0";
             if ("male".equals(gender)) {
                 genderCode = "1";
@@ -663,7 +663,7 @@ public class UserAccountManager {
         HashMap<String, String> params = new HashMap<String, String>();
 
         params.put("yid", UserAccountManager.getInstance().yid);
-        Logger2.d(UserAccountManager.TAG, "updateUserInfo yid=" + UserAccountManager.getInstance().yid);
+        Logger.d(UserAccountManager.TAG, "updateUserInfo yid=" + UserAccountManager.getInstance().yid);
 
         PostRequest postRequest = RetrofitHttpManager.post("https://api.server.example/user/behaviors/info")
                 .params(params);
@@ -676,7 +676,7 @@ public class UserAccountManager {
             @Override
             public void onError(ApiException e) {
                 super.onError(e);
-                Logger2.d(UserAccountManager.TAG, "smsLogin onError e=" + e.getMessage());
+                Logger.d(UserAccountManager.TAG, "smsLogin onError e=" + e.getMessage());
                 isUpdating = false;
                 if (callback != null) {
                     callback.onUpdated(false);
@@ -685,7 +685,7 @@ public class UserAccountManager {
 
             public void handleResponse(String result) {
                 super.onSuccess(result);
-                Logger2.d(UserAccountManager.TAG, "updateUserInfo onSuccess result=" + result);
+                Logger.d(UserAccountManager.TAG, "updateUserInfo onSuccess result=" + result);
                 // The updating flag is cleared before the code check, so a non-1 code or a parse
                 // failure still leaves it false. A non-1 code tells the callback false.
                 isUpdating = false;
@@ -772,7 +772,7 @@ public class UserAccountManager {
                     feedRecommend = (data.optInt("feed_recommend", 1) == 1) ? true : false;
 
                     reportUserInfoToAd();
-                    Logger2.d("updateUserInfo:--", "nick_name=" + nickName + ";birth_day=" + birthDay + ";gender=" + gender + ";" +
+                    Logger.d("updateUserInfo:--", "nick_name=" + nickName + ";birth_day=" + birthDay + ";gender=" + gender + ";" +
                             "avatar_image=" + avatarImage);
                     // 重新再保存一遍
                     saveAccount(yid, userName, userId);
@@ -813,7 +813,7 @@ public class UserAccountManager {
     public void setYid(String yid) {
         UserAccountManager.yid = yid;
         CookieUtils.addCookie("yid", yid);
-        Logger2.d(UserAccountManager.TAG, "setYID  yid=" + UserAccountManager.yid);
+        Logger.d(UserAccountManager.TAG, "setYID  yid=" + UserAccountManager.yid);
     }
 
     public void loginWithWeChat(String wechat_code, final Context context) {
@@ -835,12 +835,12 @@ public class UserAccountManager {
                 params.put("msg", e.getMessage());
                 AdStatsReporter.report("wechat_login", params);
 
-                Logger2.d(UserAccountManager.TAG, "loginWithWeChat onError e=" + e.getMessage());
+                Logger.d(UserAccountManager.TAG, "loginWithWeChat onError e=" + e.getMessage());
             }
 
             public void handleResponse(String result) {
                 super.onSuccess(result);
-                Logger2.d(UserAccountManager.TAG, "loginWithWeChat onSuccess result=" + result);
+                Logger.d(UserAccountManager.TAG, "loginWithWeChat onSuccess result=" + result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String yid = "";
@@ -906,7 +906,7 @@ public class UserAccountManager {
             } else {
                 blackBoxToken = BlackBoxStore.blackBox;
             }
-            Logger2.d("black_box", blackBoxToken);
+            Logger.d("black_box", blackBoxToken);
             params.put("black_box", blackBoxToken);
         } catch (Exception e) {
         }
@@ -922,7 +922,7 @@ public class UserAccountManager {
             @Override
             public void onError(ApiException e) {
                 super.onError(e);
-                Logger2.d(UserAccountManager.TAG, "bindPhone onError e=" + e.getMessage());
+                Logger.d(UserAccountManager.TAG, "bindPhone onError e=" + e.getMessage());
                 if (bindCallback != null) {
                     bindCallback.onBindFailed("-1", context.getString(R.string.error_unknown));
                 }
@@ -930,7 +930,7 @@ public class UserAccountManager {
 
             public void handleResponse(String result) {
                 super.onSuccess(result);
-                Logger2.d(UserAccountManager.TAG, "bindPhone onSuccess result=" + result);
+                Logger.d(UserAccountManager.TAG, "bindPhone onSuccess result=" + result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String message;
@@ -1005,7 +1005,7 @@ public class UserAccountManager {
             } else {
                 blackBoxToken = BlackBoxStore.blackBox;
             }
-            Logger2.d("black_box", blackBoxToken);
+            Logger.d("black_box", blackBoxToken);
             params.put("black_box", blackBoxToken);
         } catch (Exception e) {
         }
@@ -1021,7 +1021,7 @@ public class UserAccountManager {
             @Override
             public void onError(ApiException e) {
                 super.onError(e);
-                Logger2.d(UserAccountManager.TAG, "bindWechat onError e=" + e.getMessage());
+                Logger.d(UserAccountManager.TAG, "bindWechat onError e=" + e.getMessage());
                 if (bindCallback != null) {
                     bindCallback.onBindFailed("-1", context.getString(R.string.error_unknown));
                 }
@@ -1029,7 +1029,7 @@ public class UserAccountManager {
 
             public void handleResponse(String result) {
                 super.onSuccess(result);
-                Logger2.d(UserAccountManager.TAG, "bindWechat onSuccess result=" + result);
+                Logger.d(UserAccountManager.TAG, "bindWechat onSuccess result=" + result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.optInt("code");
@@ -1186,7 +1186,7 @@ public class UserAccountManager {
                 super.onError(e);
                 autoLoginRunning.set(false);
 
-                Logger2.d(UserAccountManager.TAG, "autoLogin onError e=" + e.getMessage());
+                Logger.d(UserAccountManager.TAG, "autoLogin onError e=" + e.getMessage());
                 if (loginCallback != null && context != null) {
                     loginCallback.onError(-1, context.getString(R.string.error_unknown));
                 }
@@ -1198,7 +1198,7 @@ public class UserAccountManager {
                 // autoLogin blocked for the rest of the process.
                 autoLoginRunning.set(false);
                 try {
-                    Logger2.d(UserAccountManager.TAG, "autoLogin onSuccess result=" + result);
+                    Logger.d(UserAccountManager.TAG, "autoLogin onSuccess result=" + result);
                     JSONObject resultJson = new JSONObject(result);
                     int code = resultJson.getInt("code");
                     String desc = resultJson.getString("message");
@@ -1229,7 +1229,7 @@ public class UserAccountManager {
                             loginCallback.onError(code, desc);
                         }
 
-                        Logger2.d("autoLogin failed", desc);
+                        Logger.d("autoLogin failed", desc);
 
                         // A rejected auto login is treated as a dead session: memory, the cookie
                         // and the persisted account are all wiped.
@@ -1259,13 +1259,13 @@ public class UserAccountManager {
                     @Override
                     public void onError(ApiException e) {
                         super.onError(e);
-                        Logger2.d(UserAccountManager.TAG, "touristsLogin onError e=" + e.getMessage());
+                        Logger.d(UserAccountManager.TAG, "touristsLogin onError e=" + e.getMessage());
                     }
 
                     public void handleResponse(String result) {
                         super.onSuccess(result);
                         try {
-                            Logger2.d(UserAccountManager.TAG, "touristsLogin onSuccess result=" + result);
+                            Logger.d(UserAccountManager.TAG, "touristsLogin onSuccess result=" + result);
                             JSONObject resultJson = new JSONObject(result);
                             int code = resultJson.getInt("code");
                             String desc = resultJson.getString("message");
@@ -1295,17 +1295,17 @@ public class UserAccountManager {
                                     loginCallback.onError(code, desc);
                                 }
 
-                                Logger2.d("touristsLogin failed", desc);
+                                Logger.d("touristsLogin failed", desc);
                             }
                         } catch (Exception e) {
-                            Logger2.d("touristsLogin failed", e.getMessage());
+                            Logger.d("touristsLogin failed", e.getMessage());
                         }
                     }
                 });
     }
 
     public String getYid() {
-        Logger2.d(UserAccountManager.TAG, "getYID  yid=" + yid);
+        Logger.d(UserAccountManager.TAG, "getYID  yid=" + yid);
         return yid;
     }
 
@@ -1326,7 +1326,7 @@ public class UserAccountManager {
     }
 
     public String getNickName() {
-        Logger2.d("updateUserInfo--4", nickName);
+        Logger.d("updateUserInfo--4", nickName);
         return nickName;
     }
 
@@ -1336,7 +1336,7 @@ public class UserAccountManager {
      */
     public void autoLoginIfNeeded() {
         try {
-            Logger2.log("hasExcuAutoLoginMethod" + touristsLoginDone);
+            Logger.log("hasExcuAutoLoginMethod" + touristsLoginDone);
             if (!touristsLoginDone) {
                 autoLogin(getYid(), null, -1, -1);
             }

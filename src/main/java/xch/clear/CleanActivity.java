@@ -33,7 +33,7 @@ import java.util.Set;
 import app.clean.CacheCleaner;
 import app.clean.CleanCategory;
 import app.clean.CleanGroupAdapter;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.ImmersionBar;
 
 /**
@@ -668,7 +668,7 @@ public class CleanActivity extends AppBoxBaseActivity implements View.OnClickLis
                         // Each tick computes the same value, one step below totalSize, floored at
                         // 0.
                         currentSize = totalSize - step >= 0 ? totalSize - step : 0;
-                        Logger2.log("ztr123123", currentSize + "  " + step);
+                        Logger.log("ztr123123", currentSize + "  " + step);
                     }
 
                     @Override

@@ -17,7 +17,7 @@ import com.lannevel.box.customview.CustomLinearLayoutManager;
 import com.video.xch.R;
 
 import app.clean.ClearRecommendAdapter;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.ImmersionBar;
 import xch.clear.entry.ClearRecommendEntry;
 
@@ -112,7 +112,7 @@ public class CleanFinishActivity extends AppBoxBaseActivity implements View.OnCl
                     execute(new SimpleCallBack<String>() {
                         @Override
                         public void onSuccess(String result) {
-                            Logger2.log(TAG, "getData onSuccess result=" + result);
+                            Logger.log(TAG, "getData onSuccess result=" + result);
                             loading = false;
                             // Parse errors and missing fields are caught and logged, so a bad
                             // reply leaves the list empty.
@@ -120,13 +120,13 @@ public class CleanFinishActivity extends AppBoxBaseActivity implements View.OnCl
                                 ClearRecommendEntry entry = new Gson().fromJson(result, ClearRecommendEntry.class);
                                 adapter.updateCategories(entry.getData().getCategory_list());
                             } catch (Exception e) {
-                                Logger2.log(TAG, e.getMessage());
+                                Logger.log(TAG, e.getMessage());
                             }
                         }
 
                         @Override
                         public void onError(ApiException e) {
-                            Logger2.log(TAG, "getData onError e=" + e.getMessage());
+                            Logger.log(TAG, "getData onError e=" + e.getMessage());
                             // On failure nothing is retried, and the list stays as it was.
                             loading = false;
                         }

@@ -21,7 +21,7 @@ import app.clean.CleanCategoryAdapter;
 import app.clean.DensityUtil;
 import app.clean.EventBus;
 import app.clean.ImmersionBar;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.MyCloudManager;
 import xch.clear.entry.AppMatchEntry;
 
@@ -60,7 +60,7 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
         // This may be null. Every later use checks for null, so a null list gives an empty screen
         // instead of a crash.
         entries = AppCleanManager.getInstance().getMatchCategories();
-        if (entries != null) Logger2.d(TAG, entries.size() + " ");
+        if (entries != null) Logger.d(TAG, entries.size() + " ");
         initViews();
         if (AppCleanManager.getInstance().hasNoMatchEntry()) {
             // Nothing matched yet: match now, and bind again with the categories when it ends.
@@ -197,7 +197,7 @@ public class ClearDetailActivity extends AppBoxBaseActivity implements View.OnCl
                         }
                     }
                 } else {
-                    Logger2.d(TAG, "entries is empty");
+                    Logger.d(TAG, "entries is empty");
                 }
                 break;
         }

@@ -25,7 +25,7 @@ import app.clean.BaseListAdapter;
 import app.clean.BaseViewHolder;
 import app.clean.CleanItemGroup;
 import app.clean.ImageSelectAdapter;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.SpecialCacheCleaner;
 import app.clean.TaskRunner;
 import app.clean.WeChatCacheScanner;
@@ -59,7 +59,7 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
         if (getArguments() != null) {
             type = getArguments().getString("type");
             tips = getArguments().getString("tips");
-            Logger2.debug("ShowImageFragemnt", "onCreate  type=" + type);
+            Logger.debug("ShowImageFragemnt", "onCreate  type=" + type);
         }
     }
 
@@ -137,7 +137,7 @@ public class ShowImageFragemnt extends BaseFragment implements View.OnClickListe
                 totalSize += group.cachedBytes;
                 selectedSize += group.totalBytes;
             }
-            Logger2.debug("ShowImageFragemnt", "onMessageEvent total_size=" + totalSize);
+            Logger.debug("ShowImageFragemnt", "onMessageEvent total_size=" + totalSize);
         } else {
             bottomContainer.setVisibility(View.GONE);
         }

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.clean.FileSizes;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.MinAppEntry;
 
 public class MinAppStorageUtil {
@@ -98,7 +98,7 @@ public class MinAppStorageUtil {
                 }
                 return stats;
             } catch (Exception e) {
-                Logger2.log(e);
+                Logger.log(e);
             }
             return null;
         }
@@ -144,7 +144,7 @@ public class MinAppStorageUtil {
                     }
                 }
             } catch (Exception e) {
-                Logger2.log(e);
+                Logger.log(e);
             }
             // sort
             Collections.sort(retList, new Comparator<MinAppStorageStats>() {
@@ -235,7 +235,7 @@ public class MinAppStorageUtil {
                 }
                 return stats;
             } catch (Exception e) {
-                Logger2.log(e);
+                Logger.log(e);
             }
             return null;
         }
@@ -277,7 +277,7 @@ public class MinAppStorageUtil {
                     }
                 }
             } catch (Exception e) {
-                Logger2.log(e);
+                Logger.log(e);
             }
             Collections.sort(retList, new Comparator<MinAppStorageStats>() {
                 @Override

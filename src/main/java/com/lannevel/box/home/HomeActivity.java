@@ -43,7 +43,7 @@ import app.clean.AppSdkManager;
 import app.clean.BatteryInfo;
 import app.clean.EventBus;
 import app.clean.EventSubscribe;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.NavigationEvent;
 import app.clean.PermissionGrantedCode;
 import app.clean.PermissionDialogHelper;
@@ -116,7 +116,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
         super.onNewIntent(intent);
         setIntent(intent);
         String fromStr = intent.getStringExtra("from");
-        Logger2.d("AppBoxHomeActivity--", StringUtils.matchesKey("jump_home_from_x5", fromStr) + "");
+        Logger.d("AppBoxHomeActivity--", StringUtils.matchesKey("jump_home_from_x5", fromStr) + "");
 
         // Only the "jump_home_from_x5" extra switches to the video tab. If it arrives before first
         // focus, the views are null and the request is ignored.
@@ -263,7 +263,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
 
     @PermissionNeverAskAgainCode(value = BASIC_PERMISSION_REQUEST_CODE)
     public void OnMPermissionNeverAskAgain() {
-        Logger2.d("bobge", "OnMPermissionNeverAskAgain");
+        Logger.d("bobge", "OnMPermissionNeverAskAgain");
         RewardReporter.createPermissionDialog(this,getResources().getString(R.string.dialog_permission_main_content)).show();
         PermissionDialogHelper.dismissDialog(this);
         PermissionHelper.reportDenied(true,permissions);
@@ -272,7 +272,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
 
     @PermissionDeniedCode(value = BASIC_PERMISSION_REQUEST_CODE)
     public void OnMPermissionDenied() {
-        Logger2.d("bobge", "OnMPermissionDenied");
+        Logger.d("bobge", "OnMPermissionDenied");
         PermissionDialogHelper.dismissDialog(this);
         PermissionHelper.reportDenied(false,permissions);
         CookieUtils.init();
@@ -281,7 +281,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
 
     @PermissionGrantedCode(value = BASIC_PERMISSION_REQUEST_CODE)
     public void OnMPermissionGranted() {
-        Logger2.d("bobge", "requestLocationFailed OnMPermissionNeverAskAgain");
+        Logger.d("bobge", "requestLocationFailed OnMPermissionNeverAskAgain");
         PermissionDialogHelper.dismissDialog(this);
         CookieUtils.init();
 
@@ -290,19 +290,19 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
 
     @Override
     public void onCountDown(long millisUntilFinished) {
-        Logger2.d("HomeActivityTag", "TinyRedPackManager onCountDown--------");
+        Logger.d("HomeActivityTag", "TinyRedPackManager onCountDown--------");
         refreshBottomNavigation();
     }
 
     @Override
     public void onFinish() {
-        Logger2.d("HomeActivityTag", "TinyRedPackManager onFinish--------");
+        Logger.d("HomeActivityTag", "TinyRedPackManager onFinish--------");
         refreshBottomNavigation();
     }
 
     @Override
     public void refreshData() {
-        Logger2.d("HomeActivityTag", "TinyRedPackManager refreshData--------");
+        Logger.d("HomeActivityTag", "TinyRedPackManager refreshData--------");
         refreshBottomNavigation();
     }
 
@@ -324,7 +324,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
 
     @Override
     public void onBackPressed() {
-        Logger2.d("HomeActivityTag", "onBackPressed");
+        Logger.d("HomeActivityTag", "onBackPressed");
         try {
             // The video fragment gets the back press first. When it returns true, the exit logic
             // is skipped and lastBackPressTime is left unchanged.
@@ -332,7 +332,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
                 return;
             }
         } catch (Exception e) {
-            Logger2.d("HomeActivityTag", "invokeMethod error:" + e.getCause());
+            Logger.d("HomeActivityTag", "invokeMethod error:" + e.getCause());
             e.printStackTrace();
         }
 
@@ -362,7 +362,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
     }
 
     public void handleViewPagerBottom(int currIndex) {
-        Logger2.d("HomeActivityTag", "handleViewPagerBottom currIndex=" + currIndex + "isVideoHeightBig=" + isVideoHeightBig);
+        Logger.d("HomeActivityTag", "handleViewPagerBottom currIndex=" + currIndex + "isVideoHeightBig=" + isVideoHeightBig);
 
         // New LayoutParams are built on every call, so a margin from an earlier call is replaced,
         // not added to.
@@ -374,7 +374,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
             viewPager.setLayoutParams(layoutParams);
             bottomGradientBg.setVisibility(View.VISIBLE);
         } else {
-            Logger2.d("HomeActivityTag", "handleViewPagerBottom");
+            Logger.d("HomeActivityTag", "handleViewPagerBottom");
             layoutParams.bottomMargin = getResources().getDimensionPixelOffset(R.dimen.bottom_tab_height);
             viewPager.setLayoutParams(layoutParams);
             bottomGradientBg.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
 
     @EventSubscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(final NavigationEvent event) {
-        Logger2.d("HomeActivityTag", "onMessageEvent code=" + event.code + "oldCode=" + lastEventCode);
+        Logger.d("HomeActivityTag", "onMessageEvent code=" + event.code + "oldCode=" + lastEventCode);
         switch (event.code) {
             case 0:
                 // Codes 0 and 1 redo the layout only when the code differs from the previous
@@ -451,7 +451,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Logger2.d("bobge", "onRequestPermissionsResult requestCode:" + requestCode);
+        Logger.d("bobge", "onRequestPermissionsResult requestCode:" + requestCode);
         switch (requestCode) {
             case BASIC_PERMISSION_REQUEST_CODE:
                 PermissionRequester.onResult(this, requestCode, permissions, grantResults);
@@ -493,7 +493,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
             } else {
                 className = TabFragmentHelper.getTabClassNameByKey(tabList, position, bundle);
             }
-            Logger2.d("className", "className=" + className);
+            Logger.d("className", "className=" + className);
             Fragment fragment = null;
             // This matches with contains, not equals. The created instance is kept in
             // videoFragment so that onBackPressed and handleViewPagerBottom can reach it.
@@ -585,7 +585,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
                 // degree Celsius, so 315 means 31.5 °C.
                 BatteryInfo.level = "" + intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);// 获得当前电量
                 BatteryInfo.temperature = "" + intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);// 获取电池温度
-                Logger2.d("HomeActivityTag","temperature="+BatteryInfo.temperature +"level="+BatteryInfo.level);
+                Logger.d("HomeActivityTag","temperature="+BatteryInfo.temperature +"level="+BatteryInfo.level);
             }
         }
     };
@@ -599,7 +599,7 @@ public class HomeActivity extends AppBoxBaseActivity implements BottomNavigation
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                     Date curDate = new Date(System.currentTimeMillis());  // 获取当前时间
                     String currentTime = sdf.format(curDate);
-                    Logger2.d("bobge", "mCurrtentTime=" + currentTime);
+                    Logger.d("bobge", "mCurrtentTime=" + currentTime);
                     // ACTION_TIME_TICK fires every minute, but only on-the-hour times reach the
                     // slot comparison. For example, "14:00" is checked against timeSlots, while
                     // "14:01" is dropped here.

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.clean.AppContext;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.NetworkUtil;
 
 public class HttpMonitorUpLoad {
@@ -81,8 +81,8 @@ public class HttpMonitorUpLoad {
             Uri uri= Uri.parse(status.url);
             String host=uri.getHost();
             String path=uri.getPath();
-            Logger2.d("HttpMonitorUpLoad", "addData start-------------------------------------------useCacheSp="+useCacheSp);
-            Logger2.d("HttpMonitorUpLoad", "url="+status.url+"   host="+host+"   path="+path);
+            Logger.d("HttpMonitorUpLoad", "addData start-------------------------------------------useCacheSp="+useCacheSp);
+            Logger.d("HttpMonitorUpLoad", "url="+status.url+"   host="+host+"   path="+path);
             // Requests taking 3000 ms or more get a suffix; for example, code 200 in 3500 ms is
             // stored as "200_3s".
             if(status.time>=3*1000l){
@@ -93,7 +93,7 @@ public class HttpMonitorUpLoad {
             editor.apply();
             // This runs after every sample, but an upload only starts when needUpLoad allows it.
             upLoadData();
-            Logger2.d("HttpMonitorUpLoad", "addData end--------------------------------------useCacheSp="+useCacheSp);
+            Logger.d("HttpMonitorUpLoad", "addData end--------------------------------------useCacheSp="+useCacheSp);
         }
     }
 
@@ -114,7 +114,7 @@ public class HttpMonitorUpLoad {
             lastUploadTime=System.currentTimeMillis();
             saveLastUploadTime(lastUploadTime);
         }else if(NetworkUtil.isAvailable(context)){
-            Logger2.d("HttpMonitorUpLoad","needUpLoad System.currentTimeMillis() - lastUploadTime="+(System.currentTimeMillis() - lastUploadTime)+"   time="+MIN_UPLOAD_INTERVAL);
+            Logger.d("HttpMonitorUpLoad","needUpLoad System.currentTimeMillis() - lastUploadTime="+(System.currentTimeMillis() - lastUploadTime)+"   time="+MIN_UPLOAD_INTERVAL);
             if((System.currentTimeMillis() - lastUploadTime)>MIN_UPLOAD_INTERVAL){
                 needUpLoad=true;
             }
@@ -124,13 +124,13 @@ public class HttpMonitorUpLoad {
 
     private void upLoadData(){
         if(uploading.get()){
-            Logger2.d("HttpMonitorUpLoad","upLoadData  return-------------------------------------------");
+            Logger.d("HttpMonitorUpLoad","upLoadData  return-------------------------------------------");
             return;
         }
         // A previous thread that is still alive also causes a skip, since uploading is cleared in
         // its finally block before that thread ends.
         if(uploadThread!=null&&uploadThread.isAlive()){
-            Logger2.d("HttpMonitorUpLoad","uploadThread thread is alive----------------------");
+            Logger.d("HttpMonitorUpLoad","uploadThread thread is alive----------------------");
             return;
         }
         // Only the caller that turns uploading on starts a thread; it is set before the thread
@@ -152,7 +152,7 @@ public class HttpMonitorUpLoad {
                             }
                         }
                     }catch (Exception e){
-                        Logger2.d("HttpMonitorUpLoad","upLoadData error="+e.getLocalizedMessage());
+                        Logger.d("HttpMonitorUpLoad","upLoadData error="+e.getLocalizedMessage());
                     }finally {
                         // This runs even after an error, so a failed attempt also waits a full
                         // minute before the next one.
@@ -184,7 +184,7 @@ public class HttpMonitorUpLoad {
     private HashMap<String,String> handlerUpLoadMaps(Map<String,?> map,boolean useCacheSp){
         HashMap<String,String> entries=null;
         if(map!=null&&map.size()>0){
-            Logger2.d("HttpMonitorUpLoad","upLoadData start isCache="+useCacheSp);
+            Logger.d("HttpMonitorUpLoad","upLoadData start isCache="+useCacheSp);
             Iterator<? extends Map.Entry<String,?>> iterator=map.entrySet().iterator();
             entries=new HashMap<>();
             while(iterator.hasNext()){
@@ -193,7 +193,7 @@ public class HttpMonitorUpLoad {
                     entries.put(entry.getKey(),(String)entry.getValue());
                 }
             }
-            Logger2.d("HttpMonitorUpLoad","upLoadData end size="+entries.size()+"   isCache="+useCacheSp);
+            Logger.d("HttpMonitorUpLoad","upLoadData end size="+entries.size()+"   isCache="+useCacheSp);
         }
         return entries;
     }

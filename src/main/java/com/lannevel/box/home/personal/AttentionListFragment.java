@@ -24,7 +24,7 @@ import app.clean.AttentionEvent;
 import app.clean.AttentionUserAdapter;
 import app.clean.EventBus;
 import app.clean.LoadMoreAdapter;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.UserAccountManager;
 
 /**
@@ -48,7 +48,7 @@ public class AttentionListFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger2.i("AttentionListFragment", "AttentionListFragment onResume");
+        Logger.i("AttentionListFragment", "AttentionListFragment onResume");
     }
 
     @Override
@@ -113,7 +113,7 @@ public class AttentionListFragment extends BaseFragment {
                     // On failure page is left unchanged, so onRetry requests the same page again.
                     @Override
                     public void onError(ApiException e) {
-                        Logger2.i("AttentionListFragment", "getFollowUsers error:" + e.getMessage());
+                        Logger.i("AttentionListFragment", "getFollowUsers error:" + e.getMessage());
                         if (loadMoreAdapter != null) {
                             loadMoreAdapter.showError();
                         }
@@ -137,7 +137,7 @@ public class AttentionListFragment extends BaseFragment {
      */
     private void parseFollowUsers(String result, boolean isLoadMore) {
         try {
-            Logger2.i("AttentionListFragment", "doSuccess result=" + result + "page=" + page);
+            Logger.i("AttentionListFragment", "doSuccess result=" + result + "page=" + page);
             JSONObject json = new JSONObject(result);
             if (json.optInt("code") == 0) {
                 // A refresh clears the old rows only once a good response has arrived, so a failed
@@ -148,7 +148,7 @@ public class AttentionListFragment extends BaseFragment {
                 List<AttentionUserEntity> entities = AttentionUserEntity.parserData(json);
                 if (entities != null && entities.size() != 0) {
                     attentionList.addAll(entities);
-                    Logger2.i("AttentionListFragment", "mAttentionList.size=" + attentionList.size());
+                    Logger.i("AttentionListFragment", "mAttentionList.size=" + attentionList.size());
                     recyclerView.getAdapter().notifyDataSetChanged();
                     // A short page means the end: with pageSize 10, a reply of 7 rows shows "no
                     // more" and page stays put; exactly 10 rows moves page from 1 to 2 for the
@@ -167,7 +167,7 @@ public class AttentionListFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            Logger2.e("AttentionListFragment", "doSuccess parser data error:" + e.getMessage());
+            Logger.e("AttentionListFragment", "doSuccess parser data error:" + e.getMessage());
         }
     }
 
@@ -175,13 +175,13 @@ public class AttentionListFragment extends BaseFragment {
         loadMoreAdapter.setOnLoadListener(new LoadMoreAdapter.OnLoadListener() {
             @Override
             public void onRetry() {
-                Logger2.d("AttentionListFragment", "onRetry ");
+                Logger.d("AttentionListFragment", "onRetry ");
                 loadFollowUsers(true);
             }
 
             @Override
             public void onLoadMore() {
-                Logger2.d("AttentionListFragment", "onLoadMore ");
+                Logger.d("AttentionListFragment", "onLoadMore ");
                 loadFollowUsers(true);
             }
         });
@@ -209,7 +209,7 @@ public class AttentionListFragment extends BaseFragment {
                     .execute(new SimpleCallBack<String>() {
                         @Override
                         public void onError(ApiException e) {
-                            Logger2.i("attentionVideoOnFailed", e.getMessage());
+                            Logger.i("attentionVideoOnFailed", e.getMessage());
                         }
 
                         @Override
@@ -218,7 +218,7 @@ public class AttentionListFragment extends BaseFragment {
                         }
 
                         public void onResult(String result) {
-                            Logger2.i("attentionVideoOnSucceed", result);
+                            Logger.i("attentionVideoOnSucceed", result);
                             try {
                                 JSONObject json = new JSONObject(result);
                                 if (json.optInt("code") == 0) {
@@ -240,7 +240,7 @@ public class AttentionListFragment extends BaseFragment {
 
                     });
         } catch (Exception e) {
-            Logger2.e("AttentionListFragment", "attention error:" + e.getMessage());
+            Logger.e("AttentionListFragment", "attention error:" + e.getMessage());
         }
     }
 

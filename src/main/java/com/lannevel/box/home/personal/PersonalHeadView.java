@@ -24,7 +24,7 @@ import app.clean.AdConfig;
 import app.clean.ClickUtils;
 import app.clean.ImageLoader;
 import app.clean.LoginNavigator;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.StringUtils;
 import app.clean.UserAccountManager;
 
@@ -142,7 +142,7 @@ public class PersonalHeadView extends RelativeLayout {
                     }
                 });
             }catch (Exception e){
-                Logger2.i("ViewGroup","ViewGroup error---------"+e.getMessage());
+                Logger.i("ViewGroup","ViewGroup error---------"+e.getMessage());
             }
         }
 
@@ -153,7 +153,7 @@ public class PersonalHeadView extends RelativeLayout {
      * exception is swallowed, which can leave the header partly updated.
      */
     public void refreshUi(){
-        Logger2.i("AccountUtils","refresh ui---------");
+        Logger.i("AccountUtils","refresh ui---------");
         try {
             if (AdConfig.isWithdrawHidden()){
                 withdrawView.setVisibility(GONE);

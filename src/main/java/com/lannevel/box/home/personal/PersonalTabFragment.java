@@ -27,7 +27,7 @@ import app.clean.AdConfig;
 import app.clean.AdStatsReporter;
 import app.clean.DensityUtil;
 import app.clean.ImmersionBar;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.TabIndicator;
 import app.clean.TabLineIndicator;
 import app.clean.TabNavigator;
@@ -89,7 +89,7 @@ public class PersonalTabFragment extends BaseFragment implements UserAccountMana
      * list.
      */
     private void refreshLists() {
-        Logger2.i("refreshAttentionList", "refreshAttentionList");
+        Logger.i("refreshAttentionList", "refreshAttentionList");
         if (fragments != null && fragments.size() > 0 && fragments.get(0) instanceof AttentionListFragment) {
             ((AttentionListFragment) fragments.get(0)).refresh();
         }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 import app.clean.GridSpaceDecoration;
 import app.clean.LoadMoreAdapter;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.UserAccountManager;
 import app.clean.VideoAdapter;
 
@@ -55,7 +55,7 @@ public class RewardListFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger2.info("RewardListFragment", "RewardListFragment onResume");
+        Logger.info("RewardListFragment", "RewardListFragment onResume");
     }
 
     /**
@@ -120,7 +120,7 @@ public class RewardListFragment extends BaseFragment {
         request.execute(new SimpleCallBack<String>() {
             @Override
             public void onError(ApiException e) {
-                Logger2.info("RewardListFragment", "getLikeUsers error:" + e.getMessage());
+                Logger.info("RewardListFragment", "getLikeUsers error:" + e.getMessage());
                 if (loadMoreAdapter != null) {
                     loadMoreAdapter.showError();
                 }
@@ -135,7 +135,7 @@ public class RewardListFragment extends BaseFragment {
 
     private void parseLikeList(String result, boolean isLoadMore) {
         try {
-            Logger2.info("RewardListFragment", "doSuccess result=" + result + "page=" + page);
+            Logger.info("RewardListFragment", "doSuccess result=" + result + "page=" + page);
             // Only code 0 is treated as success; any other code leaves the list and page untouched
             // and gives no footer state change.
             if (new JSONObject(result).optInt("code") == 0) {
@@ -155,7 +155,7 @@ public class RewardListFragment extends BaseFragment {
                     loadMoreAdapter.showNoMore();
                 } else {
                     videoList.addAll(pageVideos);
-                    Logger2.info("RewardListFragment", "mVideoList.size=" + videoList.size());
+                    Logger.info("RewardListFragment", "mVideoList.size=" + videoList.size());
                     recyclerView.getAdapter().notifyDataSetChanged();
                     // A short page is the last one. For example, 9 items keep loading and move
                     // page forward by one, but 5 items stop load-more.
@@ -170,7 +170,7 @@ public class RewardListFragment extends BaseFragment {
                 }
             }
         } catch (Exception ex) {
-            Logger2.error("RewardListFragment", "doSuccess parser data error:" + ex.getMessage());
+            Logger.error("RewardListFragment", "doSuccess parser data error:" + ex.getMessage());
             if (loadMoreAdapter != null) {
                 loadMoreAdapter.showError();
             }
@@ -182,14 +182,14 @@ public class RewardListFragment extends BaseFragment {
         loadMoreAdapter.setOnLoadListener(new LoadMoreAdapter.OnLoadListener() {
             @Override
             public void onRetry() {
-                Logger2.debug("RewardListFragment", "onRetry ");
+                Logger.debug("RewardListFragment", "onRetry ");
                 // Retry and load-more both append; neither one resets page.
                 loadLikeList(true);
             }
 
             @Override
             public void onLoadMore() {
-                Logger2.debug("jdoe", "onLoadMore ");
+                Logger.debug("jdoe", "onLoadMore ");
                 loadLikeList(true);
             }
         });

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import app.clean.AdConfig;
 import app.clean.AdManager;
 import app.clean.ClickUtils;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.RedTaskManager;
 import app.clean.RewardReporter;
 import app.clean.TaskAdapter;
@@ -100,8 +100,8 @@ public class RedTaskTabFragment extends BaseFragment {
      */
     private void showRewardDialogIfEligible() {
         long now = System.currentTimeMillis();
-        Logger2.info("jdoe", "time=" + (now - BaseApplication.appAttachTime2));
-        Logger2.info("jdoe", "day_age=" + UserAccountManager.getInstance().getDayAge());
+        Logger.info("jdoe", "time=" + (now - BaseApplication.appAttachTime2));
+        Logger.info("jdoe", "day_age=" + UserAccountManager.getInstance().getDayAge());
         // 检查条件：已登录、用户第一天、进入app超过10分钟、奖励弹窗开关开启、奖励弹窗未显示过
         if (UserAccountManager.getInstance().isLoggedIn()
                 && UserAccountManager.getInstance().getDayAge() == 1
@@ -154,7 +154,7 @@ public class RedTaskTabFragment extends BaseFragment {
 
                     @Override
                     public void onSuccess(String s) {
-                        Logger2.info("task", "sign in=" + s);
+                        Logger.info("task", "sign in=" + s);
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             // Sign-in succeeds on code 1, unlike the code 0 used by the like list.
@@ -248,7 +248,7 @@ public class RedTaskTabFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(String s) {
-                    Logger2.info("task", "task list=" + s);
+                    Logger.info("task", "task list=" + s);
                     try {
                         netFrameLayout.set404Visible(false);
                         taskRecycler.setVisibility(View.VISIBLE);

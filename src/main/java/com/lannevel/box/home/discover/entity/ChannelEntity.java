@@ -13,7 +13,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.clean.Logger2;
+import app.clean.Logger;
 
 /**
  * Tab entry for the discover page, filled from JSON by Gson or built directly with a name and dot
@@ -64,10 +64,10 @@ public class ChannelEntity implements SlidingTabStrip.TabItem, Serializable {
                 channels.addAll(list);
             }
         }catch (Exception e) {
-            Logger2.log("loadChannels", "parser data error:" +e.getMessage());
+            Logger.log("loadChannels", "parser data error:" +e.getMessage());
         }
 
-        Logger2.log("loadChannels", "channels.size:" + channels.size());
+        Logger.log("loadChannels", "channels.size:" + channels.size());
         return channels;
     }
 

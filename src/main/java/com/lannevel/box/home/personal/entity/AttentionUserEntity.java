@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.clean.Logger2;
+import app.clean.Logger;
 
 /**
  * Serializable user row for the follow list, filled from a JSON object whose "data" array holds
@@ -26,7 +26,7 @@ public class AttentionUserEntity implements Serializable {
      * can be empty.
      */
     public static List<AttentionUserEntity> parserData(JSONObject jsonData) {
-        Logger2.info("jdoe", "AttentionUserEntity parserData:" + (jsonData == null ? "null" : jsonData.toString()));
+        Logger.info("jdoe", "AttentionUserEntity parserData:" + (jsonData == null ? "null" : jsonData.toString()));
         List<AttentionUserEntity> attentionUserEntityList = null;
         if (jsonData == null || jsonData.length() == 0) {
             return attentionUserEntityList;
@@ -48,9 +48,9 @@ public class AttentionUserEntity implements Serializable {
                     attentionUserEntityList.add(userEntity);
                 }
             }
-            Logger2.info("jdoe", "attentionUserEntityList.size=" + attentionUserEntityList.size());
+            Logger.info("jdoe", "attentionUserEntityList.size=" + attentionUserEntityList.size());
         } catch (Exception e) {
-            Logger2.info("jdoe", "attentionUserEntityList parserData error:" + e.getMessage());
+            Logger.info("jdoe", "attentionUserEntityList parserData error:" + e.getMessage());
             attentionUserEntityList = null;
         }
         return attentionUserEntityList;

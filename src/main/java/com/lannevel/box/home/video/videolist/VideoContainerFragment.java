@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.clean.GridSpaceDecoration;
-import app.clean.Logger2;
+import app.clean.Logger;
 import app.clean.VideoAdapter;
 
 /** The video tab: the server's videos in a grid; tapping one opens it. It has no expanded player. */
@@ -64,7 +64,7 @@ public class VideoContainerFragment extends BaseFragment {
                 .execute(new SimpleCallBack<String>() {
                     @Override
                     public void onError(ApiException e) {
-                        Logger2.d("VideoContainerFragment", "load error:" + e.getMessage());
+                        Logger.d("VideoContainerFragment", "load error:" + e.getMessage());
                     }
 
                     @Override
@@ -80,7 +80,7 @@ public class VideoContainerFragment extends BaseFragment {
                                 adapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {
-                            Logger2.d("VideoContainerFragment", "parse error:" + e.getMessage());
+                            Logger.d("VideoContainerFragment", "parse error:" + e.getMessage());
                         }
                     }
                 });

@@ -3,7 +3,7 @@ package app.clean;
 import android.util.Log;
 
 /** The app's log: every form the files call writes through d or e. */
-public class Logger2 {
+public class Logger {
     public static void d(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
@@ -21,7 +21,7 @@ public class Logger2 {
     }
 
     public static void log(String msg) {
-        d("Logger2", msg);
+        d("Logger", msg);
     }
 
     public static void log(Throwable e) {
@@ -45,6 +45,6 @@ public class Logger2 {
     }
 
     public static void logError(Throwable e) {
-        Log.e("Logger2", String.valueOf(e), e);
+        Log.e("Logger", String.valueOf(e), e);
     }
 }
