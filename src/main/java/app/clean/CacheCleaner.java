@@ -155,9 +155,8 @@ public class CacheCleaner {
 						}
 						File cache = new File(app, "cache");
 						if (cache.exists()) {
-							long loggedSize = FileSizes.sizeOf(cache);
-							Logger.logDebug( "lakesize", app.getName()+":"+loggedSize/1024/1024);
 							long size = FileSizes.sizeOf(cache);
+							Logger.logDebug( "lakesize", app.getName()+":"+size/1024/1024);
 							// Empty caches are left out of the result.
 							if (size != 0) {
 								result.add(AppCacheItem.create(app.getName(), size, packageManager));
