@@ -3,6 +3,7 @@ package app.clean;
 import static app.clean.Fixtures.setAdSwitch;
 import static app.clean.Fixtures.signInAsTourist;
 import static app.clean.Fixtures.startServer;
+import static app.clean.Fixtures.stopServer;
 import static app.clean.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,7 @@ public class AdManagerTest {
     @After
     public void tearDown() {
         if (server != null) {
-            server.stop();
+            stopServer(server);
         }
     }
 

@@ -7,6 +7,7 @@ import static app.clean.Fixtures.startServer;
 import static app.clean.Fixtures.stopServer;
 import static app.clean.Fixtures.touristCookie;
 import static app.clean.Fixtures.waitFor;
+import static app.clean.Fixtures.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,9 +142,7 @@ public class AppCleanTest {
         mem.availMem = 1L << 30;
         mem.totalMem = 4L << 30;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
-        File junk = new File(context.getExternalCacheDir().getParentFile().getParentFile(), "other.app/cache/junk.bin");
-        junk.getParentFile().mkdirs();
-        Files.write(junk.toPath(), new byte[2048]);
+        File junk = write(new File(context.getExternalCacheDir().getParentFile().getParentFile(), "other.app/cache/junk.bin"), 2048);
         installApk(context, "com.tencent.mm", 0);
         CleanScore.getInstance().setTotalSize(800L << 20);
 

@@ -353,8 +353,8 @@ public class UserAccountManagerTest {
         Intent intent = shadowOf(top).getNextStartedActivity();
         assertEquals("bind_wechat", intent.getStringExtra("key_from"));
         Activity screen = Robolectric.buildActivity(BindingPhoneActivity.class, intent).setup().get();
-        assertEquals(phone, ((TextView) screen.findViewById(R.id.tv_phone_number)).getText().toString());
-        assertEquals(gold + " 金币", ((TextView) screen.findViewById(R.id.tv_phone_gold)).getText().toString());
+        assertEquals(phone, Fixtures.text(screen, R.id.tv_phone_number));
+        assertEquals(gold + " 金币", Fixtures.text(screen, R.id.tv_phone_gold));
     }
 
     // Job 5: each reward raises the balance the profile then shows.

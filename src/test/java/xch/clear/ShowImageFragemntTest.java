@@ -1,6 +1,7 @@
 package xch.clear;
 
 import static app.clean.Fixtures.field;
+import static app.clean.Fixtures.text;
 import static app.clean.Fixtures.waitFor;
 import static app.clean.Fixtures.write;
 import static org.junit.Assert.assertEquals;
@@ -117,7 +118,7 @@ public class ShowImageFragemntTest {
         assertEquals("tip text", tips.getText().toString());
         assertEquals("[三天内:1+, 一周内:2, 一个月内:2, 三个月内:2, 更早:1]", groups().toString());
         assertEquals(6, fragment.adapter.getItemCount());
-        assertEquals("三天内", ((TextView) row(0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("三天内", text(row(0), R.id.tv_title));
         assertEquals(View.VISIBLE, view(R.id.bottom_container).getVisibility());
     }
 

@@ -19,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.video.xch.R;
 
@@ -173,7 +172,7 @@ public class StorageScreensTest {
     private static void assertRow(ListView list, int position, String name, long size) {
         ListAdapter adapter = list.getAdapter();
         View row = adapter.getView(position, null, list);
-        assertEquals(name, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals(FileSizes.formatSize(size), ((TextView) row.findViewById(R.id.tv_storage)).getText().toString());
+        assertEquals(name, text(row, R.id.tv_name));
+        assertEquals(FileSizes.formatSize(size), text(row, R.id.tv_storage));
     }
 }

@@ -3,6 +3,7 @@ package com.lannevel.box.home;
 import static app.clean.Fixtures.field;
 import static app.clean.Fixtures.resetInstances;
 import static app.clean.Fixtures.set;
+import static app.clean.Fixtures.text;
 import static app.clean.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.lannevel.box.home.video.SmallVideoActivity;
 import com.lannevel.box.home.video.videolist.VideoContainerFragment;
@@ -285,7 +285,7 @@ public class HomeActivityTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 800);
-        assertEquals("做一碗面", ((TextView) grid.getChildAt(1).findViewById(R.id.video_title)).getText().toString());
+        assertEquals("做一碗面", text(grid.getChildAt(1), R.id.video_title));
         grid.getChildAt(1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SmallVideoActivity.class.getName(), intent.getComponent().getClassName());

@@ -145,15 +145,14 @@ public class PersonalTabTest {
         for (int i = 0; i < 12; i++) {
             Fixtures.post("http://api.sample.example/content/user/follow", "follow_id", "u" + i, "action", "1");
         }
-        String live = System.getProperty("api.base");
-        System.setProperty("api.base", "http://127.0.0.1:1");
+        System.setProperty("api.base", Fixtures.OFFLINE);
         AttentionListFragment fragment = new AttentionListFragment();
         FragmentActivity activity = host(fragment).get();
         RecyclerView list = activity.findViewById(R.id.attention_recyler);
         fragment.refresh();
         waitFor(() -> rows(list, R.id.user_name).contains("加载失败，点击重试"));
 
-        System.setProperty("api.base", live);
+        System.setProperty("api.base", server.baseUrl());
         list.getChildAt(list.getChildCount() - 1).performClick();
         waitFor(() -> rows(list, R.id.user_name).size() > 1);
         assertEquals("user0", rows(list, R.id.user_name).get(0));

@@ -3,7 +3,10 @@ package com.lannevel.box.home.redtask;
 import static app.clean.Fixtures.host;
 import static app.clean.Fixtures.setAdSwitch;
 import static app.clean.Fixtures.signInAsTourist;
+import static app.clean.Fixtures.text;
+import static app.clean.Fixtures.OFFLINE;
 import static app.clean.Fixtures.startServer;
+import static app.clean.Fixtures.stopServer;
 import static app.clean.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +59,7 @@ public class RedTaskTabFragmentTest {
             host.destroy();
         }
         if (server != null) {
-            server.stop();
+            stopServer(server);
         }
     }
 
@@ -106,9 +109,9 @@ public class RedTaskTabFragmentTest {
         Intent withdraw = shadowOf(host.get()).getNextStartedActivity();
         assertEquals(WithDrawActivity.class.getName(), withdraw.getComponent().getClassName());
         WithDrawActivity page = Robolectric.buildActivity(WithDrawActivity.class, withdraw).setup().get();
-        assertEquals("现金余额 0.30元", ((TextView) page.findViewById(R.id.withdraw_cash)).getText().toString());
-        assertEquals("提现上限 200.00元", ((TextView) page.findViewById(R.id.withdraw_limit)).getText().toString());
-        assertEquals("未绑定支付宝", ((TextView) page.findViewById(R.id.withdraw_alipay)).getText().toString());
+        assertEquals("现金余额 0.30元", text(page, R.id.withdraw_cash));
+        assertEquals("提现上限 200.00元", text(page, R.id.withdraw_limit));
+        assertEquals("未绑定支付宝", text(page, R.id.withdraw_alipay));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tab.getView().findViewById(R.id.red_view_content).performClick();
@@ -145,8 +148,7 @@ public class RedTaskTabFragmentTest {
     public void errorShowsTheNoNetworkViewAndItsRetryLoadsAgain() throws Exception {
         server = startServer();
         signInAsTourist();
-        StubServer gone = startServer();
-        gone.stop();
+        System.setProperty("api.base", OFFLINE);
         openTab();
         final View retry = tab.getView().findViewById(R.id.no_net_retry);
         waitFor(() -> ((View) retry.getParent()).getVisibility() == View.VISIBLE);
