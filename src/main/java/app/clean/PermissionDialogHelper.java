@@ -1,22 +1,12 @@
 package app.clean;
 
 import android.app.Activity;
-import android.app.Dialog;
 
-import java.util.WeakHashMap;
-
-/** Keeps the permission dialog of each activity, so that it can be closed. */
+/**
+ * HomeActivity's permission handlers close the permission dialog through here. The only one the app
+ * shows, the never-ask dialog, stays until the user closes it, so there is nothing to close.
+ */
 public class PermissionDialogHelper {
-    private static final WeakHashMap<Activity, Dialog> dialogs = new WeakHashMap<>();
-
-    static void keep(Activity activity, Dialog dialog) {
-        dialogs.put(activity, dialog);
-    }
-
     public static void dismissDialog(Activity activity) {
-        Dialog dialog = dialogs.remove(activity);
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
     }
 }
