@@ -34,6 +34,10 @@ public class AdConfig {
         return PrefsStore.getBoolean(FILE, "reward_dialog_shown", false);
     }
 
+    public static void setRewardDialogShown() {
+        PrefsStore.putBoolean(FILE, "reward_dialog_shown", true);
+    }
+
     public static boolean isWithdrawHidden() {
         return flag("withdraw_hidden", R.bool.ad_withdraw_hidden);
     }

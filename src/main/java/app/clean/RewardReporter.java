@@ -31,7 +31,7 @@ public class RewardReporter {
 
     /** The new user's reward dialog. Once shown, AdConfig.isRewardDialogShown answers true. */
     public static void showRewardDialog(Context context, DialogInterface.OnDismissListener onDismiss) {
-        PrefsStore.putBoolean("ad_config", "reward_dialog_shown", true);
+        AdConfig.setRewardDialogShown();
         new AlertDialog.Builder(context)
                 .setTitle(R.string.reward_dialog_title)
                 .setMessage(R.string.reward_dialog_message)
