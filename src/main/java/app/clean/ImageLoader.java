@@ -12,7 +12,6 @@ import com.melneza.retrofithttp.request.PostRequest;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Loads network images into views.
@@ -55,9 +54,7 @@ public class ImageLoader {
     private static Bitmap fetch(String url) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(PostRequest.resolve(url)).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(15000);
+            conn = PostRequest.open(url);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }

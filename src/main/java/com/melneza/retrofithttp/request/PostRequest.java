@@ -74,10 +74,8 @@ public class PostRequest {
             form.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
                     .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(resolve(url)).openConnection();
+        HttpURLConnection conn = open(url);
         try {
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(15000);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -103,6 +101,14 @@ public class PostRequest {
         } finally {
             conn.disconnect();
         }
+    }
+
+    /** A connection to where url really goes (see resolve), with the client's timeouts. */
+    public static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(resolve(url)).openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(15000);
+        return conn;
     }
 
     /**
