@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /** Values kept in the app's preference files, one file per name. */
 public class PrefsStore {
-    private static SharedPreferences prefs(String file) {
+    public static SharedPreferences prefs(String file) {
         return AppContext.get().getSharedPreferences(file, Context.MODE_PRIVATE);
     }
 

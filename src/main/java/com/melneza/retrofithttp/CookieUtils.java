@@ -1,9 +1,6 @@
 package com.melneza.retrofithttp;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import app.clean.AppContext;
+import app.clean.PrefsStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,25 +11,23 @@ import java.util.TreeMap;
 public class CookieUtils {
     private static final Map<String, String> cookies = new TreeMap<>();
 
-    private static SharedPreferences store() {
-        return AppContext.get().getSharedPreferences("file_cookies", Context.MODE_PRIVATE);
-    }
+    private static final String FILE = "file_cookies";
 
     /** Loads the kept cookies. */
     public static synchronized void init() {
-        for (Map.Entry<String, ?> e : store().getAll().entrySet()) {
+        for (Map.Entry<String, ?> e : PrefsStore.prefs(FILE).getAll().entrySet()) {
             cookies.put(e.getKey(), String.valueOf(e.getValue()));
         }
     }
 
     public static synchronized void addCookie(String name, String value) {
         cookies.put(name, value);
-        store().edit().putString(name, value).apply();
+        PrefsStore.putString(FILE, name, value);
     }
 
     public static synchronized void removeCookie(String name) {
         cookies.remove(name);
-        store().edit().remove(name).apply();
+        PrefsStore.remove(FILE, name);
     }
 
     /** The names of the kept cookies. */
