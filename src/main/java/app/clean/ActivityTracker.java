@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-/** Knows the activity on top: the last one resumed, until it pauses or is destroyed. */
+/** Knows the activity on top: the last one created or resumed, until it is destroyed. */
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private static final ActivityTracker INSTANCE = new ActivityTracker();
     private Activity topActivity;
